@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.dom4j.Text;
-import org.w3c.dom.Node;
+import org.dom4j.Node;
 
 public class XML2Jason3 implements Convertor{
 	final static String NOTNULL = "notnull";
