@@ -184,7 +184,7 @@ public class HttpConnectService2 extends GCLService{
 			out.println("HTTP/1.0 200 OK");
 			out.println("Content-Type:text/html;charset=GBK");
 			out.println("Content-Length:" + data.length);
-			out.println("\r\n");
+			out.print("\r\n");
 			out.println(new String(data));
 			LogCvt.info("["+Thread.currentThread().getName()+"]服务器响应数据:\n["+new String(data,charset)+"]");
 		} catch (IOException ex) {
