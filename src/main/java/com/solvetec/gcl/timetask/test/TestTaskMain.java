@@ -1,6 +1,7 @@
 package com.solvetec.gcl.timetask.test;
 
 import com.solvetec.gcl.GCLLocal.GCL;
+import com.solvetec.gcl.GCLLocal.GCLLoder;
 
 public class TestTaskMain {
 	public static void main(String[] args) throws Exception{
@@ -15,7 +16,7 @@ public class TestTaskMain {
 		+ "<service>"
 		+ "<type>servlet</type>"
 		+ "<name>MastTest</name>"
-		+ "<class>com.solvetec.gcl.timetask.MastTest</class>"
+		+ "<class>com.solvetec.gcl.timetask.test.MastTest</class>"
 		+ "</service>"
 		+ "<service>"
 		+ "<type>servlet</type>"
@@ -75,5 +76,7 @@ public class TestTaskMain {
 		+ "</service>"
 		+ "</gcl>";
 
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xmlStr,null);
+		GCL.getSC().start();
 	}
 }
