@@ -106,7 +106,7 @@ public class ConvertReflect{
 		LogCvt.info("a>>>>>>>>>>>" +((ContentXml)content).getRoot().asXML());
 		
 		/* 编码 */
-		obj =new Object[]{content,new Config()};
+		obj =new Object[]{new XML2FLF().convert(content),new Config()};
 		byte[] buf = convert2ContentEncodec("com.solvetec.gcl.content.cflf.ContentFlfCodec","encode",obj);
 		LogCvt.info("解码输出:" +new String(buf));
 		

@@ -27,14 +27,14 @@ public class HFBX2XML implements Convertor {
 		ContentHfbx c_flf = (ContentHfbx)c;
 		
 
-		Jason2XML j2x = new Jason2XML();
+		Jason2XML j2x = new Jason2XML(headName);
 		
 		ContentXml h1 = (ContentXml)j2x.convert(new ContentMap(c_flf.getHead().getAll()));
 		
 		StringBuffer strBuff = new StringBuffer();
 		strBuff.append("<ROOT>");
-		// Elements literally named ebank are renamed to HFBX_HEAD or HFBX_BODY by plain text
-		// replacement. The body is already XML and does not go through Jason2XML.
+		// The head is built under HFBX_HEAD; the body is already XML (root ebank) and does not go
+		// through Jason2XML, so its ebank elements are renamed to HFBX_BODY by plain text replacement.
 		strBuff.append(h1.getRoot().asXML().replaceAll("<"+ebank+">","<HFBX_HEAD>").replaceAll("</"+ebank+">","</HFBX_HEAD>"));
 		strBuff.append(c_flf.getBody().getRoot().asXML().replaceAll("<"+ebank+">","<HFBX_BODY>").replaceAll("</"+ebank+">","</HFBX_BODY>"));
 		strBuff.append("</ROOT>");
