@@ -57,7 +57,10 @@ public class ContentUdfCodec extends ContentCodec {
 		content += "2   2 6222300015371402                20131002100000         1  1";
 
 		try {
-			ContentXml content2 = (ContentXml) new ContentUdfCodec().decode(content.getBytes(), cfg).content;
+			// 样例为响应报文, 按响应格式解包
+			ContentUdfCodec codec = new ContentUdfCodec();
+			codec.setReqFlag(PKG_FLAG_RSP);
+			ContentXml content2 = (ContentXml) codec.decode(content.getBytes(), cfg).content;
 			System.out.println(content2.getRoot().asXML());
 		} catch (Exception e) {
 			e.printStackTrace();
