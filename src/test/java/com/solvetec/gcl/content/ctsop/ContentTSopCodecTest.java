@@ -1,0 +1,68 @@
+package com.solvetec.gcl.content.ctsop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.solvetec.gcl.content.cmap.ContentMap;
+import com.solvetec.gcl.content.converter.Jason2TSop;
+import com.solvetec.gcl.content.ctsop.api.TSopApi;
+import com.solvetec.gcl.content.ctsop.pack.TSopPackage;
+import com.solvetec.platform.Config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * TSop frames laid out by the shipped template config/xml/bank/TSopCfg.xml.
+ */
+public class ContentTSopCodecTest {
+	static final String SYS = "0100" + "100001";
+	static final String REQ = SYS + "T001    20240102" + "880301" + "6222300015371401   " + "1000.00     ";
+
+	@BeforeClass
+	public static void template() throws Exception {
+		TSopApi.getTSopTempFactory().loaderXml("config/xml/bank/TSopCfg.xml");
+	}
+
+	static TSopPackage decode(String frame, int reqFlag) throws Exception {
+		ContentTSopCodec codec = new ContentTSopCodec();
+		codec.setReqFlag(reqFlag);
+		return ((ContentTSop) codec.decode(frame.getBytes(), new Config()).content).getTSopPackage();
+	}
+
+	@Test
+	public void requestDecodesAndEncodesBack() throws Exception {
+		TSopPackage p = decode(REQ, 1);
+		assertEquals("T001    ", p.getElement("REQUESTHEAD").getTSopFieldVal("TellerNo"));
+		assertEquals("880301", p.getElement("TRANHEAD").getTSopFieldVal("TranCode"));
+		assertEquals("1000.00", p.getElement("880301").toMap().get("Amount"));
+		ContentTSop t = new ContentTSop();
+		t.setTSopPackage(p);
+		assertEquals(REQ, new String(new ContentTSopCodec().encode(t, new Config())));
+	}
+
+	@Test
+	public void responseReadsTradeOrErrorBody() throws Exception {
+		TSopPackage ok = decode(SYS + "880301AAAAAAA" + "20240102HS0000000001" + "6222300015371401   " + "99.00       ", 2);
+		assertEquals("HS0000000001", ok.getElement("RESPTRANHEAD").getTSopFieldVal("HostSeq"));
+		assertEquals("99.00", ok.getElement("880301").toMap().get("Balance"));
+		TSopPackage fail = decode(SYS + "880301E000001" + String.format("%-60s", "NO SUCH ACCOUNT"), 2);
+		assertEquals("NO SUCH ACCOUNT", fail.getElement("ERRORBODY").toMap().get("ErrMsg"));
+		assertNull(fail.getElement("880301"));
+	}
+
+	@Test
+	public void jason2TSopBuildsSameRequest() throws Exception {
+		HashMap<String, Object> m = new HashMap<String, Object>();
+		m.put(TSopApi.TSOPTRANSCODETAG, "880301");
+		m.put("SYSHEAD", Map.of("MsgType", "0100", "BrNo", "100001"));
+		m.put("REQUESTHEAD", Map.of("TellerNo", "T001", "TranDate", "20240102"));
+		m.put("TRANHEAD", Map.of("TranCode", "880301"));
+		m.put("TRANCONTENT", Map.of("AcctNo", "6222300015371401", "Amount", "1000.00"));
+		ContentTSop t = (ContentTSop) new Jason2TSop().convert(new ContentMap(m));
+		assertEquals(REQ, new String(t.getBytes(new Config())));
+	}
+}
