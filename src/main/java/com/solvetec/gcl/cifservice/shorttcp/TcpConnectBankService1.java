@@ -200,7 +200,7 @@ public class TcpConnectBankService1 extends GCLService {
 		content.getRoot().selectSingleNode("RESULTCODE").setText("000");
 		content.getRoot().selectSingleNode("RESULTINFO").setText("成功");
 		content.getRoot().selectSingleNode("MSGCOUNT").setText("0");
-		content.getRoot().selectSingleNode("HEAD/TIMESTAMP").setText((DateUtil.getCurDate(System.currentTimeMillis(), "yyyyMMddHHmmSS")));
+		content.getRoot().selectSingleNode("HEAD/TIMESTAMP").setText((DateUtil.getCurDate(System.currentTimeMillis(), "yyyyMMddHHmmss")));
 	}
 	private void removeElements(ContentXml content) throws Exception{
 		content.getRoot().remove(content.getRoot().selectSingleNode("RESULTCODE"));
