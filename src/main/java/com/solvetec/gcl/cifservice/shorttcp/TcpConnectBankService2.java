@@ -344,7 +344,9 @@ public class TcpConnectBankService2 extends GCLService {
 		try {
 			initSend(request);
 			byte[] data = codec.enCode(request.getContent());
-			data = codec.wirteContent(data);
+			if (containHeadLength) {
+				data = codec.wirteContent(data);
+			}
 			response.setContent(sendMsg(data));
 			response.send();
 		} catch (ServiceException e) {
