@@ -89,7 +89,7 @@ public class ContentFLPCodec extends ContentCodec {
 	 * Round-trip demo: map to FLP, encode, decode the encoded text, then convert back to a map.
 	 */
 	public static void main(String[] args)throws Exception{
-		System.setProperty("WORKDIR", "E:\\work\\示例机构\\示例机构\\多银行版本\\cupFUP");
+		FLPParse.loadFile(System.getProperty("WORKDIR") + "/config/CupBankContent/CupBankContent.xml").parseXml();
 		HashMap Head = new HashMap();
 		Head.put("TRANNUM", "990201");
 		Head.put("CHANNELCODE", "123");

@@ -207,7 +207,7 @@ public class FLPParse {
 	}
 	
 	public static void main(String[] args) throws SAXException, IOException, ParserConfigurationException, FactoryConfigurationError {
-		FLPParse config = FLPParse.loadFile("E:\\FFT\\银联数据\\银联数据\\多银行版本\\cupFUP\\config\\CupBankContent\\CupBankContent.xml");
+		FLPParse config = FLPParse.loadFile(System.getProperty("WORKDIR") + "/config/CupBankContent/CupBankContent.xml");
 		config.parseXml();
 		System.err.println(FLPPackageHead.attsMap);
 		System.err.println(FLPPackageHead.hFields.size());
