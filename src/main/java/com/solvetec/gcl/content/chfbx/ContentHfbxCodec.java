@@ -52,7 +52,7 @@ public class ContentHfbxCodec extends ContentCodec {
 		err("报文体：" + new String(arr_body));
 		HfbxBody bd = new HfbxBody();
 		// setBodyxml also parses the body text as XML into a root element.
-		bd.setBodyxml(new String(arr_body));
+		bd.setBodyxml(new String(arr_body, cfg.gets("charset", DEFAULT_CHARSET)));
 		result.content.setBody(bd);
 		return result;
 	}

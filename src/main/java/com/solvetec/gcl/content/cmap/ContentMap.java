@@ -193,7 +193,7 @@ public class ContentMap extends Content {
 		String e = config.gets("e", "\n");
 		String charset = config.gets("charset", ContentCodec.DEFAULT_CHARSET);
 		ContentMap mm = new ContentMap();
-		String str = new String(bb);
+		String str = new String(bb, java.nio.charset.Charset.forName(charset));
 		// s and e are treated as regular expressions. A line without s throws
 		// ArrayIndexOutOfBoundsException, and for a line with more than one s only the first value
 		// piece is kept.

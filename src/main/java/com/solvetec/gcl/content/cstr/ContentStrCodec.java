@@ -18,9 +18,8 @@ public class ContentStrCodec extends ContentCodec {
 
         // The whole input is always consumed.
         result.nConsume = inBytes.length;
-        // Decoding uses the platform default charset, but encode uses the configured one.
-        // Non-ASCII text round-trips only when the two match.
-        result.content.setStr(new String(inBytes));
+        // Decoding uses the configured charset, as encode does.
+        result.content.setStr(new String(inBytes, cfg.gets("charset", ContentCodec.DEFAULT_CHARSET)));
         return result;
     }
 

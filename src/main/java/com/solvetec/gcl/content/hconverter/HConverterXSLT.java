@@ -101,10 +101,9 @@ public class HConverterXSLT implements HConverter {
 		}
 		
 		SAXReader saxReader = new SAXReader();
-		// The transformer's output encoding was fixed when the pool was built. toString and
-		// getBytes use the platform default, and the reader decodes with the cfg charset (default
-		// gbk), so these must agree for non-ASCII text.
-		byte[] newB  = os.toString().getBytes();
+		// The transformer's output encoding was fixed when the pool was built, and the reader
+		// decodes the output bytes with the cfg charset (default gbk), so these must agree.
+		byte[] newB  = ((ByteArrayOutputStream) os).toByteArray();
 		InputStream newin  =  new ByteArrayInputStream(newB);
 		InputStreamReader strInStream=new InputStreamReader(newin, cfg.gets("charset", "gbk"));
 		saxReader.setValidation(false);

@@ -76,8 +76,7 @@ public class ContentHxmlCodec extends ContentCodec {
 		if(cfg.gets("charset", DEFAULT_CHARSET).equals("GBK") && Boolean.parseBoolean(cfg.gets("needConvert", "false"))) {
 			return UnicodeUtils.gbk2UTF8(strBuf.toString().replace("\"GBK\"", "\"UTF-8\"")).getBytes();
 		} else {
-			// getBytes() uses the platform default charset, not the cfg charset.
-			return strBuf.toString().getBytes();
+			return strBuf.toString().getBytes(cfg.gets("charset", DEFAULT_CHARSET));
 		}
 	}
 }

@@ -40,9 +40,8 @@ public class HxmlBody {
         isStr=true;
         this.bodyxml = bodyxml;
 		// bodyxml and isStr are set before parsing, so a parse failure leaves them set beside the
-		// previous root. The bytes use the platform default charset but are decoded with the cfg
-		// charset.
-		bodyroot=((ContentXml)ContentXmlCodec.getInstance().decode(bodyxml.getBytes(), cfg).content).getRoot();
+		// previous root. The bytes use the cfg charset, which the decoder reads them with.
+		bodyroot=((ContentXml)ContentXmlCodec.getInstance().decode(bodyxml.getBytes(cfg.gets("charset",ContentCodec.DEFAULT_CHARSET)), cfg).content).getRoot();
     }
 	public HxmlBody(String bodyxml,Config cfg) throws Exception{
 		this.setBodyxml(bodyxml, cfg);
@@ -92,7 +91,7 @@ public class HxmlBody {
 		writer.write(getRoot().getDocument());
 		writer.flush();
 		writer.close();
-		// The writer encoded with charset, but toString decodes with the platform default.
-		return out.toString();
+		// The writer encoded with charset, and toString decodes with it too.
+		return out.toString(charset);
 	}
 }
