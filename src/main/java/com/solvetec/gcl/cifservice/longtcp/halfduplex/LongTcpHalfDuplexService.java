@@ -151,7 +151,8 @@ public class LongTcpHalfDuplexService extends GCLService
 		data=codec.wirteContent(data);
 		sendMsg(data);
 		// Blocks this request thread until ThreadMsgProc, in passive role, gets a reply whose
-		// first four characters match bankNo and adds the message to block.
+		// first four characters match bankNo and adds the message to block, or until AutoTask
+		// adds it with the "timeout" content once timeout ms have passed.
 		Message message=(Message)block.take();
 		if(message.getResponse()!=null)
 		{
@@ -308,8 +309,8 @@ public class LongTcpHalfDuplexService extends GCLService
 				 if(msg!=null)
 				 {
 					 long msgtime=msg.getCurrtime();
-					 // An entry older than timeout gets the decoded "timeout" text as its content.
-					 // It stays in c_map.
+					 // An entry older than timeout gets the decoded "timeout" text as its content and
+					 // its caller is woken; the caller then removes it from c_map.
 					 if(curtime-msgtime>=timeout)
 					 {
 						 response=msg.getResponse();
@@ -321,6 +322,7 @@ public class LongTcpHalfDuplexService extends GCLService
 							e1.printStackTrace();
 						}
 						 msg.setResponse(response);
+						 msg.getBlock().add(msg);
 					 }
 				 }
 			 }
