@@ -1,0 +1,71 @@
+package com.solvetec.gcl.cifservice.sp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solvetec.gcl.GCLLocal.GCL;
+import com.solvetec.gcl.GCLLocal.GCLLoder;
+import com.solvetec.gcl.GCLServlet;
+import com.solvetec.gcl.Request;
+import com.solvetec.gcl.Response;
+import com.solvetec.gcl.content.cmap.ContentMap;
+
+import java.net.ServerSocket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * An SP client whose first peer is not listening fails over to an SP listener instance, which acks
+ * and forwards the map to its "to".
+ */
+public class TcpConnectSpService1Test {
+
+	static final LinkedBlockingQueue<ContentMap> received = new LinkedBlockingQueue<ContentMap>();
+
+	/** The listener's "to": keeps what it is sent. */
+	public static class Sink extends GCLServlet {
+		public void procInit() {
+		}
+
+		public void procRequest(Request request, Response response) {
+			received.add((ContentMap) request.getContent());
+		}
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int p = s.getLocalPort();
+		s.close();
+		return p;
+	}
+
+	@Test(timeout = 20000)
+	public void clientFailsOverAndListenerAcksAndForwards() throws Exception {
+		int down = freePort(), listen = freePort();
+		String xml = "<gcl>"
+				+ "<service><type>service</type><name>SpListen</name><class>" + TcpConnectSpService1.class.getName() + "</class>"
+				+ "<config><para><name>localport</name><value>" + listen + "</value></para>"
+				+ "<para><name>to</name><value>Sink</value></para></config></service>"
+				+ "<service><type>servlet</type><name>Sink</name><class>" + Sink.class.getName() + "</class></service>"
+				+ "<service><type>service</type><name>SpClient</name><class>" + TcpConnectSpService1.class.getName() + "</class>"
+				+ "<config><para><name>peerip</name><value>127.0.0.1,127.0.0.1</value></para>"
+				+ "<para><name>peerport</name><value>" + down + "," + listen + "</value></para>"
+				+ "<para><name>connecttimes</name><value>1</value></para>"
+				+ "<para><name>clienttimeout</name><value>5000</value></para></config></service>"
+				+ "</gcl>";
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml, null);
+		GCL.getSC().start();
+		while (!GCL.getSC().services.get("SpListen").isInited)
+			Thread.sleep(10);
+		ContentMap m = new ContentMap();
+		m.set("mobile", "13800000000");
+		m.set("content", "hello sp");
+		ContentMap ack = (ContentMap) GCL.getSC().sendRequest("test", "SpClient", m).getContent();
+		assertEquals("0", ack.gets("stat"));
+		assertEquals("ok", ack.gets("errmsg"));
+		ContentMap got = received.poll(5, TimeUnit.SECONDS);
+		assertEquals("13800000000", got.gets("mobile"));
+		assertEquals("hello sp", got.gets("content"));
+	}
+}
