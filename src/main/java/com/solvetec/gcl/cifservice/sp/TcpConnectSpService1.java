@@ -334,7 +334,8 @@ public class TcpConnectSpService1 extends GCLService {
 						if(!startAct){
 							active();
 						}
-						forin++;
+						// Set, not incremented, so callers failing over together all land on the last peer.
+						forin=peerips.length-1;
 					}
 					conntimes++;
 					try {

@@ -10,6 +10,7 @@ import com.solvetec.gcl.Response;
 import com.solvetec.gcl.content.cmap.ContentMap;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,13 +59,34 @@ public class TcpConnectSpService1Test {
 		GCL.getSC().start();
 		while (!GCL.getSC().services.get("SpListen").isInited)
 			Thread.sleep(10);
+		// Callers that fail over together must leave the client on the second peer.
+		final CountDownLatch go = new CountDownLatch(1);
+		Thread[] burst = new Thread[16];
+		for (int i = 0; i < burst.length; i++) {
+			burst[i] = new Thread() {
+				public void run() {
+					try {
+						go.await();
+						GCL.getSC().sendRequest("test", "SpClient", new ContentMap());
+					} catch (Exception e) {
+					}
+				}
+			};
+			burst[i].start();
+		}
+		go.countDown();
+		for (Thread t : burst)
+			t.join();
 		ContentMap m = new ContentMap();
 		m.set("mobile", "13800000000");
 		m.set("content", "hello sp");
 		ContentMap ack = (ContentMap) GCL.getSC().sendRequest("test", "SpClient", m).getContent();
 		assertEquals("0", ack.gets("stat"));
 		assertEquals("ok", ack.gets("errmsg"));
-		ContentMap got = received.poll(5, TimeUnit.SECONDS);
+		ContentMap got;
+		do
+			got = received.poll(5, TimeUnit.SECONDS);
+		while (got.gets("mobile") == null);
 		assertEquals("13800000000", got.gets("mobile"));
 		assertEquals("hello sp", got.gets("content"));
 	}
