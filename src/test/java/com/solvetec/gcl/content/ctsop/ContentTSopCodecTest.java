@@ -9,6 +9,9 @@ import com.solvetec.gcl.content.ctsop.api.TSopApi;
 import com.solvetec.gcl.content.ctsop.pack.TSopPackage;
 import com.solvetec.platform.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,5 +67,25 @@ public class ContentTSopCodecTest {
 		m.put("TRANCONTENT", Map.of("AcctNo", "6222300015371401", "Amount", "1000.00"));
 		ContentTSop t = (ContentTSop) new Jason2TSop().convert(new ContentMap(m));
 		assertEquals(REQ, new String(t.getBytes(new Config())));
+	}
+
+	@Test
+	public void fieldLevelIsLenCountsTheLengthByte() throws Exception {
+		File tpl = File.createTempFile("tsop", ".xml");
+		tpl.deleteOnExit();
+		Files.writeString(tpl.toPath(), Files.readString(Path.of("config/xml/bank/TSopCfg.xml"))
+				.replaceFirst("name=\"AcctNo\"", "name=\"AcctNo\" isLen=\"1\""));
+		try {
+			TSopApi.getTSopTempFactory().loaderXml(tpl.getPath());
+			// a variable field whose value fills FldLen takes FldLen+1 bytes with its length byte
+			String req = SYS + "T001    20240102" + "880301" + (char) 19 + "6222300015371401234" + "1000.00     ";
+			TSopPackage p = decode(req, 1);
+			assertEquals("6222300015371401234", p.getElement("880301").toMap().get("AcctNo"));
+			ContentTSop t = new ContentTSop();
+			t.setTSopPackage(p);
+			assertEquals(req, new String(new ContentTSopCodec().encode(t, new Config())));
+		} finally {
+			template();
+		}
 	}
 }

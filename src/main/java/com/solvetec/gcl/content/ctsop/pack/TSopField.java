@@ -126,14 +126,15 @@ public class TSopField implements Serializable {
 	/**
 	 * Takes the span between the start and end indexes when start < end, counting the end index
 	 * itself, so start 2 and end 5 give 4. Otherwise fldLen is used. A variable field adds one
-	 * length byte, and "print" adds 3 more.
+	 * length byte, and "print" adds 3 more. As in getIsLenB, the field's own isLen wins unless it
+	 * is -1, and then the caller's value applies.
 	 */
 	public int getTotalLength(int isLen, String type) {
 		int result = 0;
 		int fldStartInx = getIntByString(this.fldStartInx, 0);
 		int fldEndInx = getIntByString(this.fldEndInx, -1);
 		result = fldStartInx <fldEndInx?fldEndInx-fldStartInx+1:getIntByString(this.fldLen, 0);
-		if(isLen == 1){
+		if((this.isLen==-1?isLen:this.isLen) == 1){
 			result ++;
 		}
 		result = getTotalLengthByType(result,type);
