@@ -27,9 +27,7 @@ public class Config
 	public String gets(String key)
 	{
 		Object v = values.get(key);
-		if (v == null)
-			return null;
-		return v instanceof Node ? ((Node) v).getText() : v.toString();
+		return v == null ? null : v.toString();
 	}
 
 	public String gets(String key, String def)

@@ -187,12 +187,14 @@ public class Sopapi {
 				String line = lines.get(i).replaceAll("#.*", "").trim();
 				if (line.isEmpty()) continue;
 				String[] t = line.split("\\s+"), path = t[0].split("\\.");
-				// 名字 1-3 段, 长度和行数为正整数; 三段名 (表格列) 当且仅当给出行数
-				if (!line.matches("[^.\\s]+(\\.[^.\\s]+){0,2}\\s+0*[1-9]\\d{0,8}(\\s+0*[1-9]\\d{0,8})?") || (path.length == 3) != (t.length == 3)) {
+				// 三段名 (表格列) 当且仅当给出行数
+				try {
+					if ((path.length == 3) != (t.length == 3)) throw new IllegalArgumentException();
+					items.add(new Item(t[0], path, Integer.parseInt(t[1]), t.length == 3 ? Integer.parseInt(t[2]) : 0));
+				} catch (RuntimeException e) {
 					fail(-2, "bad line " + (i + 1) + " in map file " + f + ": " + lines.get(i));
 					return null;
 				}
-				items.add(new Item(t[0], path, Integer.parseInt(t[1]), t.length == 3 ? Integer.parseInt(t[2]) : 0));
 			}
 		}
 		if (items.isEmpty()) fail(-2, "no fields in map files " + Arrays.toString(names));
@@ -202,9 +204,7 @@ public class Sopapi {
 	/** SYSMAPFN from <home>/sop.xml; null (with errcode set) when absent */
 	private String sysMapFn() {
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Element root = dbf.newDocumentBuilder().parse(new File(home, "sop.xml")).getDocumentElement();
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "sop.xml")).getDocumentElement();
 			for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element && "SYSMAPFN".equals(n.getNodeName()) && !n.getTextContent().isBlank()) return n.getTextContent().trim();
 			}

@@ -8,11 +8,11 @@ import com.solvetec.gcl.GCLLocal.GCL;
 import com.solvetec.gcl.GCLLocal.GCLLoder;
 import com.solvetec.gcl.cifservice.common.ServiceException;
 import com.solvetec.gcl.cifservice.longtcp.halfduplex.test.BankMasterTest;
+import com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest;
 import com.solvetec.gcl.content.cstr.ContentStr;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -42,10 +42,7 @@ public class TcpConnectCardTestSvrTest {
 
 	@Test(timeout = 20000)
 	public void answersTwoFramesOnOneConnection() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = ShortTcpConnectorTest.freePort();
 		String xml = "<gcl><service><type>service</type><name>Tag</name><class>" + Tagger.class.getName()
 				+ "</class></service><service><type>service</type><name>Card</name><class>"
 				+ TcpConnectCardTestSvr.class.getName() + "</class><config>"

@@ -1,5 +1,6 @@
 package com.solvetec.gcl.cifservice.http;
 
+import static com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -12,7 +13,6 @@ import com.solvetec.gcl.content.chfbx.ContentHfbxCodec;
 import com.solvetec.platform.Config;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.BeforeClass;
@@ -36,12 +36,6 @@ public class HttpConnectServiceTest {
 
 	static String para(String name, Object value) {
 		return "<para><name>" + name + "</name><value>" + value + "</value></para>";
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** Waits until the listener thread has bound its port. */

@@ -42,7 +42,8 @@ public class ShortTcpConnectorTest {
 		}
 	}
 
-	static int freePort() throws Exception {
+	/** A free loopback port for a listener. */
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}

@@ -1,5 +1,6 @@
 package com.solvetec.gcl.cifservice.sp;
 
+import static com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest.freePort;
 import static org.junit.Assert.assertEquals;
 
 import com.solvetec.gcl.GCLLocal.GCL;
@@ -9,7 +10,6 @@ import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
 import com.solvetec.gcl.content.cmap.ContentMap;
 
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,13 +32,6 @@ public class TcpConnectSpService1Test {
 		public void procRequest(Request request, Response response) {
 			received.add((ContentMap) request.getContent());
 		}
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
 	}
 
 	@Test(timeout = 20000)

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertEquals;
 import com.solvetec.gcl.GCLLocal.GCL;
 import com.solvetec.gcl.GCLLocal.GCLLoder;
 import com.solvetec.gcl.cifservice.longtcp.halfduplex.test.BankMasterTest;
+import com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest;
 import com.solvetec.gcl.cifservice.shorttcp.TcpConnectBankService1;
 import com.solvetec.platform.Config;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -35,10 +35,7 @@ public class ContentHfbxCodecTest {
 	/** Client and listener TcpConnectBankService1 with pack_property lib = this codec, GBK, isFirst false; Echo answers. */
 	@Test(timeout = 30000)
 	public void throughTcpConnectors() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = ShortTcpConnectorTest.freePort();
 		String common = "<para><name>charset</name><value>GBK</value></para><paraxml><name>pack_property</name><value>"
 				+ "<dataType>10</dataType><isFirst>false</isFirst><packStart>0</packStart><packLen>8</packLen><packFill>0</packFill>"
 				+ "<mode>L+C</mode><lib>" + ContentHfbxCodec.class.getName() + "</lib></value></paraxml>";

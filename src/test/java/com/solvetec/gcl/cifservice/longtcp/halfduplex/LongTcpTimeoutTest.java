@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvetec.gcl.GCLLocal.GCL;
 import com.solvetec.gcl.GCLLocal.GCLLoder;
+import com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest;
 import com.solvetec.gcl.content.cstr.ContentStr;
 
 import java.net.InetAddress;
@@ -43,10 +44,7 @@ public class LongTcpTimeoutTest {
 				}
 			}
 		}.start();
-		ServerSocket free = new ServerSocket(0);
-		int localport = free.getLocalPort();
-		free.close();
-		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml(localport, peer.getLocalPort(), 1000), null);
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml(ShortTcpConnectorTest.freePort(), peer.getLocalPort(), 1000), null);
 		GCL.getSC().start();
 		ContentStr q = new ContentStr();
 		q.setStr("b000000000004");
