@@ -14,13 +14,9 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -258,7 +254,7 @@ public class HttpConnectService extends GCLService{
 		int conntimes = 0;
 		HttpURLConnection connection = null;
 		DataOutputStream out = null;
-		BufferedReader in = null;
+		DataInputStream in = null;
 		try {
 			// connectTimes <= 0 retries without limit; 3 allows up to 4 attempts. Only URL or
 			// openConnection failures retry; later errors leave through the catches.
@@ -289,18 +285,10 @@ public class HttpConnectService extends GCLService{
 				out.write(data);
 				LogCvt.info("发送请求数据:\n["+new String(data,charset)+"]");
 				
-				String line;
-				String responseString = "";
-				in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				// 循环读取流 
-				while ((line = in.readLine()) != null) { 
-				   // readLine strips line breaks, so a multi-line reply reaches the codec joined
-				   // without separators.
-				   responseString += line; 
-				}
-				LogCvt.info("接收响应数据:\n["+responseString+"]");
-				InputStream bin = new ByteArrayInputStream(responseString.getBytes());
-				content = codec.deCode(codec.readContent(new DataInputStream(bin)));
+				in = new DataInputStream(connection.getInputStream());
+				byte rdata[] = codec.readContent(in);
+				LogCvt.info("接收响应数据:\n["+new String(rdata,charset)+"]");
+				content = codec.deCode(rdata);
 				return content;
 			}
 			// Reached only when every attempt failed to create the connection.

@@ -20,8 +20,8 @@ import org.junit.Test;
 
 /**
  * The HTTP connectors as gcl.xml wires them, client and listener on loopback with Hfbx content:
- * HttpConnectService to the in-tree responder HttpTestService1, HttpConnectService2 to the echo
- * BankMasterTest.
+ * HttpConnectService to the in-tree responder HttpTestService1 and to the echo BankMasterTest,
+ * HttpConnectService2 to the echo.
  */
 public class HttpConnectServiceTest {
 
@@ -61,7 +61,7 @@ public class HttpConnectServiceTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		int p1 = freePort(), p2 = freePort(), dead = freePort();
+		int p1 = freePort(), p2 = freePort(), p3 = freePort(), dead = freePort();
 		String pkg = "com.solvetec.gcl.cifservice.";
 		String xml = "<gcl>"
 				+ service("Bank", pkg + "http.test.HttpTestService1", "")
@@ -71,6 +71,9 @@ public class HttpConnectServiceTest {
 				+ service("DeadClient", pkg + "http.HttpConnectService",
 						para("peerip", "http://127.0.0.1:" + dead + "/x") + para("clienttimeout", 5000) + PACK)
 				+ service("Echo", pkg + "longtcp.halfduplex.test.BankMasterTest", "")
+				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + PACK)
+				+ service("HttpEchoClient", pkg + "http.HttpConnectService",
+						para("peerip", "http://127.0.0.1:" + p3 + "/x") + para("clienttimeout", 5000) + PACK)
 				+ service("Http2Server", pkg + "http.HttpConnectService2", para("localport", p2) + para("to", "Echo") + PACK)
 				+ service("Http2Client", pkg + "http.HttpConnectService2",
 						para("peerip", "127.0.0.1") + para("peerport", p2) + para("clienttimeout", 5000) + PACK)
@@ -79,6 +82,7 @@ public class HttpConnectServiceTest {
 		GCL.getSC().start();
 		waitListening(p1);
 		waitListening(p2);
+		waitListening(p3);
 	}
 
 	@Test(timeout = 20000)
@@ -87,6 +91,13 @@ public class HttpConnectServiceTest {
 				.sendRequest("test", "HttpClient", hfbx("3430", "<ebank><UserNum>1038102362</UserNum></ebank>")).getContent();
 		assertEquals("3430", reply.getHeadVal("JYM").trim());
 		assertEquals("0", reply.getBody().getRoot().elementText("RespCode"));
+	}
+
+	@Test(timeout = 20000)
+	public void httpClientGetsEchoedContentWithLineBreaksIntact() throws Exception {
+		ContentHfbx sent = hfbx("3431", "<ebank>\n<UserNum>1038102362</UserNum>\r\n<Memo>a\nb</Memo>\n</ebank>\n");
+		ContentHfbx got = (ContentHfbx) GCL.getSC().sendRequest("test", "HttpEchoClient", sent).getContent();
+		assertArrayEquals(sent.getBytes(new Config()), got.getBytes(new Config()));
 	}
 
 	@Test(timeout = 20000)
