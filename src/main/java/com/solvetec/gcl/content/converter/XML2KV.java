@@ -92,14 +92,14 @@ public class XML2KV implements Convertor {
 					if (cmd == null) {
 						struct = (String[][]) commonFields.getResponseMap().get(k_v_b.get(commonFields.getResponseCommand()));
 					}
-					// Same ordering rule as the head, but key and value are written with nothing
-					// between them.
+					// Same ordering rule as the head; key and value are separated by
+					// ContentKV.separator_field.
 					for (int i = 0; i < struct.length; i++) {
 						String field = struct[i][0];
 						for (int j = 0; j < keys.length; j++) {
 							String key = keys[j].toString();
 							if (field.equals(key)) {
-								buffer.append(key).append("").append(k_v_b.get(key)).append("\n");
+								buffer.append(key).append(ContentKV.separator_field).append(k_v_b.get(key)).append("\n");
 								break;
 							}
 						}

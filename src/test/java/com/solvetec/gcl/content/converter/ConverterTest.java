@@ -20,6 +20,7 @@ import com.solvetec.gcl.content.cvlsf.ContentVlsf;
 import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.gcl.content.cxml.ContentXmlCodec;
 import com.solvetec.gcl.content.kv.ContentKV;
+import com.solvetec.gcl.content.kv.ContentKVCodec;
 import com.solvetec.gcl.content.kv.ExampleCommonFields;
 import com.solvetec.platform.Config;
 
@@ -110,9 +111,26 @@ public class ConverterTest {
 		XML2KV x2k = new XML2KV();
 		x2k.setCommonFields(new ExampleCommonFields());
 		ContentKV kv = (ContentKV) x2k.convert(xml("<ROOT><KV_HEAD><from>shop</from><signMethod>MD5</signMethod>"
-				+ "<other>x</other></KV_HEAD><KV_BODY><手机号>: 13800000000</手机号><命令>: 话费充值/查询费率</命令>"
-				+ "<扣款金额>: 9</扣款金额></KV_BODY></ROOT>"));
+				+ "<other>x</other></KV_HEAD><KV_BODY><手机号>13800000000</手机号><命令>话费充值/查询费率</命令>"
+				+ "<扣款金额>9</扣款金额></KV_BODY></ROOT>"));
 		assertEquals("signMethod MD5\nfrom shop\ncontent:\n命令: 话费充值/查询费率\n手机号: 13800000000\n", kv.getKV_STR());
+	}
+
+	@Test(timeout = 10000)
+	public void kvFrameThroughXmlAndBackKeepsHeadAndBody() throws Exception {
+		Config cfg = new Config().set("charset", "UTF-8");
+		String frame = "0000signMethod MD5\nsign \nfrom 1001\nto 2002\ntype request\nid 20240101000001\n"
+				+ "contentType keyvalue\nkeepliver close\ncontentCharset GBK\ncontent:\n"
+				+ "命令: 话费充值/查询费率\n运营商: 移动\n手机号: 13800000000\n";
+		ContentKV kv = (ContentKV) ContentKVCodec.getInstance().decode(frame.getBytes(StandardCharsets.UTF_8), cfg).content;
+		XML2KV x2k = new XML2KV();
+		x2k.setCommonFields(new ExampleCommonFields());
+		byte[] out = ContentKVCodec.getInstance().encode(x2k.convert(new KV2XML().convert(kv)), cfg);
+		byte[] again = ("0000" + new String(out, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+		ContentKV back = (ContentKV) ContentKVCodec.getInstance().decode(again, cfg).content;
+		assertEquals(3, back.getBody().getAll().size());
+		assertEquals(kv.getBody().getAll(), back.getBody().getAll());
+		assertEquals(kv.getHead().getAll(), back.getHead().getAll());
 	}
 
 	@Test(timeout = 10000)
