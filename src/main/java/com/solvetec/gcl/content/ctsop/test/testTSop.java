@@ -19,8 +19,8 @@ public class testTSop {
 		// System config and the TSop templates must be loaded before any conversion uses them.
 		SystemConfigUtil.LoadSystemConfig();
 		try {
-			TSopApi.getTSopTempFactory().loaderXml("F:\\project\\learnjava150\\gcl_bate\\config\\xml/bank/TSopCfg.xml");
-			FileInputStream fis = new FileInputStream("C:\\Users\\Administrator\\Desktop\\123.xml");
+			TSopApi.getTSopTempFactory().loaderXml(System.getProperty("WORKDIR") + "/config/xml/bank/TSopCfg.xml");
+			FileInputStream fis = new FileInputStream(args[0]);
 			byte[] inBytes = new byte[fis.available()];
 			fis.read(inBytes);
 			fis.close();
