@@ -7,6 +7,8 @@ import com.solvetec.gcl.content.converter.XML2Udf;
 import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.platform.Config;
 
+import org.dom4j.DocumentHelper;
+
 public class ContentUdfCodec extends ContentCodec {
 
 	/**
@@ -57,6 +59,9 @@ public class ContentUdfCodec extends ContentCodec {
 		content += "2   2 6222300015371402                20131002100000         1  1";
 
 		try {
+			// 明细笔数由表达式取自 RECCNT, 须配置表达式解析类
+			cfg.set("pack_property", DocumentHelper.parseText("<value><parserLib>"
+					+ JexlUdfParser.class.getName() + "</parserLib></value>").getRootElement());
 			// 样例为响应报文, 按响应格式解包
 			ContentUdfCodec codec = new ContentUdfCodec();
 			codec.setReqFlag(PKG_FLAG_RSP);

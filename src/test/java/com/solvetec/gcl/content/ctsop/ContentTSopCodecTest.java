@@ -48,6 +48,11 @@ public class ContentTSopCodecTest {
 	}
 
 	@Test
+	public void tranContentOfADecodedRequestHoldsItsTradeFields() throws Exception {
+		assertEquals(Map.of("AcctNo", "6222300015371401", "Amount", "1000.00"), TSopApi.getInstance(decode(REQ, 1)).getTranContent());
+	}
+
+	@Test
 	public void responseReadsTradeOrErrorBody() throws Exception {
 		TSopPackage ok = decode(SYS + "880301AAAAAAA" + "20240102HS0000000001" + "6222300015371401   " + "99.00       ", 2);
 		assertEquals("HS0000000001", ok.getElement("RESPTRANHEAD").getTSopFieldVal("HostSeq"));

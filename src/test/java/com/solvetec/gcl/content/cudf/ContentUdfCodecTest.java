@@ -45,21 +45,29 @@ public class ContentUdfCodecTest {
 		Files.writeString(new File("target/udf/Expr.xml").toPath(), EXPR);
 	}
 
-	static Config cfg(String req, String rsp) {
-		return new Config().set("ReqUdfCfgFile", req).set("RspUdfCfgFile", rsp);
+	/** with the parserLib a connector's pack_property names */
+	static Config cfg(String req, String rsp) throws Exception {
+		return new Config().set("ReqUdfCfgFile", req).set("RspUdfCfgFile", rsp).set("pack_property", DocumentHelper.parseText(
+				"<pack_property><parserLib>com.solvetec.gcl.content.cudf.JexlUdfParser</parserLib></pack_property>").getRootElement());
+	}
+
+	static Config shippedCfg() throws Exception {
+		return cfg("/config/msgsec/SRBankCounterReq.xml", "/config/msgsec/SRBankCounterRsp.xml");
 	}
 
 	static Config exprCfg() throws Exception {
-		return cfg("/target/udf/Expr.xml", "/target/udf/Expr.xml").set("pack_property", DocumentHelper.parseText(
-				"<pack_property><parserLib>com.solvetec.gcl.content.cudf.JexlUdfParser</parserLib></pack_property>").getRootElement());
+		return cfg("/target/udf/Expr.xml", "/target/udf/Expr.xml");
+	}
+
+	static ContentUdfCodec codec(int reqFlag) {
+		ContentUdfCodec codec = new ContentUdfCodec();
+		codec.setReqFlag(reqFlag);
+		return codec;
 	}
 
 	@Test
 	public void sampleResponseDecodesWithTwoRecords() throws Exception {
-		ContentUdfCodec codec = new ContentUdfCodec();
-		codec.setReqFlag(2);
-		Element root = ((ContentXml) codec.decode(SAMPLE.getBytes(), cfg("/config/msgsec/SRBankCounterReq.xml",
-				"/config/msgsec/SRBankCounterRsp.xml")).content).getRoot();
+		Element root = ((ContentXml) codec(2).decode(SAMPLE.getBytes(), shippedCfg()).content).getRoot();
 		assertEquals("SOLVETEC", root.getName());
 		assertEquals("AAAAAA      ", root.elementText("RETCODE"));
 		assertEquals(2, root.element("RECLIST").elements("RECORD").size());
@@ -67,13 +75,32 @@ public class ContentUdfCodecTest {
 	}
 
 	@Test
-	public void requestDecodesAndEncodesBackWithLengthRecomputed() throws Exception {
-		String req = "00000044" + "8803" + "2058 " + "6222300015371401   " + "20131001" + "20131031";
-		Config cfg = cfg("/config/msgsec/SRBankCounterReq.xml", "/config/msgsec/SRBankCounterRsp.xml");
-		ContentXml xml = (ContentXml) new ContentUdfCodec().decode(req.getBytes(), cfg).content;
-		assertEquals("6222300015371401   ", xml.getRoot().elementText("ACCTNO"));
+	public void responseWithThreeRecordsDecodesAndPacksBack() throws Exception {
+		String body = "8803" + String.format("%-12s%-60s", "AAAAAA", "SUCCESS") + "2058 20130911165300"
+				+ String.format("%-28s", "1111111111111100000") + "3  ";
+		for (int i = 1; i <= 3; i++)
+			body += i + "   " + "1 " + String.format("%-32s", "622230001537140" + i) + "20131001100000" + "      1000" + "  1";
+		String rsp = String.format("%08d", body.length()) + body;
+		ContentXml xml = (ContentXml) codec(2).decode(rsp.getBytes(), shippedCfg()).content;
+		assertEquals(3, xml.getRoot().element("RECLIST").elements("RECORD").size());
 		xml.getRoot().element("PKGLEN").setText("0");
-		assertEquals(req, new String(new ContentUdfCodec().encode(xml, cfg)));
+		assertEquals(rsp, new String(codec(2).encode(xml, shippedCfg())));
+	}
+
+	@Test
+	public void requestPackedFromShortValuesUnpacksToThem() throws Exception {
+		String[][] vals = { { "TRCODE", "8803" }, { "BRNO", "2058" }, { "ACCTNO", "6222300015371401" },
+				{ "BGNDATE", "20131001" }, { "ENDDATE", "20131031" } };
+		Element req = DocumentHelper.createElement("SOLVETEC");
+		for (String[] v : vals)
+			req.addElement(v[0]).setText(v[1]);
+		ContentXml xml = new ContentXml();
+		xml.setRoot(req);
+		byte[] packed = new ContentUdfCodec().encode(xml, shippedCfg());
+		assertEquals("00000044", new String(packed, 0, 8));
+		Element root = ((ContentXml) new ContentUdfCodec().decode(packed, shippedCfg()).content).getRoot();
+		for (String[] v : vals)
+			assertEquals(v[1], root.elementText(v[0]).trim());
 	}
 
 	@Test
