@@ -62,8 +62,9 @@ public class ContentFlfCodec extends ContentCodec {
 		FLFBody bd = new FLFBody();
 		recv_body = recv_body.substring(ContentFlf.perfix_body.length(), recv_body.length() - ContentFlf.suffix_body.length());
 		
-		// Keys and values must not contain ":" or "}", otherwise the key/value pairing shifts.
-		String [] str_arr_body = recv_body.split(ContentFlf.separator_body);
+		// Keys and values must not contain ":" or "}", otherwise the key/value pairing shifts. The
+		// limit -1 keeps a trailing empty value, e.g. ":0320:".
+		String [] str_arr_body = recv_body.split(ContentFlf.separator_body, -1);
 		
 		// body is ":key:value:key:value...", so element 0 is empty
 		for(int i=1; i < str_arr_body.length;){

@@ -24,4 +24,12 @@ public class ContentFlfCodecTest {
 		// 82 + 14 (body, 张三 is 4 bytes in GBK) + 36
 		assertArrayEquals((String.format(HEAD, 132) + REST).getBytes("GBK"), ContentFlfCodec.getInstance().encode(f, cfg));
 	}
+
+	@Test
+	public void decodeKeepsAnEmptyLastValue() throws Exception {
+		String frame = String.format(HEAD, 0) + REST.replace("张三}", "张三:0320:}");
+		ContentFlf f = (ContentFlf) ContentFlfCodec.getInstance().decode(frame.getBytes("GBK"), new Config().set("charset", "GBK")).content;
+		assertEquals("张三", f.getBodyVal("FLF_0250"));
+		assertEquals("", f.getBodyVal("FLF_0320"));
+	}
 }
