@@ -188,9 +188,10 @@ public class FLPPackageBody {
 				len = returnDecode(body,strb,fieldEntity,flpbody,cfg,len,value,mulTag);
 				HashMap<String,String> childMap = new HashMap<String,String>();
  				// With nesting, the string form of the list just decoded is kept under
- 				// "List_<name>". This happens before the next List field overwrites "List".
+ 				// "List_<name>". This happens before the next List field overwrites "List". A count
+ 				// of 0 decodes no records, so its list is empty.
  				if("List".equalsIgnoreCase(typeList)&&mulTag>1){
-					childMap.put("List_"+fldName, (""+flpbody.getList("List")));
+					childMap.put("List_"+fldName, Integer.parseInt(value)>0 ? (""+flpbody.getList("List")) : "[]");
 					childList.add(childMap);
 				}
 			}
@@ -356,12 +357,11 @@ public class FLPPackageBody {
 
 				strb.append("[content_length:" + valLen + "]")
 				.append("[content:" + value + "]");
-				// Only "R" (any case) and "L" (exact case) pad. Any other align leaves a short
-				// value unpadded.
+				// Only "R" and "L" (any case) pad. Any other align leaves a short value unpadded.
 				if (len > valLen) { // 如果定义的值域的长度大于值域长度，按定义的对齐方式补齐
 					if (align.equalsIgnoreCase("R")) { // 右对齐
 						value = Tools.rigntFill(value, len, fill); // 左补齐
-					} else if (align.equals("L")) {
+					} else if (align.equalsIgnoreCase("L")) {
 						value = Tools.LeftFill(value, len, fill); // 右补齐
 					}
 				} else if (len == valLen) { // 定义的长度和值域长度相等
@@ -433,7 +433,7 @@ public class FLPPackageBody {
 					if (childlen > childvalLen) { // 如果定义的值域的长度大于值域长度，按定义的对齐方式补齐
 						if (childalign.equalsIgnoreCase("R")) { // 右对齐
 							childValue = Tools.rigntFill(childValue, childlen, childfill); // 左补齐
-						} else if (childalign.equals("L")) {
+						} else if (childalign.equalsIgnoreCase("L")) {
 							childValue = Tools.LeftFill(childValue, childlen, childfill); // 右补齐
 						}
 					} else if (childlen == childvalLen) { // 定义的长度和值域长度相等

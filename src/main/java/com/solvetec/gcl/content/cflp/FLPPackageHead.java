@@ -109,7 +109,7 @@ public class FLPPackageHead {
 				if(len > valLen) {
 					if(align.equalsIgnoreCase("R")) {
 						value = Tools.rigntFill(value, len, fill);
-					} else if(align.equals("L")) {
+					} else if(align.equalsIgnoreCase("L")) {
 						value = Tools.LeftFill(value, len, fill);
 					}
 				} else {

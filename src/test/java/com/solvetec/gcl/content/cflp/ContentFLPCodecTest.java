@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.solvetec.platform.Config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -37,6 +38,26 @@ public class ContentFLPCodecTest {
 		assertEquals("1", list.get(0).get("PAYACCTTYPE1"));
 		assertEquals("4", list.get(1).get("PAYACCTTYPE2"));
 		assertArrayEquals(frame.getBytes(), ContentFLPCodec.getInstance().encode(c, new Config()));
+	}
+
+	@Test
+	public void lowercaseLeftAlignPadsAndZeroCountListHasNoRecords() throws Exception {
+		ArrayList<FLPFieldEntity> shipped = new ArrayList<FLPFieldEntity>(FLPPackageHead.getHFields());
+		try {
+			FLPParse.loadString("<CLFPackage><CLFHead><HFields><Field FldName=\"N\" FldLen=\"4\" FldAlign=\"l\" FldFill=\"0\"/>"
+					+ "</HFields></CLFHead><CLFBodys><CLFBody><BodyAtts><TranCode>990299</TranCode><TranType>send</TranType>"
+					+ "<BankJgm></BankJgm></BodyAtts><RespFlds><Field FldName=\"A\" FldLen=\"1\" Type=\"List\"><Field FldName=\"X\" FldLen=\"1\"/>"
+					+ "</Field><Field FldName=\"B\" FldLen=\"1\" Type=\"List\"><Field FldName=\"Y\" FldLen=\"1\"/></Field>"
+					+ "</RespFlds></CLFBody></CLFBodys></CLFPackage>").parseXml();
+			FLPHead h = new FLPHead();
+			h.setVal("N", "12");
+			assertEquals("0012", FLPPackageHead.encode(h, new Config()));
+			List<HashMap<String, String>> list = FLPPackageBody.decode("1x0".getBytes(), "990299", "", new Config()).getList("List");
+			assertEquals("[{X=x}]", list.get(0).get("List_A"));
+			assertEquals("[]", list.get(1).get("List_B"));
+		} finally {
+			FLPPackageHead.setHFields(shipped);
+		}
 	}
 
 	@Test
