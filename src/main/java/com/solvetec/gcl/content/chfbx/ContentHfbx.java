@@ -86,7 +86,7 @@ public class ContentHfbx extends Content {
 	}
 
 	public byte[] encode(Config config) throws Exception {
-		return ContentHfbxCodec.getInstance().encode(this, new Config());
+		return ContentHfbxCodec.getInstance().encode(this, config);
 	}
 	
 }

@@ -49,7 +49,7 @@ public class ContentHfbxCodec extends ContentCodec {
 		byte[] arr_body = new byte[result.nConsume - ContentHfbx.HEAD_LENGTH_];
 		System.arraycopy(inBytes, ContentHfbx.HEAD_LENGTH_, arr_body, 0,
 				result.nConsume - ContentHfbx.HEAD_LENGTH_);
-		err("报文体：" + new String(arr_body));
+		err("报文体：" + new String(arr_body, cfg.gets("charset", DEFAULT_CHARSET)));
 		HfbxBody bd = new HfbxBody();
 		// setBodyxml also parses the body text as XML into a root element.
 		bd.setBodyxml(new String(arr_body, cfg.gets("charset", DEFAULT_CHARSET)));

@@ -30,6 +30,8 @@ public class ContentHfbxCodecTest {
 		assertEquals("交易成功", h.getBody().getRoot().elementText("RESPMSG"));
 		int len = 224 + BODY.getBytes().length;
 		assertArrayEquals((String.format(HEAD, len) + BODY).getBytes(), ContentHfbxCodec.getInstance().encode(h, new Config()));
+		Config gbk = new Config().set("charset", "GBK");
+		assertArrayEquals(ContentHfbxCodec.getInstance().encode(h, gbk), h.encode(gbk));
 	}
 
 	/** Client and listener TcpConnectBankService1 with pack_property lib = this codec, GBK, isFirst false; Echo answers. */
