@@ -58,9 +58,7 @@ public class ContentHxml extends Content {
 	}
 
 	public byte[] encode(Config config) throws Exception {
-		// The given config is ignored and a fresh Config is used, so charset, isAddHead and
-		// needConvert take their defaults; getBytes passes cfg through.
-		return ContentHxmlCodec.getInstance().encode(this, new Config());
+		return ContentHxmlCodec.getInstance().encode(this, config);
 	}
 
 	

@@ -16,6 +16,7 @@ public class ContentHxmlCodecTest {
 		assertEquals("哈哈", h.getBody().getRoot().elementText("A"));
 		String xml = "<?xml version=\"1.0\" encoding=\"%s\"?>\n\n<ROOT>\n\t<A>哈哈</A>\n</ROOT>\n";
 		assertEquals("06921007" + String.format(xml, "GBK"), new String(ContentHxmlCodec.getInstance().encode(h, cfg), "GBK"));
+		assertEquals("06921007" + String.format(xml, "GBK"), new String(h.encode(cfg), "GBK"));
 		cfg.set("needConvert", "true").set("isAddHead", "false");
 		assertEquals(String.format(xml, "UTF-8"), new String(ContentHxmlCodec.getInstance().encode(h, cfg), "UTF-8"));
 	}
