@@ -10,8 +10,8 @@ import com.solvetec.platform.Config;
 public class ContentLS extends Content {
 	public static final String BODY_RESULTS = "Results";
 	/**
-	 * Each row is name, byte width, pad side ("L", "R", or empty for none) and pad character. Row
-	 * order is wire order, and the widths sum to a 58-byte header.
+	 * Each row is name, byte width, pad side ("L", "R", or empty for spaces on the right) and pad
+	 * character. Row order is wire order, and the widths sum to a 58-byte header.
 	 */
 	public static final String[][] HEAD_FIELDS = { { "报文体长度", "8", "L", "0" }, { "交易代码", "6", "", "" },
 			{ "报文类型", "2", "", "" }, { "文件传送标志", "1", "", "" }, { "加密卡ID", "8", "L", "0" },

@@ -87,12 +87,14 @@ public class LSHead {
 	private String padding(String[] filed, int length, String value) {
 		String lr = filed[2]; // l r
 		String pad = filed[3]; // 填充的字符
-		// "R" matches in either case, but "L" must be upper case. With any other marker the value
-		// is emitted as is, so a shorter value shifts every later field.
+		// "R" matches in either case, but "L" must be upper case. With any other marker a shorter
+		// value is filled with spaces on the right, so the header keeps its width.
 		if (lr.equalsIgnoreCase("R"))
 			value = Tools.rigntFill(value, length, pad);
 		else if (lr.equals("L"))
 			value = Tools.LeftFill(value, length, pad);
+		else
+			value = Tools.rigntFill(value, length, " ");
 		return value;
 	}
 

@@ -20,5 +20,8 @@ public class ContentLSCodecTest {
 		assertEquals("SVC     ", ls.getHead().getValue("服务名称"));
 		assertEquals("张三", ls.getBody().getValue("name"));
 		assertArrayEquals(frame, ContentLSCodec.getInstance().encode(ls, cfg));
+		ls.getHead().setValue("报文校验码", "");
+		assertArrayEquals(new String(frame, "GBK").replace("0123456789ABCDEF", " ".repeat(16)).getBytes("GBK"),
+				ContentLSCodec.getInstance().encode(ls, cfg));
 	}
 }
