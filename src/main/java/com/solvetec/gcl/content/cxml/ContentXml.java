@@ -189,14 +189,14 @@ public class ContentXml extends Content {
         if("false".equals(xmlHead)){
 			// replaceFirst removes only the first line break in the output.
 			String xml = root.asXML().replaceFirst("\n", "");
-            // The cfg "charset" wins over xmlCharset for the bytes, so the declared encoding and
-            // the byte encoding differ when both are set.
+            // The cfg "charset" wins over xmlCharset for the bytes, and the declaration below
+            // names the same charset.
             return xml.getBytes(cfg != null ? cfg.gets("charset", xmlCharset) : xmlCharset);
 		}else{
 			Document doc=root.getDocument();
             // This changes the document that root belongs to, so the new encoding stays after
             // encode returns.
-            doc.setXMLEncoding(xmlCharset);//加入xml的编码格式
+            doc.setXMLEncoding(cfg != null ? cfg.gets("charset", xmlCharset) : xmlCharset);//加入xml的编码格式
             String xml = doc.asXML().replaceFirst("\n", "");
             return xml.getBytes(cfg != null ? cfg.gets("charset", xmlCharset) : xmlCharset);
 		}	

@@ -18,6 +18,8 @@ public class ContentXmlCodecTest {
 		ContentXml x = (ContentXml) ContentXmlCodec.getInstance().decode(frame, cfg).content;
 		assertEquals("中文", x.getString("b", "b"));
 		assertArrayEquals(frame, ContentXmlCodec.getInstance().encode(x, cfg));
+		Config utf8 = new Config().set("charset", "UTF-8").set("pack_property", cfg.get("pack_property"));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a><b>中文</b></a>", new String(x.encode(utf8), "UTF-8"));
 
 		cfg.set("pack_property", DocumentHelper.parseText("<p><xmlHead>false</xmlHead></p>").getRootElement());
 		assertArrayEquals("<a><b>中文</b></a>".getBytes("GBK"), x.encode(cfg));
