@@ -16,18 +16,19 @@ public class ContentDecoder {
 		ContentXmlCodec codec_xml = null;
 		ContentFlfCodec codec_flf = null;
 		ParseResult<? extends Content> result = null;
+		// Only the bytes between position and limit are decoded; the caller's buffer is left as is.
+		byte[] in = new byte[bb.remaining()];
+		bb.duplicate().get(in);
 
 		// Only "my/xml" and "my/flf" are handled. The type is not trimmed here, unlike in
 		// convertTo.
 		if (type.equals("my/xml")) {
 			codec_xml = ContentXmlCodec.getInstance();
-			// array() passes the whole backing array and ignores position and limit. The buffer
-			// must be array-backed and writable.
-			result = codec_xml.decode(bb.array(), cfg);
+			result = codec_xml.decode(in, cfg);
 		}
 		if (type.equals("my/flf")) {
 			codec_flf = ContentFlfCodec.getInstance();
-			result = codec_flf.decode(bb.array(), cfg);
+			result = codec_flf.decode(in, cfg);
 		}
 		// Only the content is returned. nConsume is dropped.
 		return result.content;

@@ -17,6 +17,8 @@ public class ContentDecoderTest {
 		Config cfg = new Config();
 		ContentXml x = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer.wrap("<a><b>1</b></a>".getBytes()), cfg);
 		assertEquals("1", x.getRoot().elementText("b"));
+		ByteBuffer window = ByteBuffer.wrap("xx<a><b>2</b></a>yy".getBytes(), 2, 15);
+		assertEquals("2", ((ContentXml) ContentDecoder.decode("my/xml", window, cfg)).getRoot().elementText("b"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a><b>1</b></a>",
 				new String(ContentDecoder.encode("my/xml", x, cfg).array()));
 
