@@ -22,7 +22,8 @@ public class VLSF2XML implements Convertor {
 
     /**
      * Head, body and foot are wrapped as VLSF_HEAD, VLSF_BODY and VLSF_FOOT under one ROOT, in
-     * that order. This keeps the parts apart even when their field names repeat.
+     * that order. This keeps the parts apart even when their field names repeat. A part with no
+     * fields is left out, and XML2VLSF leaves a missing part empty.
      */
     public Content convert(Content c) throws Exception {
         ContentVlsf c_vlsf = (ContentVlsf) c;
@@ -30,15 +31,16 @@ public class VLSF2XML implements Convertor {
         StringBuffer strBuff = new StringBuffer();
         strBuff.append("<ROOT>");
         ContentXml c_xml_head = (ContentXml) j2x.convert(new ContentMap(c_vlsf.getHead().getAll()));
-        // Renaming the ROOT wrapper from Jason2XML gives each part its own element.
+        // Renaming the ROOT wrapper from Jason2XML gives each part its own element. An empty part
+        // serializes as <ROOT/>, which is dropped.
         strBuff.append(c_xml_head.getRoot().asXML().replaceAll("<ROOT>", "<" + headName + ">").replaceAll(
-                "</ROOT>", "</" + headName + ">"));
+                "</ROOT>", "</" + headName + ">").replaceAll("^<ROOT/>$", ""));
         ContentXml c_xml_body = (ContentXml) j2x.convert(new ContentMap(c_vlsf.getBody().getAll()));
         strBuff.append(c_xml_body.getRoot().asXML().replaceAll("<ROOT>", "<" + bodyName + ">").replaceAll(
-                "</ROOT>", "</" + bodyName + ">"));
+                "</ROOT>", "</" + bodyName + ">").replaceAll("^<ROOT/>$", ""));
         ContentXml c_xml_foot = (ContentXml) j2x.convert(new ContentMap(c_vlsf.getFoot().getAll()));
         strBuff.append(c_xml_foot.getRoot().asXML().replaceAll("<ROOT>", "<" + footName + ">").replaceAll(
-                "</ROOT>", "</" + footName + ">"));
+                "</ROOT>", "</" + footName + ">").replaceAll("^<ROOT/>$", ""));
         strBuff.append("</ROOT>");
         // Prints the assembled XML to stderr on every call.
         System.err.println("strBuff=" + strBuff.toString());

@@ -103,9 +103,9 @@ public class XML2Jason2 implements Convertor {
 				String desc = nn.attributeValue("desc");
 				throw new NullPointerException("8888," + ((desc == null) || ("".equals(desc)) ? "[" + nn.getPath() + "]" : desc) + "不能为空");
 			}
-			// Children whose first node is an element recurse. Otherwise the text is put, so a
-			// later text child with the same name replaces the earlier one.
-			if (nn.node(0) instanceof Element) {
+			// Children that hold elements recurse, even after leading whitespace. Otherwise the text
+			// is put, so a later text child with the same name replaces the earlier one.
+			if (nn.elements().size() > 0) {
 				String nodeName = nn.getName();
 				if (resultMap.containsKey(nodeName)) {
 					if (resultMap.get(nodeName) instanceof Vector) {

@@ -55,6 +55,8 @@ public class ContentVlsfCodec extends ContentCodec {
 		
 		// Lines split only on \n, so a trailing \r stays in the line. Comparing against "" matches
 		// only empty lines, so blank lines are skipped. "content:" in any case closes the head.
+		// With the empty foot markers no line closes the body, so the lines left at the end are
+		// the body.
 		String recvArr[] = recvstr.split(ContentVlsf.Line_separator);
 		for(int i=0;i<recvArr.length ;i++){
 			String para =  recvArr[i];
@@ -88,7 +90,7 @@ public class ContentVlsfCodec extends ContentCodec {
 			}
 		}
 		if(!valMap.isEmpty())
-			result.content.setFoot(new VLSFFoot(valMap));
+			result.content.setBody(new VLSFBody(valMap));
 		return result;
 	}
 	@SuppressWarnings("static-access")

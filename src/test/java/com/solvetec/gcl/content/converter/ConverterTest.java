@@ -55,6 +55,8 @@ public class ConverterTest {
 		String s = "<ROOT><LIST><ITEM><X>1</X><Y>a</Y></ITEM><ITEM><X>2</X><Y>b</Y></ITEM></LIST><N>3</N></ROOT>";
 		Content map = new XML2Jason2().convert(xml(s));
 		assertEquals(s, ((ContentXml) new Jason2XML2().convert(map)).getRoot().asXML());
+		Content indented = new XML2Jason2().convert(xml(s.replace("<X>", "\n\t<X>")));
+		assertEquals(((ContentMap) map).getValues(), ((ContentMap) indented).getValues());
 	}
 
 	@Test(timeout = 10000)
@@ -104,6 +106,8 @@ public class ConverterTest {
 		assertEquals(v.getHead().getAll(), back.getHead().getAll());
 		assertEquals(v.getBody().getAll(), back.getBody().getAll());
 		assertEquals(v.getFoot().getAll(), back.getFoot().getAll());
+		v.getFoot().getAll().clear();
+		assertEquals(null, ((ContentXml) new VLSF2XML().convert(v)).getRoot().element("ROOT"));
 	}
 
 	@Test(timeout = 10000)

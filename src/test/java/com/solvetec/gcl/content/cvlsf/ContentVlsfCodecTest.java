@@ -21,7 +21,7 @@ public class ContentVlsfCodecTest {
 		ContentVlsf v = (ContentVlsf) ContentVlsfCodec.getInstance().decode(frame, cfg).content;
 		assertEquals("RSA", v.getHead().getVal("signMethod"));
 		assertEquals("request", v.getHead().getVal("type"));
-		assertEquals("13800000000", v.getFoot().getVal("手机号:"));
+		assertEquals("13800000000", v.getBody().getVal("手机号:"));
 		assertArrayEquals(frame, ContentVlsfCodec.getInstance().encode(v, cfg));
 		assertArrayEquals(body, ContentVlsfCodec.getInstance().encode(v, new Config().set("charset", "GBK")));
 	}
