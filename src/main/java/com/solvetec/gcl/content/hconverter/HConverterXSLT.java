@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -37,9 +37,10 @@ public class HConverterXSLT implements HConverter {
 	};
 	
 	/**
-	 * One pool of transformers per stylesheet path, built on first use of that path.
+	 * One pool of transformers per stylesheet path, built on first use of that path. Callers on
+	 * several threads share it; a pool is built under its lock, so each path gets one pool.
 	 */
-	static HashMap<String, BlockingDeque> xsltMap=new HashMap<String, BlockingDeque>();
+	static ConcurrentHashMap<String, BlockingDeque> xsltMap=new ConcurrentHashMap<String, BlockingDeque>();
 	
 	public ContentXml convert_outside2inside(ContentXml src_content_xml,Config cfg)throws Exception
 	{//外->里，方法实现
@@ -76,18 +77,20 @@ public class HConverterXSLT implements HConverter {
 
 		// A pool is built only once per path, so later edits to the file, or a different cfg
 		// charset, are not picked up until destory is called.
-		if(xsltMap.get(xsltFileName)==null ){
-			BlockingDeque pool = new LinkedBlockingDeque();
-			// MAX_THREAD transformers per stylesheet means at most eight transforms run at once;
-			// further callers block in take.
-			for(int i=0;i<MAX_THREAD;i++){
-				TransformerFactory tFactory = TransformerFactory.newInstance();
-				transformer = tFactory.newTransformer(new StreamSource( new File(xsltFileName)));
-				transformer.setOutputProperty(OutputKeys.ENCODING,cfg.gets("charset", "gb2312"));
-				pool.add(transformer);
+		synchronized(xsltMap){
+			if(xsltMap.get(xsltFileName)==null ){
+				BlockingDeque pool = new LinkedBlockingDeque();
+				// MAX_THREAD transformers per stylesheet means at most eight transforms run at once;
+				// further callers block in take.
+				for(int i=0;i<MAX_THREAD;i++){
+					TransformerFactory tFactory = TransformerFactory.newInstance();
+					transformer = tFactory.newTransformer(new StreamSource( new File(xsltFileName)));
+					transformer.setOutputProperty(OutputKeys.ENCODING,cfg.gets("charset", "gb2312"));
+					pool.add(transformer);
+				}
+				xsltMap.put(xsltFileName, pool);
 			}
-			xsltMap.put(xsltFileName, pool);
-		}	
+		}
 		
 		BlockingDeque pool = xsltMap.get(xsltFileName);
 		
