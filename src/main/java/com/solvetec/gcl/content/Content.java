@@ -26,8 +26,8 @@ public abstract class Content {
 	public abstract String getType();
 
 	/**
-	 * Only the XML to Jason and Jason to XML pairs select a converter. Both type strings are
-	 * trimmed first.
+	 * Only the XML to Jason and Jason to XML pairs select a converter; any other pair throws.
+	 * Both type strings are trimmed first.
 	 */
 	public Content convertTo(String dest_type) throws Exception {
 		String srcType = this.getType().trim();
@@ -38,6 +38,9 @@ public abstract class Content {
 			convert = new XML2Jason();
 		} else if (srcType.equals(Content.Type_Jason) && destType.equals(Content.Type_Xml)) {
 			convert = new Jason2XML();
+		}
+		if (convert == null) {
+			throw new Exception("no converter from " + srcType + " to " + destType);
 		}
 		destContent = convert.convert(this);
 		return destContent;

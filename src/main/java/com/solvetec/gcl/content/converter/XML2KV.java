@@ -92,6 +92,9 @@ public class XML2KV implements Convertor {
 					if (cmd == null) {
 						struct = (String[][]) commonFields.getResponseMap().get(k_v_b.get(commonFields.getResponseCommand()));
 					}
+					if (struct == null) {
+						throw new Exception("KV_BODY: no body layout for its command");
+					}
 					// Same ordering rule as the head; key and value are separated by
 					// ContentKV.separator_field.
 					for (int i = 0; i < struct.length; i++) {
