@@ -31,11 +31,11 @@ public class LS2XML implements Convertor {
 
         ContentXml headXml = (ContentXml) j2x.convert(new ContentMap(ls.getHead().getValues()));
         // Jason2XML wraps each part in ROOT. The wrapper tags are removed here so both parts can
-        // be placed under one shared ROOT.
-        String head = headXml.getRoot().asXML().replaceAll("<ROOT>", "").replaceAll("</ROOT>", "");
+        // be placed under one shared ROOT. An empty part, <ROOT/>, is dropped.
+        String head = headXml.getRoot().asXML().replaceAll("<ROOT>", "").replaceAll("</ROOT>", "").replaceAll("^<ROOT/>$", "");
 
         ContentXml bodyXml = (ContentXml) j2x.convert(new ContentMap(ls.getBody().getValues()));
-        String body = bodyXml.getRoot().asXML().replaceAll("<ROOT>", "").replaceAll("</ROOT>", "");
+        String body = bodyXml.getRoot().asXML().replaceAll("<ROOT>", "").replaceAll("</ROOT>", "").replaceAll("^<ROOT/>$", "");
 
         String sb = String.format("<%s>%s%s</%s>", "ROOT", head, body, "ROOT");
 

@@ -93,6 +93,8 @@ public class ConverterTest {
 		ContentLS back = (ContentLS) new XML2LS().convert(new LS2XML().convert(ls));
 		assertEquals(ls.getHead().getValues(), back.getHead().getValues());
 		assertEquals(ls.getBody().getValues(), back.getBody().getValues());
+		ls.getBody().getValues().clear();
+		assertEquals("{}", ((ContentLS) new XML2LS().convert(new LS2XML().convert(ls))).getBody().getValues().toString());
 	}
 
 	@Test(timeout = 10000)
