@@ -9,6 +9,7 @@ import com.solvetec.platform.logback.LogCvt;
 
 import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.LinkedBlockingDeque;
+import edu.emory.mathcs.backport.java.util.concurrent.RejectedExecutionException;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
@@ -97,8 +98,12 @@ public class GCLServiceLocal extends GCLService {
 		// 创建任务， 
 		Work work=new Work(request,response);
 		// ThreadWork runs only as a Runnable here. The caller then blocks until the worker
-		// signals.
-		executorService.execute(new ThreadWork(work,Thread.currentThread().getName()));
+		// signals; a pool that is shut down or full rejects the task and the caller gets the error.
+		try {
+			executorService.execute(new ThreadWork(work,Thread.currentThread().getName()));
+		} catch (RejectedExecutionException ex) {
+			throw new ServiceException("RejectedExecutionException:" + ex);
+		}
 		
 		
 		
@@ -131,7 +136,7 @@ public class GCLServiceLocal extends GCLService {
 			executorService = new ThreadPoolExecutor(POOL_SIZE, Runtime.getRuntime().availableProcessors() * POOL_SIZE,
 					100L, TimeUnit.MILLISECONDS, 
 					new ArrayBlockingQueue(100),				
-					new ThreadPoolExecutor.DiscardOldestPolicy()
+					new ThreadPoolExecutor.AbortPolicy()
 					);
 			executorService.allowCoreThreadTimeOut(true);
 			

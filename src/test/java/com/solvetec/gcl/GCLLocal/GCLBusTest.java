@@ -96,10 +96,16 @@ public class GCLBusTest {
 		}
 	}
 
-	@Test
-	public void unloadStopsServlets() throws Exception {
+	@Test(timeout = 10000)
+	public void unloadStopsServletsAndLaterRequestsFail() throws Exception {
 		GCL.getSC().sendRequest("test", "A", new ContentMap());
 		GCLLoder.unLoadGCL();
 		assertTrue(stopped);
+		try {
+			GCL.getSC().sendRequest("test", "B", new ContentMap());
+			fail();
+		} catch (ServiceException e) {
+			assertTrue(e.getMessage().contains("Rejected"));
+		}
 	}
 }
