@@ -14,7 +14,7 @@ public class GCLMain {
 
     /**
      * Runs before main. It loads the system config, then adds each jar under WORKDIR/lib to the
-     * classpath; listFiles returns null when the directory is missing.
+     * classpath; a missing directory adds none.
      */
     static
     {
@@ -22,11 +22,10 @@ public class GCLMain {
 	String Path = System.getProperty("WORKDIR") + File.separator + "lib";
 	File file = new File(Path);
 	File[] f = file.listFiles();
-	for (int i = 0; i < f.length; i++)
+	for (int i = 0; f != null && i < f.length; i++)
 	{
-	    // A name shorter than three characters throws StringIndexOutOfBoundsException. The check
-	    // has no dot, so any name ending in "jar" matches.
-	    if (f[i].getName().toLowerCase().substring(f[i].getName().length() - 3).equals("jar"))
+	    // The check has no dot, so any name ending in "jar" matches.
+	    if (f[i].getName().toLowerCase().endsWith("jar"))
 	    {
 		ClassLoaderUtil.addClassPath(new File(file.getPath() + File.separator + f[i].getName()));
 	    }

@@ -37,6 +37,7 @@ public class GCLMainTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
 				System.getProperty("java.class.path"), "-d", classes.getPath(), src.getPath()));
 		new File(work, "lib").mkdirs();
+		new File(work, "lib/a").createNewFile();
 		new File(work, "config").mkdirs();
 		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(work, "lib/ext.jar")))) {
 			jar.putNextEntry(new JarEntry("ext/JarServlet.class"));
