@@ -83,13 +83,14 @@ public class QuartzManager {
 		 return getInstance(jobCatchClass,null);
 	}
 	/**
-	 * Arguments count only on the first call. quart is set before init, so if init throws, later
-	 * calls return that same instance without running init again.
+	 * Arguments count only on the first call whose init succeeds. quart is set after init, so if
+	 * init throws, the next call runs init again.
 	 */
 	public synchronized static QuartzManager getInstance(String jobCatchClass,Properties pro)throws Exception {
 		if(quart == null){
-			quart = new QuartzManager();
-			quart.init(jobCatchClass,pro);
+			QuartzManager q = new QuartzManager();
+			q.init(jobCatchClass,pro);
+			quart = q;
 		}		
 		return quart;
 	}
