@@ -3,7 +3,6 @@ package com.solvetec.gcl.util;
 import com.solvetec.platform.config.SystemConfigUtil;
 import com.solvetec.platform.logback.LogCvt;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
@@ -39,7 +38,8 @@ public class SystemErrInterceptor {
 
 	private static class SelfPrintErrStream extends PrintStream {
 		public SelfPrintErrStream() {
-			super(new ByteArrayOutputStream());
+			// printf, format, write and append reach the original stderr through this stream.
+			super(perr);
 		}
 
 		public void print(boolean b) {

@@ -34,11 +34,14 @@ public class SystemErrInterceptorTest {
 			GCLLoder.loadConfigXmlFromString(GCL.getSC(), "<gcl></gcl>", null);
 			new Exception("x").printStackTrace();
 			System.err.println("plain");
+			System.err.printf("f%d%n", 1);
+			System.err.write('w');
+			System.err.flush();
 		} finally {
 			System.setErr(original);
 		}
 		assertTrue(out.toString().contains("java.lang.Exception: x\n\tat "));
-		assertTrue(out.toString().contains("plain\n"));
+		assertTrue(out.toString().contains("plain\nf1" + System.lineSeparator() + "w"));
 		assertEquals(1, log.list.size());
 		assertEquals(Level.ERROR, log.list.get(0).getLevel());
 		assertEquals("x", log.list.get(0).getThrowableProxy().getMessage());
