@@ -50,9 +50,9 @@ public class GCLLoder {
 
 		SystemErrInterceptor.initInstance();
 
-		// The bytes use the platform default encoding. The charset argument only reaches the
-		// decoder through cfg1, and a null charset leaves the decoder's default.
-		ByteBuffer bb_in = ByteBuffer.wrap(tmpXml.getBytes());
+		// The bytes use the given charset, which reaches the decoder through cfg1; a null charset
+		// uses the platform default encoding on both sides.
+		ByteBuffer bb_in = ByteBuffer.wrap(charset == null ? tmpXml.getBytes() : tmpXml.getBytes(charset));
 		Config cfg1 = new Config();
 		if(charset!=null)
 			cfg1.set("charset", charset);

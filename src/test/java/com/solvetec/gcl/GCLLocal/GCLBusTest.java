@@ -96,6 +96,13 @@ public class GCLBusTest {
 		}
 	}
 
+	@Test
+	public void loadKeepsNonAsciiValuesInGivenCharset() throws Exception {
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), "<gcl><service><type>servlet</type><name>C</name><class>"
+				+ Answer.class.getName() + "</class><config><para><name>who</name><value>服务C</value></para></config></service></gcl>", "GBK");
+		assertEquals("服务C", GCL.getSC().services.get("C").config.gets("who"));
+	}
+
 	@Test(timeout = 10000)
 	public void unloadStopsServletsAndLaterRequestsFail() throws Exception {
 		GCL.getSC().sendRequest("test", "A", new ContentMap());
