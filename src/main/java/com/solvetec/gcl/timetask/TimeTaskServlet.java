@@ -55,9 +55,9 @@ public class TimeTaskServlet extends GCLServlet
 			 AutoTask autoTask = new AutoTask(this.config);		            
              timer = new Timer();
 
-             // Timer.schedule is fixed-delay on one thread. A tick that overruns pushes later
-             // ticks back, so a pattern matching a single second can be passed over.
-             timer.schedule(autoTask, new Date(), 1000);//从当前时间开始，每隔1秒执行一次
+             // Fixed-rate on one thread: a tick that overruns is followed by the ticks it held
+             // back, and each tick matches the second it was scheduled for, so no second is passed over.
+             timer.scheduleAtFixedRate(autoTask, new Date(), 1000);//从当前时间开始，每隔1秒执行一次
         }
     }
 	
@@ -73,7 +73,7 @@ public class TimeTaskServlet extends GCLServlet
 				String[] tasks = task.split(",");					
 				// The string is "yyyy-MM-dd HH:mm:ss", a space, then CalendarUtil.getCurWeek().
 				// For example, ".* 02:00:00 .*" fires once a day at 02:00:00.
-				String curDate = CalendarUtil.formatDateByFormat(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss") + " " + CalendarUtil.getCurWeek();					
+				String curDate = CalendarUtil.formatDateByFormat(new Date(scheduledExecutionTime()), "yyyy-MM-dd HH:mm:ss") + " " + CalendarUtil.getCurWeek();					
 				for(int i=0;i<tasks.length;i++){
 					/***取出当前时间，依次与配置文件中的时间匹配*/
 					try{

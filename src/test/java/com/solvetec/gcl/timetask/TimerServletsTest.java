@@ -12,7 +12,9 @@ import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
 import com.solvetec.gcl.content.cmap.ContentMap;
 import com.solvetec.gcl.timetask.quartz.TaskJobListener;
+import com.solvetec.platform.Util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,13 +31,19 @@ public class TimerServletsTest {
 	static final List<ContentMap> got = new CopyOnWriteArrayList<ContentMap>();
 	static final List<String> listened = new CopyOnWriteArrayList<String>();
 
-	/** Records every request it receives. */
+	/** Records every request it receives; "slow" ones are stamped, and the first takes 2.5 s. */
 	public static class Recorder extends GCLServlet {
 		public void procInit() {
 		}
 
 		public void procRequest(Request request, Response response) {
-			got.add((ContentMap) request.getContent());
+			ContentMap m = (ContentMap) request.getContent();
+			got.add(m);
+			if ("slow".equals(m.get("autoName"))) {
+				m.set("at", System.currentTimeMillis());
+				if (count("slow") == 1)
+					Util.sleep(2500);
+			}
 		}
 	}
 
@@ -65,6 +73,9 @@ public class TimerServletsTest {
 				+ task("t2", "threaded", ".*", "true", "")
 				+ task("t3", "inline", "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} .+", "false", "")
 				+ task("t4", "given", ".*", "false", "<batchCheckTime>30</batchCheckTime><singleRun>TRUE</singleRun>")
+				+ "</config></service>"
+				+ "<service><type>servlet</type><name>Slow</name><class>com.solvetec.gcl.timetask.TimeTaskServlet</class>"
+				+ "<config><para><name>tasks</name><value>s1</value></para>" + task("s1", "slow", ".*", "false", "")
 				+ "</config></service>"
 				+ "<service><type>servlet</type><name>Quartz</name><class>com.solvetec.gcl.timetask.QuartzTaskServlet</class>"
 				+ "<config><para><name>tasks</name><value>q1</value></para>"
@@ -108,6 +119,18 @@ public class TimerServletsTest {
 		assertEquals("30", given.get("batchCheckTime"));
 		assertEquals("TRUE", given.get("singleRun"));
 		assertEquals(0, count("never"));
+	}
+
+	@Test(timeout = 10000)
+	public void regexTimerKeepsEverySecondWhenTicksOverrun() throws Exception {
+		waitFor("slow", 3);
+		List<Object> at = new ArrayList<Object>();
+		for (ContentMap m : got)
+			if ("slow".equals(m.get("autoName")))
+				at.add(m.get("at"));
+		// the first delivery holds the timer thread 2.5 s; the ticks it held back then run at once,
+		// where fixed-delay ticks would come 1 s apart and pass over a second
+		assertTrue((Long) at.get(2) - (Long) at.get(1) < 500);
 	}
 
 	@Test(timeout = 6000)
