@@ -97,9 +97,22 @@ public class GCLBusTest {
 	}
 
 	@Test
-	public void unloadStopsServlets() throws Exception {
+	public void loadKeepsNonAsciiValuesInGivenCharset() throws Exception {
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), "<gcl><service><type>servlet</type><name>C</name><class>"
+				+ Answer.class.getName() + "</class><config><para><name>who</name><value>服务C</value></para></config></service></gcl>", "GBK");
+		assertEquals("服务C", GCL.getSC().services.get("C").config.gets("who"));
+	}
+
+	@Test(timeout = 10000)
+	public void unloadStopsServletsAndLaterRequestsFail() throws Exception {
 		GCL.getSC().sendRequest("test", "A", new ContentMap());
 		GCLLoder.unLoadGCL();
 		assertTrue(stopped);
+		try {
+			GCL.getSC().sendRequest("test", "B", new ContentMap());
+			fail();
+		} catch (ServiceException e) {
+			assertTrue(e.getMessage().contains("Rejected"));
+		}
 	}
 }
