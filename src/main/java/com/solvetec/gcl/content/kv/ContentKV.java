@@ -85,10 +85,9 @@ public class ContentKV extends Content {
 	private KVFoot foot;
 
 	/**
-	 * Static, so a single value is shared by all instances; setKV_STR on one instance changes what
-	 * every ContentKV encodes.
+	 * Each instance holds its own text, so setKV_STR changes only what this ContentKV encodes.
 	 */
-	private static String KV_STR = new String();
+	private String KV_STR = new String();
 
 	/**
 	 * Starts with empty parts, so the value getters work before any setter is called.

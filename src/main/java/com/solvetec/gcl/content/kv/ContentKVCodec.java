@@ -72,11 +72,11 @@ public class ContentKVCodec extends ContentCodec {
 		pack = pack.substring(pack.indexOf(ContentKV.perfix_body)
 				+ ContentKV.perfix_body.length() + 1);
 		KVBody bd = new KVBody();
-		// The substring above skips "content:" and the one character after it. A line without
-		// exactly one ": " is dropped, so a value containing ": " is lost.
+		// The substring above skips "content:" and the one character after it. A line splits at
+		// its first ": ", so a value may hold ": "; a line without one is dropped.
 		String[] str_body = pack.split(ContentKV.separator_body);
 		for (int j = 0; j < str_body.length; j++) {
-			line = str_body[j].split(ContentKV.separator_field);
+			line = str_body[j].split(ContentKV.separator_field, 2);
 			if (line.length == 2) {
 				// 键和值
 				key = line[0].trim();

@@ -20,14 +20,14 @@ public class ExampleCommonFields extends CommonFields {
 	private static final Map<String, Object> respstructMap = new TreeMap<String, Object>();
 	/**
 	 * Holds the response tables used when 操作结果 is present and not "0". Only the fee-query, top-up
-	 * and bill-creation commands have entries here.
+	 * and bill-creation commands have entries here; the others keep their normal response table.
 	 */
 	private static final Map<String, Object> errorMap = new TreeMap<String, Object>();
 
 	/**
 	 * Returns a new map holding only those entries of hm whose keys appear in the chosen table and
 	 * whose values are non-null. hm itself is not changed. Any headOrBody other than "head" or
-	 * "body" gives an empty map.
+	 * "body", or a command with no table, gives an empty map.
 	 */
 	public static HashMap<String, Object> getMap(HashMap<String, Object> hm,String headOrBody,String command, String type) {
 		HashMap<String, Object> child = new HashMap<String, Object>();
@@ -52,9 +52,9 @@ public class ExampleCommonFields extends CommonFields {
 					body = (String[][]) respstructMap.get(cmd);
 				}else{
 					// Only the text "0" after trimming counts as success, so " 0 " succeeds while
-					// "00" or "1" select the error table.
+					// "00" or "1" select the error table, where the command has one.
 					String respmsg = hm.get("操作结果").toString().trim();
-					if (!"0".equals(respmsg)){
+					if (!"0".equals(respmsg) && errorMap.get(cmd) != null){
 						body = (String[][]) errorMap.get(cmd);
 					}else{
 						body = (String[][]) respstructMap.get(cmd);
@@ -66,6 +66,8 @@ public class ExampleCommonFields extends CommonFields {
 			// The table fixes which keys are copied, but not their order, since the result is a
 			// HashMap. Example: for 话费充值/充值 with 操作结果 "1", only 回应, 操作结果 and 错误描述 are copied, and
 			// 充值金额 is dropped even if hm holds it.
+			if (body == null)
+				return child;
 			for (int i = 0; i < body.length; i++) {
 				String key = body[i][0];
 				Object val = hm.get(key);
@@ -196,7 +198,8 @@ public class ExampleCommonFields extends CommonFields {
 		errorMap.put(": 账单/1创建", resp_body_zfbzz_error);
 		
 		
-		// No error table is registered for this command or for any command registered after it.
+		// No error table is registered for this command or for any command registered after it;
+		// their failed responses are filtered by the normal response table.
 		reqstructMap.put("支付/1请求支付", req_body_zfbkk);
 		respstructMap.put("支付/1请求支付", resp_body_zfbkk);
 		reqstructMap.put(": 支付/1请求支付", req_body_zfbkk);
@@ -232,10 +235,10 @@ public class ExampleCommonFields extends CommonFields {
 		respstructMap.put(": 账单/16异常通知", resp_body_zfbyctz);
 		
 		
-		// Only the bare name is registered for this command; the ": "-prefixed form has no entry
-		// in either map.
 		reqstructMap.put("账单/12支付已退款通知", req_body_zfbjytktz);
 		respstructMap.put("账单/12支付已退款通知", resp_body_zfbjytktz);
+		reqstructMap.put(": 账单/12支付已退款通知", req_body_zfbjytktz);
+		respstructMap.put(": 账单/12支付已退款通知", resp_body_zfbjytktz);
 		
 		
 		reqstructMap.put("支付/4查询", req_body_zfbdzcx);

@@ -48,8 +48,9 @@ public class KVHead {
 				len = headVal.get(key).toString().length();
 			} else {
 				// Fixed width from headFields, e.g. 14 for id. The type column is empty, which
-				// means "s", so a shorter value is right-padded with spaces.
+				// means "s", so a shorter value is right-padded with spaces and a longer one throws.
 				len = Integer.parseInt(llcd);
+				flag = false;
 
 			}
 			String type = ContentKV.headFields[i][2].trim().equals("") ? "s"
