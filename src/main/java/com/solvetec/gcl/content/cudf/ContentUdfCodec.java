@@ -24,7 +24,8 @@ public class ContentUdfCodec extends ContentCodec {
 	@Override
 	public ParseResult<? extends Content> decode(byte[] inBytes, Config cfg) throws Exception {
 		ContentUdf udf = new ContentUdf();
-		udf.unpackUdf(inBytes, cfg, super.getReqFlag(), super.getReqPkgID());
+		if (!udf.unpackUdf(inBytes, cfg, super.getReqFlag(), super.getReqPkgID()))
+			throw new Exception("UDF解包失败!");
 		ParseResult<Content> result = new ParseResult<Content>();
 		result.content = udf.toXML();
 		// The whole input is reported as consumed, matching the rule in unpackUdf that the package

@@ -5,6 +5,7 @@ import com.solvetec.platform.logback.LogCvt;
 import com.solvetec.platform.pubfunc.Tools;
 import com.solvetec.platform.utils.Util;
 
+import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.List;
 
@@ -454,9 +455,9 @@ public class UDFPackageField {
 			bInt[6] = (byte) ((iVal >>> 8) & 0xFF);
 			bInt[7] = (byte) ((iVal >>> 0) & 0xFF);
 			int iLen;
-			// Leading zero bytes are dropped, so 256 gives {0x01,0x00} and 0 gives an empty array.
-			// Negative values keep all eight bytes.
-			for (iLen = 0; iLen < 8 && bInt[iLen] == 0; iLen++)
+			// Leading zero bytes are dropped, keeping at least one, so 256 gives {0x01,0x00} and 0
+			// gives {0x00}. Negative values keep all eight bytes.
+			for (iLen = 0; iLen < 7 && bInt[iLen] == 0; iLen++)
 				;
 			byte[] bVal = new byte[8 - iLen];
 			System.arraycopy(bInt, iLen, bVal, 0, bVal.length);
@@ -473,7 +474,7 @@ public class UDFPackageField {
 			bInt[6] = (byte) ((iVal >>> 8) & 0xFF);
 			bInt[7] = (byte) ((iVal >>> 0) & 0xFF);
 			int iLen;
-			for (iLen = 0; iLen < 8 && bInt[iLen] == 0; iLen++)
+			for (iLen = 0; iLen < 7 && bInt[iLen] == 0; iLen++)
 				;
 			byte[] bVal = new byte[8 - iLen];
 			// Reverses the kept bytes to low-order first: 256 gives {0x00,0x01}.
@@ -575,10 +576,10 @@ public class UDFPackageField {
 			return bRet;
 		}
 
-		// The pad byte follows the field's own FldCode, not FldLenCode: '0' for ASC, else 0x00.
-		// With both set to ASC, a length of 12 in 3 bytes gives "012".
+		// The pad byte follows FldLenCode: '0' for ASC or none (the length is written as text),
+		// else 0x00. With FldLenCode ASC, a length of 12 in 3 bytes gives "012".
 		byte[] bFldFill = new byte[1];
-		if (pFldCode.equals(FLD_ENCODE_ASC))
+		if ("".equals(pFldLenCode) || pFldLenCode.equals(FLD_ENCODE_ASC))
 			bFldFill[0] = 0x30;
 		else
 			bFldFill[0] = 0x00;
@@ -894,7 +895,8 @@ public class UDFPackageField {
 				return -3;
 			}
 
-			// Head fields are written without pack-mode framing or a length prefix.
+			// Head fields are written without pack-mode framing, but with the length prefix that
+			// decode reads.
 			if (fldType == FLD_TYPE_BODY) 
 			{
 				data = dealPackMode(data);
@@ -903,6 +905,13 @@ public class UDFPackageField {
 					LogCvt.error("编码字段[" + pFldName + "失败! 无法处理数据打包!");
 					return -4;
 				}
+			}
+			else
+			{
+				byte[] bFldLenBytes = dealFldLenBytes(data.length);
+				if (bFldLenBytes == null)
+					return -4;
+				data = ByteBuffer.allocate(bFldLenBytes.length + data.length).put(bFldLenBytes).put(data).array();
 			}
 			
 			// B mode is rejected only after the value is built, but before anything is written to

@@ -1,6 +1,7 @@
 package com.solvetec.gcl.content.cudf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.platform.Config;
@@ -38,11 +39,21 @@ public class ContentUdfCodecTest {
 				<PackageBody><PkgID>ROW</PkgID><BFields><BField FldName="ITEM" FldLenExpr="3"/></BFields></PackageBody>
 			</PackageBodys></UDF>""";
 
+	/** fields with length prefixes: ASC prefixes of a head field and a BIN field, an HFI prefix of an HFI field */
+	static final String PREFIXED = """
+			<UDF><PackageBase><PackMode>L</PackMode></PackageBase>
+			<PackageHead><HFields><HField FldName="NAME" FldLenBytes="2" FldLenCode="ASC"/></HFields></PackageHead>
+			<PackageBodys><PackageBody><PkgID>DEFAULT</PkgID><PkgIDExpr>TRUE</PkgIDExpr><BFields>
+				<BField FldName="MAC" FldCode="BIN" FldLenBytes="3" FldLenCode="ASC"/>
+				<BField FldName="CNT" FldCode="HFI" FldLenBytes="1" FldLenCode="HFI"/>
+			</BFields></PackageBody></PackageBodys></UDF>""";
+
 	@BeforeClass
 	public static void workdir() throws Exception {
 		System.setProperty("WORKDIR", new File("").getAbsolutePath());
 		new File("target/udf").mkdirs();
 		Files.writeString(new File("target/udf/Expr.xml").toPath(), EXPR);
+		Files.writeString(new File("target/udf/Prefixed.xml").toPath(), PREFIXED);
 	}
 
 	/** with the parserLib a connector's pack_property names */
@@ -119,5 +130,26 @@ public class ContentUdfCodecTest {
 		codec.setReqPkgID("0002");
 		ContentXml xml = (ContentXml) codec.decode("00100002rsp002".getBytes(), exprCfg()).content;
 		assertEquals("rsp002", xml.getRoot().elementText("NAME"));
+	}
+
+	@Test
+	public void lengthPrefixedFieldsPackAndUnpack() throws Exception {
+		Element req = DocumentHelper.createElement("SOLVETEC");
+		req.addElement("NAME").setText("abc");
+		req.addElement("MAC").setText("abcd");
+		req.addElement("CNT").setText("0");
+		ContentXml xml = new ContentXml();
+		xml.setRoot(req);
+		Config cfg = cfg("/target/udf/Prefixed.xml", "/target/udf/Prefixed.xml");
+		byte[] packed = new ContentUdfCodec().encode(xml, cfg);
+		assertEquals("03abc002", new String(packed, 0, 8));
+		Element root = ((ContentXml) new ContentUdfCodec().decode(packed, cfg).content).getRoot();
+		for (String f : new String[] { "NAME", "MAC", "CNT" })
+			assertEquals(req.elementText(f), root.elementText(f));
+	}
+
+	@Test
+	public void packageThatFailsToUnpackThrows() throws Exception {
+		assertThrows(Exception.class, () -> codec(2).decode((SAMPLE + "X").getBytes(), shippedCfg()));
 	}
 }
