@@ -20,9 +20,10 @@ public class ContentSopCodec
   
   public ParseResult<? extends Content> decode(byte[] inBytes, Config cfg) throws Exception {
     ContentSop sop = new ContentSop();
-    // The boolean result is not checked. The pool is converted to XML either way, and the whole
-    // input counts as consumed.
-    sop.unpackSop(inBytes, cfg, getReqFlag());
+    // A failed unpack throws; otherwise the pool is converted to XML and the whole input counts
+    // as consumed.
+    if (!sop.unpackSop(inBytes, cfg, getReqFlag()))
+      throw new Exception("SOP解包失败!");
     Sop2XML sop2xml = new Sop2XML();
     ParseResult<Content> result = new ParseResult<Content>();
     result.content = sop2xml.convert(sop);

@@ -1,6 +1,7 @@
 package com.solvetec.gcl.content.csop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.platform.Config;
@@ -39,6 +40,7 @@ public class ContentSopCodecTest {
 		assertEquals("T001", root.elementText("SYTELLER"));
 		assertEquals("6222300015371401", root.element("TRANS").elementText("ACCTNO"));
 		assertEquals("100.00", root.element("TRANS").elementText("AMOUNT"));
+		assertThrows(Exception.class, () -> new ContentSopCodec().decode("880301T001".getBytes(), CFG));
 	}
 
 	@Test
