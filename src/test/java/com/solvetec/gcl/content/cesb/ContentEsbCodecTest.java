@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.solvetec.gcl.content.cesb.entity.EsbBase;
 import com.solvetec.platform.Config;
 
 import org.dom4j.Element;
@@ -33,5 +34,16 @@ public class ContentEsbCodecTest {
 		assertEquals("0001", root.selectSingleNode("Service_Header/service_sn").getText());
 		assertNotNull(root.selectSingleNode("Service_Body/response"));
 		assertNull(req.getBody().getResponse());
+	}
+
+	@Test
+	public void copyKeepsItsOwnChildrenAndMissingPathGivesNull() throws Exception {
+		EsbBase head = ((ContentEsb) new ContentEsbCodec().decode(REQ.getBytes(), new Config()).content).getHead();
+		EsbBase copy = head.copy();
+		copy.addChildElement(new EsbBase("x", "1"));
+		copy.removeChildElement("service_sn");
+		assertEquals(2, head.getElements().size());
+		assertEquals("0001", head.getElementsText("service_sn"));
+		assertNull(head.getElementsTextByNames("none.service_id"));
 	}
 }

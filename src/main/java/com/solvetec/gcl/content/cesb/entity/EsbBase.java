@@ -234,8 +234,8 @@ public class EsbBase implements Cloneable{
 			if(i==0) {
 				esbBase = getElementsChildEl(names[i]);
 			} else {
-				// Every level before the last must exist; a missing one leaves esbBase null and
-				// throws NullPointerException here.
+				// A missing level before the last gives null for the whole path.
+				if(esbBase == null) return null;
 				esbBase = getElementsChildEl(esbBase, names[i]);
 			}
 		}
@@ -352,11 +352,11 @@ public class EsbBase implements Cloneable{
 	protected Object clone() {
 		try {
 			EsbBase esb = (EsbBase)super.clone();
-			// The attribute map is cloned, so adding or removing attributes on the copy does not
-			// reach the original.
+			// The attribute map and the child list are copied, so adding or removing attributes or
+			// children on the copy does not reach the original; the children themselves are shared.
 			if(atts != null) esb.atts = (HashMap<String,String>)atts.clone();
 			if(name != null) esb.name = String.copyValueOf(name.toCharArray());
-			if(elements != null) Collections.copy(esb.elements, elements);// 重点，这样写很多对象都是浅拷贝
+			if(elements != null) esb.elements = new ArrayList<EsbBase>(elements);// 重点，这样写很多对象都是浅拷贝
 			if(text != null) esb.text = String.copyValueOf(text.toCharArray());
 			return esb;
 		} catch (CloneNotSupportedException e) {

@@ -81,8 +81,8 @@ public class EsbPackage {
 	}
 
 	/**
-	 * Children receive the same depth as their parent, so with depthCount 0 the walk covers the
-	 * whole subtree. Returns an empty list, never null, when there are no children.
+	 * Children receive their parent's depth plus one; with depthCount 0 the walk covers the whole
+	 * subtree. Returns an empty list, never null, when there are no children.
 	 */
 	public List<EsbBase> getEsbElementEntityList(Element elem, int depthCount,
 			int depth) {
@@ -97,7 +97,7 @@ public class EsbPackage {
 		Element element = null;
 		for (int i = 0; i < chilaElem.size(); i++) {
 			element = (Element) chilaElem.get(i);
-			map.add(this.getEsbBaseEntity(null, element, depthCount, depth));
+			map.add(this.getEsbBaseEntity(null, element, depthCount, depth + 1));
 		}
 		return map;
 	}
