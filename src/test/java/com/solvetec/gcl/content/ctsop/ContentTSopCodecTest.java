@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import com.solvetec.gcl.content.cmap.ContentMap;
 import com.solvetec.gcl.content.converter.Jason2TSop;
 import com.solvetec.gcl.content.ctsop.api.TSopApi;
+import com.solvetec.gcl.content.ctsop.api.TSopParse;
 import com.solvetec.gcl.content.ctsop.pack.TSopPackage;
+import com.solvetec.gcl.content.ctsop.test.XML2Jason3;
+import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.platform.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.dom4j.DocumentHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,5 +98,37 @@ public class ContentTSopCodecTest {
 		} finally {
 			template();
 		}
+	}
+
+	@Test
+	public void templateFieldsPackToTheirLayout() throws Exception {
+		TSopPackage p = TSopParse.loadString("<TSop><content><SYSHEAD>"
+				+ "<Field name=\"A\" FldStartInx=\"0\" FldEndInx=\"4\" fldAlign=\"L\" FldFill=\"0\" value=\"12\"/>"
+				+ "<Field name=\"B\" isLen=\"1\" FldLen=\"20\" value=\"${no.such.key}\"/>"
+				+ "<Field name=\"C\" isLen=\"1\" FldLen=\"300\" value=\"" + "x".repeat(300) + "\"/></SYSHEAD>"
+				+ "<T><request foreachEl=\"ROW\" foreachVar=\"CNT\"><ROW><Field name=\"V\" FldLen=\"2\"/></ROW></request></T>"
+				+ "</content></TSop>").parseXml();
+		assertEquals("0012" + (char) 14 + "${no.such.key}" + (char) 254 + "x".repeat(254), new String(p.toBytes(), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void macCallsOnATempInstanceReachItsPackage() throws Exception {
+		TSopApi api = TSopApi.getTempInstance();
+		try {
+			int full = api.toBytes().length;
+			assertEquals(full - 6, api.toMacBytes("BrNo").length);
+			api.setMac("BrNo", "MAC001");
+			assertEquals("    MAC001", new String(api.toBytes(), 0, 10));
+		} finally {
+			template();
+		}
+	}
+
+	@Test
+	public void xml2Jason3ListsRepeatedTextChildren() throws Exception {
+		ContentXml xml = new ContentXml();
+		xml.setRoot(DocumentHelper.parseText("<R><TRANCONTENT><L>a</L><L>b</L></TRANCONTENT></R>").getRootElement());
+		ContentMap m = (ContentMap) new XML2Jason3().convert(xml);
+		assertEquals(Map.of("L", List.of("a", "b")), m.get("TRANCONTENT"));
 	}
 }

@@ -312,7 +312,8 @@ public class TSopParse {
 	/**
 	 * Replaces each ${key} with the package property value, or with the JVM system property of
 	 * that key when the package has no such property. For example, with property base=/opt,
-	 * "${base}/x" becomes "/opt/x". Null or empty input is returned unchanged.
+	 * "${base}/x" becomes "/opt/x". Null or empty input is returned unchanged, and a key found in
+	 * neither place stops the replacing, leaving its ${key} and any later ones as written.
 	 */
 	private String parseVal(TSopPackage tPackage,String val) {
 
@@ -338,8 +339,8 @@ public class TSopParse {
 						} else {
 							propertyTemp = tProperty.getValue();
 						}
-						if (propertyTemp == null && "".equals(propertyTemp)) {
-							continue;
+						if (propertyTemp == null) {
+							break;
 						}
 						// String.replace substitutes every occurrence of this placeholder at once.
 						val = val

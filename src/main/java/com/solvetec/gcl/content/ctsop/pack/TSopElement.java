@@ -215,6 +215,7 @@ public class TSopElement implements Serializable
 			if(name.equalsIgnoreCase(tfield.getName()))
 			{
 				childEls.remove(tfield);
+				i--;
 			}
 		}
 	}
@@ -339,11 +340,12 @@ public class TSopElement implements Serializable
 			{
 				int foreachC = 0;
 				TSopElement superTEl = this.getSuperTEl();
-				// With no parent the repeat count stays 0. An empty count value also gives 0.
+				// With no parent the repeat count stays 0. A missing or empty count value also
+				// gives 0.
 				if (superTEl != null)
 				{
 					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (!"".equalsIgnoreCase(iv))
+					if (iv != null && !"".equalsIgnoreCase(iv))
 					{
 						foreachC = Integer.parseInt(iv);
 					}
@@ -426,7 +428,7 @@ public class TSopElement implements Serializable
 				if (superTEl != null)
 				{
 					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (!"".equalsIgnoreCase(iv))
+					if (iv != null && !"".equalsIgnoreCase(iv))
 					{
 						foreachC = Integer.parseInt(iv);
 					}
@@ -557,7 +559,7 @@ public class TSopElement implements Serializable
 				if (superTEl != null)
 				{
 					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (!"".equalsIgnoreCase(iv))
+					if (iv != null && !"".equalsIgnoreCase(iv))
 					{
 						foreachC = Integer.parseInt(iv);
 					}
@@ -694,7 +696,7 @@ public class TSopElement implements Serializable
 				if (superTEl != null)
 				{
 					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (!"".equalsIgnoreCase(iv))
+					if (iv != null && !"".equalsIgnoreCase(iv))
 					{
 						foreachC = Integer.parseInt(iv);
 					}

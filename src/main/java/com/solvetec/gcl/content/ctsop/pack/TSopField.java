@@ -124,16 +124,16 @@ public class TSopField implements Serializable {
 	}
 
 	/**
-	 * Takes the span between the start and end indexes when start < end, counting the end index
-	 * itself, so start 2 and end 5 give 4. Otherwise fldLen is used. A variable field adds one
-	 * length byte, and "print" adds 3 more. As in getIsLenB, the field's own isLen wins unless it
-	 * is -1, and then the caller's value applies.
+	 * Takes the span between the start and end indexes when start < end, without the end index
+	 * (toBytes writes up to it), so start 2 and end 5 give 3. Otherwise fldLen is used. A variable
+	 * field adds one length byte, and "print" adds 3 more. As in getIsLenB, the field's own isLen
+	 * wins unless it is -1, and then the caller's value applies.
 	 */
 	public int getTotalLength(int isLen, String type) {
 		int result = 0;
 		int fldStartInx = getIntByString(this.fldStartInx, 0);
 		int fldEndInx = getIntByString(this.fldEndInx, -1);
-		result = fldStartInx <fldEndInx?fldEndInx-fldStartInx+1:getIntByString(this.fldLen, 0);
+		result = fldStartInx <fldEndInx?fldEndInx-fldStartInx:getIntByString(this.fldLen, 0);
 		if((this.isLen==-1?isLen:this.isLen) == 1){
 			result ++;
 		}
@@ -416,10 +416,11 @@ public class TSopField implements Serializable {
 				// Length 0 here returns the raw value bytes, so the length counts the unpadded
 				// value.
 				byte[] val = procIbType(value, 0, isLenI);
-				// Longer values report 254, and the copy loop in toBytes then writes only the
-				// first 254 bytes.
+				// Longer values write and report 254, and the copy loop in toBytes then writes
+				// only the first 254 bytes.
 				if(val.length > 254 ){
 					LogCvt.error("Value length exceeds 254");
+					byteBuffer.put((byte)254);
 					return 254;
 				}
 				b = (byte)val.length;

@@ -99,12 +99,12 @@ public class XML2Jason3 implements Convertor{
 					eleNames.add(name);
 					List<Node> nodes = parent.selectNodes(((Element)list.get(i)).getName());
 					int j = 0;
-					// Several same-named children become a list.
+					// Several same-named children become a list of their maps or texts.
 					if(nodes.size()!=1){
 						listRe = new ArrayList();
 						for(j=0;j<nodes.size();j++){
 								eltmp2 =(Element)nodes.get(j);
-								listRe.add((HashMap)getElementObject(eltmp2));
+								listRe.add(getElementObject(eltmp2));
 						}
 							tmp.put(eltmp.getName(), listRe);
 					}else{
