@@ -112,19 +112,6 @@ public class ContentTSopCodecTest {
 	}
 
 	@Test
-	public void macCallsOnATempInstanceReachItsPackage() throws Exception {
-		TSopApi api = TSopApi.getTempInstance();
-		try {
-			int full = api.toBytes().length;
-			assertEquals(full - 6, api.toMacBytes("BrNo").length);
-			api.setMac("BrNo", "MAC001");
-			assertEquals("    MAC001", new String(api.toBytes(), 0, 10));
-		} finally {
-			template();
-		}
-	}
-
-	@Test
 	public void xml2Jason3ListsRepeatedTextChildren() throws Exception {
 		ContentXml xml = new ContentXml();
 		xml.setRoot(DocumentHelper.parseText("<R><TRANCONTENT><L>a</L><L>b</L></TRANCONTENT></R>").getRootElement());

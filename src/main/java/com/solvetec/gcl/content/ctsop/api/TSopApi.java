@@ -417,11 +417,11 @@ public class TSopApi {
 	}
 	
 	/**
-	 * Clears the must flag on the key field of the package's own system head (never a deep copy),
-	 * then serializes the whole package. key must name a child of the system head.
+	 * Clears the must flag on the key field of the system head, then serializes the whole package.
+	 * key must name a child of the system head.
 	 */
 	public byte[] toMacBytes(String key){
-		TSopElement tSysHead = tSopPackage.getElement(SYSHEAD);
+		TSopElement tSysHead = getSysHeadTSopElement();
 		if(tSysHead != null){
 			tSysHead.getChildEl(key).getField().setMust(false);
 		}
@@ -429,11 +429,11 @@ public class TSopApi {
 	}
 	
 	/**
-	 * Sets the must flag on the key field of the package's own system head again and stores the
-	 * value. key must name a child of the system head.
+	 * Sets the must flag on the key field again and stores the value. key must name a child of the
+	 * system head.
 	 */
 	public void setMac(String key, String mac){
-		TSopElement tSysHead = tSopPackage.getElement(SYSHEAD);
+		TSopElement tSysHead = getSysHeadTSopElement();
 		if(tSysHead != null){
 			tSysHead.getChildEl(key).getField().setMust(true);
 			tSysHead.setTSopField(key, mac);
