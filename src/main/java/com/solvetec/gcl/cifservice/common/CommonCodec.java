@@ -7,12 +7,10 @@ import com.solvetec.platform.Config;
 import com.solvetec.platform.logback.LogCvt;
 import com.solvetec.platform.utils.Util;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * Frames messages on a stream as an optional head of start bytes, a len-byte length field, middle
@@ -193,7 +191,11 @@ public class CommonCodec {
 			}else if(type==10){
 				length= contentlen+"";
 			}
-			// Text is left-padded with fill up to len characters. A longer value is not cut.
+			// Text is left-padded with fill up to len characters. A longer value does not fit the
+			// field and is refused.
+			if(length.length()>len){
+				throw new IllegalArgumentException("length "+length+" does not fit in "+len+" characters");
+			}
 			while(length.length()<len){
 				length=fill+length;
 			}
@@ -252,18 +254,28 @@ public class CommonCodec {
 					try {
 						StringBuffer sb=new StringBuffer();
 						
-						// Line breaks are dropped, and the text goes back to bytes in the platform
-						// default charset, not charsetin. Failures are logged and give null.
-						BufferedReader din=new BufferedReader(new InputStreamReader(in,this.cfg.gets("charsetin", "utf-8")));
+						// Line breaks are dropped, and the text goes back to bytes in charsetin.
+						// Bytes are read one at a time, so nothing past the line with the end tag
+						// is taken from the stream. Failures are logged and give null.
+						String charset=this.cfg.gets("charsetin", "utf-8");
+						ByteArrayOutputStream bline=new ByteArrayOutputStream();
 						String line=null;
+						int b=0;
 						//读到报文结束标签为止
-						while((line=din.readLine())!=null){
+						while(b!=-1){
+								b=in.read();
+								if(b!=-1&&b!='\n'&&b!='\r'){
+									bline.write(b);
+									continue;
+								}
+								line=bline.toString(charset);
+								bline.reset();
 								sb.append(line);
 								if(line.indexOf("</Message>")!=-1){
 									break;
 								}
 						}
-						return sb.toString().getBytes();
+						return sb.toString().getBytes(charset);
 					} catch (Exception ex) {
 						LogCvt.error(ex.getMessage(), ex);
 						return null;

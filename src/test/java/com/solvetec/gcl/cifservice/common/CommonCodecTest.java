@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
+import com.solvetec.platform.Config;
+
 import org.junit.Test;
 
 /**
@@ -50,5 +52,24 @@ public class CommonCodecTest {
 	@Test
 	public void lengthPlusContentCountsTheLengthField() throws Exception {
 		assertEquals("0304", new String(head(10, 0, 4, "L+C"), "US-ASCII"));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void lengthWiderThanItsFieldIsRefused() throws Exception {
+		head(10, 0, 2, "C");
+	}
+
+	/** Line framing up to the end tag: the next message on the stream stays, bytes stay in charsetin. */
+	@Test
+	public void textFramesFollowOnOneStream() throws Exception {
+		PackPropertyEntity p = new PackPropertyEntity();
+		p.setRdState(false);
+		CommonCodec codec = new CommonCodec(new Config().set("charsetin", "GBK"));
+		codec.setPpEntity(p);
+		String m = "<Message>\r\n<A>银行</A>\r\n</Message>\r\n";
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream((m + m).getBytes("GBK")));
+		byte[] one = "<Message><A>银行</A></Message>".getBytes("GBK");
+		assertArrayEquals(one, codec.readContent(in));
+		assertArrayEquals(one, codec.readContent(in));
 	}
 }
