@@ -32,7 +32,9 @@ public class CodecLongTcp
     	int len=content.length;
     	String strlen=""+len;
     	// Left-pads the length to four digits. For example, 42 content bytes give the header
-    	// "0042".
+    	// "0042". More than 9999 bytes do not fit the header and are refused.
+    	if(strlen.length()>4)
+    		throw new IllegalArgumentException("message of "+len+" bytes does not fit a 4-digit length");
     	while(strlen.length()<4)
     		strlen="0"+strlen;
     	byte[] all=new byte[len+4];
