@@ -38,15 +38,15 @@ public class LongTcpHalfDuplexService extends GCLService
 	private String       peerip                   = "127.0.0.1";
 	private int          peerport                 =8888;
 	private int          threads                   =100;
-	private static long  recvtime                 =0;
-	private static long  frequency                =10000;
-	private static long  timeout                  =10000;
-	private static boolean iscon                  =false;
+	private long         recvtime                 =0;
+	private long         frequency                =10000;
+	private long         timeout                  =10000;
+	private volatile boolean iscon                =false;
 	private PackPropertyEntity ppEntity=new PackPropertyEntity();
 	ThreadPoolExecutor   threadPools              =null;
 	private String       role                     ="active mode";
 	private String       conn_mode                ="long mode";
-    private static Socket c_sock                  =null;
+    private Socket       c_sock                   =null;
     private Hashtable<String, Message> c_map      =new Hashtable<String,Message>();
 	String to,from;
 	String  active="";
@@ -141,26 +141,39 @@ public class LongTcpHalfDuplexService extends GCLService
 		Message msg=new Message();
 		msg.setRequest(request);
 		msg.setResponse(response);
-		msg.setCurrtime(System.currentTimeMillis());
 		BlockingDeque block=new LinkedBlockingDeque();
 		msg.setBlock(block);
 		// Pending requests are keyed by the first four characters of the encoded frame. A second
-		// request with the same four characters replaces the earlier entry.
-		c_map.put(bankNo,msg);
-		//打包字符串
-		data=codec.wirteContent(data);
-		sendMsg(data);
-		// Blocks this request thread until ThreadMsgProc, in passive role, gets a reply whose
-		// first four characters match bankNo and adds the message to block, or until AutoTask
-		// adds it with the "timeout" content once timeout ms have passed.
-		Message message=(Message)block.take();
-		if(message.getResponse()!=null)
+		// request with the same four characters waits until the earlier entry is removed.
+		synchronized(c_map)
 		{
-			message.getResponse().send();
-			c_map.remove(bankNo);
+			while(c_map.containsKey(bankNo))
+				c_map.wait();
+			msg.setCurrtime(System.currentTimeMillis());
+			c_map.put(bankNo,msg);
 		}
-		else
-			response.send();
+		try
+		{
+			//打包字符串
+			data=codec.wirteContent(data);
+			sendMsg(data);
+			// Blocks this request thread until ThreadMsgProc, in passive role, gets a reply whose
+			// first four characters match bankNo and adds the message to block, or until AutoTask
+			// adds it with the "timeout" content once timeout ms have passed.
+			Message message=(Message)block.take();
+			if(message.getResponse()!=null)
+				message.getResponse().send();
+			else
+				response.send();
+		}
+		finally
+		{
+			synchronized(c_map)
+			{
+				c_map.remove(bankNo);
+				c_map.notifyAll();
+			}
+		}
 	}
 	public boolean testRemoteSocket()
 	{
@@ -188,7 +201,7 @@ public class LongTcpHalfDuplexService extends GCLService
      * 建立连接
      * 
      */
-    public void initSocket()
+    public synchronized void initSocket()
     {
     	
 		// Retries with no delay until a connection succeeds, so init and sendMsg block while the
@@ -235,31 +248,36 @@ public class LongTcpHalfDuplexService extends GCLService
 	public void sendMsg(byte[] data) throws ServiceException
 	{
 		DataOutputStream c_ops;
-		try
+		// While iscon is false another thread is reconnecting; nothing is written and the caller
+		// gets the failure.
+		if(!iscon)throw new ServiceException("通讯异常4 连接未建立",4);
+		// One thread at a time writes a whole frame or drops and reopens the socket.
+		synchronized(this)
 		{
-			// While iscon is false nothing is written and no exception is raised.
-			if(!iscon)return;
-			 c_ops=new DataOutputStream(c_sock.getOutputStream());
-		     LogCvt.info("发送数据:"+new String(data));
-		     c_ops.write(data);
-		     c_ops.flush();
-		} catch (Throwable e)
-		{
-			//断开连接
 			try
 			{
-				// After a failed write the socket is dropped and initSocket loops until
-				// reconnected. Only then is the original failure rethrown.
-				c_sock.close();
-				c_sock=null;
-				iscon=false;
-				initSocket();
-			} catch (IOException e1)
-			{ 
-				LogCvt.error(e.getMessage(), e);
+				 c_ops=new DataOutputStream(c_sock.getOutputStream());
+			     LogCvt.info("发送数据:"+new String(data));
+			     c_ops.write(data);
+			     c_ops.flush();
+			} catch (Throwable e)
+			{
+				//断开连接
+				try
+				{
+					// After a failed write the socket is dropped and initSocket loops until
+					// reconnected. Only then is the original failure rethrown.
+					c_sock.close();
+					c_sock=null;
+					iscon=false;
+					initSocket();
+				} catch (IOException e1)
+				{ 
+					LogCvt.error(e.getMessage(), e);
+				}
+				LogCvt.error("通讯异常4", e);
+				throw new ServiceException("通讯异常4",e.getCause(),4);
 			}
-			LogCvt.error("通讯异常4", e);
-			throw new ServiceException("通讯异常4",e.getCause(),4);
 		}
 
 	}

@@ -8,13 +8,16 @@ import com.solvetec.gcl.GCLLocal.GCLLoder;
 import com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest;
 import com.solvetec.gcl.content.cstr.ContentStr;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * Passive mode against a peer that accepts but never answers: the timer answers "timeout".
+ * Passive mode against peers that accept but never answer: the timer answers "timeout".
  */
 public class LongTcpTimeoutTest {
 
@@ -33,23 +36,61 @@ public class LongTcpTimeoutTest {
 				+ "</config></service></gcl>";
 	}
 
-	@Test(timeout = 10000)
-	public void callerGetsTimeoutWhenNoReplyComes() throws Exception {
-		final ServerSocket peer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+	/** A peer that reads frames and never answers; the bodies it gets go to the returned queue. */
+	static LinkedBlockingQueue<String> silentPeer(final ServerSocket peer) {
+		final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
 		new Thread() {
 			public void run() {
 				try {
-					peer.accept();
+					DataInputStream in = new DataInputStream(peer.accept().getInputStream());
+					while (true) {
+						byte[] b = new byte[4];
+						in.readFully(b);
+						b = new byte[Integer.parseInt(new String(b))];
+						in.readFully(b);
+						got.add(new String(b));
+					}
 				} catch (Exception e) {
 				}
 			}
 		}.start();
-		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml(ShortTcpConnectorTest.freePort(), peer.getLocalPort(), 1000), null);
-		GCL.getSC().start();
+		return got;
+	}
+
+	static String ask(String service, String s) throws Exception {
 		ContentStr q = new ContentStr();
-		q.setStr("b000000000004");
+		q.setStr(s);
+		return ((ContentStr) GCL.getSC().sendRequest("test", service, q).getContent()).getStr();
+	}
+
+	/** Two services, each with its own silent peer; callers sharing a key prefix each get their timeout. */
+	@Test(timeout = 20000)
+	public void callerGetsTimeoutWhenNoReplyComes() throws Exception {
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		ServerSocket p1 = new ServerSocket(0, 50, lo), p2 = new ServerSocket(0, 50, lo);
+		LinkedBlockingQueue<String> one = silentPeer(p1), two = silentPeer(p2);
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml(ShortTcpConnectorTest.freePort(), p1.getLocalPort(), 1000), null);
+		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml(0, p2.getLocalPort(), 1000).replace(">LongTcp<", ">LongTcpB<"), null);
+		GCL.getSC().start();
 		long t0 = System.currentTimeMillis();
-		assertEquals("timeout", ((ContentStr) GCL.getSC().sendRequest("test", "LongTcp", q).getContent()).getStr());
+		assertEquals("timeout", ask("LongTcp", "b000000000004"));
 		assertTrue(System.currentTimeMillis() - t0 >= 1000);
+		final String[] first = new String[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					first[0] = ask("LongTcp", "b000000000005");
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.start();
+		Thread.sleep(200);
+		assertEquals("timeout", ask("LongTcp", "b000000000006"));
+		t.join();
+		assertEquals("timeout", first[0]);
+		assertEquals("timeout", ask("LongTcpB", "c000000000007"));
+		assertEquals("b000000000004", one.poll(5, TimeUnit.SECONDS));
+		assertEquals("c000000000007", two.poll(5, TimeUnit.SECONDS));
 	}
 }
