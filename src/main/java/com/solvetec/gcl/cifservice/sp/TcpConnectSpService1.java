@@ -81,9 +81,9 @@ public class TcpConnectSpService1 extends GCLService {
      */
     String from;
     /**
-     * Static, so the current peer index is shared by every instance. ActiveTask sets it back to 0.
+     * The peer index a new request starts on; a failover moves it on and ActiveTask sets it back to 0.
      */
-    static int forin =0;
+    volatile int forin =0;
     boolean ishost = true;
     boolean startAct = false;
     Timer timer = null;
@@ -322,30 +322,35 @@ public class TcpConnectSpService1 extends GCLService {
         Socket sock = null;
         ContentMap map = null;
         int conntimes =0;
+        // Each request keeps its own peer index, so the timer or other callers changing forin
+        // do not move it.
+        int cur =forin;
 			try{
 				while(true){
 					// 超过连接次数后切换对端或报错
 					if(connectTimes > 0 && conntimes > connectTimes){
-						if(peerips.length <= 1 || peerips.length != (forin+2)){
-							LogCvt.error("通讯异常1 连接"+peerips[forin]+":"+peerports[forin]+"超时!");
+						if(cur+1 >= peerips.length){
+							LogCvt.error("通讯异常1 连接"+peerips[cur]+":"+peerports[cur]+"超时!");
 							throw new ServiceException("通讯异常1", 1);
 						}
 						// Starts probing peer 0 so traffic can return to it after a failover.
 						if(!startAct){
 							active();
 						}
-						// Set, not incremented, so callers failing over together all land on the last peer.
-						forin=peerips.length-1;
+						// The next peer gets its own connectTimes attempts.
+						cur++;
+						forin=cur;
+						conntimes=0;
 					}
 					conntimes++;
 					try {
-						sock = new Socket(peerips[forin],Integer.parseInt(peerports[forin]));
+						sock = new Socket(peerips[cur],Integer.parseInt(peerports[cur]));
 						sock.setSoTimeout(clientTimeout);
 						sock.setSoLinger(false, 0);
 						sock.setTcpNoDelay(true);					
 					}catch(Exception e){
 						Util.sleep(10);
-						LogCvt.error("创建Socket异常1 "+peerips[forin]+" "+Integer.parseInt(peerports[forin]), e);
+						LogCvt.error("创建Socket异常1 "+peerips[cur]+" "+Integer.parseInt(peerports[cur]), e);
 						continue;
 					}
 					ins = new DataInputStream(sock.getInputStream());

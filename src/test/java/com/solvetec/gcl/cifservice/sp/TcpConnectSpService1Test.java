@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * An SP client whose first peer is not listening fails over to an SP listener instance, which acks
- * and forwards the map to its "to".
+ * An SP client whose first two peers are not listening fails over to an SP listener instance, which
+ * acks and forwards the map to its "to".
  */
 public class TcpConnectSpService1Test {
 
@@ -36,15 +36,15 @@ public class TcpConnectSpService1Test {
 
 	@Test(timeout = 20000)
 	public void clientFailsOverAndListenerAcksAndForwards() throws Exception {
-		int down = freePort(), listen = freePort();
+		int down = freePort(), down2 = freePort(), listen = freePort();
 		String xml = "<gcl>"
 				+ "<service><type>service</type><name>SpListen</name><class>" + TcpConnectSpService1.class.getName() + "</class>"
 				+ "<config><para><name>localport</name><value>" + listen + "</value></para>"
 				+ "<para><name>to</name><value>Sink</value></para></config></service>"
 				+ "<service><type>servlet</type><name>Sink</name><class>" + Sink.class.getName() + "</class></service>"
 				+ "<service><type>service</type><name>SpClient</name><class>" + TcpConnectSpService1.class.getName() + "</class>"
-				+ "<config><para><name>peerip</name><value>127.0.0.1,127.0.0.1</value></para>"
-				+ "<para><name>peerport</name><value>" + down + "," + listen + "</value></para>"
+				+ "<config><para><name>peerip</name><value>127.0.0.1,127.0.0.1,127.0.0.1</value></para>"
+				+ "<para><name>peerport</name><value>" + down + "," + down2 + "," + listen + "</value></para>"
 				+ "<para><name>connecttimes</name><value>1</value></para>"
 				+ "<para><name>clienttimeout</name><value>5000</value></para></config></service>"
 				+ "</gcl>";
@@ -52,7 +52,7 @@ public class TcpConnectSpService1Test {
 		GCL.getSC().start();
 		while (!GCL.getSC().services.get("SpListen").isInited)
 			Thread.sleep(10);
-		// Callers that fail over together must leave the client on the second peer.
+		// Callers that fail over together must leave the client on the last peer.
 		final CountDownLatch go = new CountDownLatch(1);
 		Thread[] burst = new Thread[16];
 		for (int i = 0; i < burst.length; i++) {
