@@ -5,6 +5,7 @@ import com.solvetec.gcl.content.cmap.ContentMap;
 import com.solvetec.platform.Config;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 /**
  * Frames a message as a 4-character ASCII decimal length followed by that many body bytes of "name
@@ -98,7 +99,7 @@ public class CodecSP1 {
 		ContentMap msg = new ContentMap();
 		byte[] ba = new byte[len];
 		in.get(ba, 0, len);
-		String s = new String(ba); 
+		String s = new String(ba, Charset.forName(charset)); 
 		
 		// An empty line ends parsing. Each line splits at its first space, so a value may contain
 		// spaces; a line with no space makes hv[1] throw ArrayIndexOutOfBoundsException.

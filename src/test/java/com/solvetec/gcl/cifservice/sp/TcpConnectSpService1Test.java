@@ -72,7 +72,7 @@ public class TcpConnectSpService1Test {
 			t.join();
 		ContentMap m = new ContentMap();
 		m.set("mobile", "13800000000");
-		m.set("content", "hello sp");
+		m.set("content", "hello 短信");
 		ContentMap ack = (ContentMap) GCL.getSC().sendRequest("test", "SpClient", m).getContent();
 		assertEquals("0", ack.gets("stat"));
 		assertEquals("ok", ack.gets("errmsg"));
@@ -81,6 +81,6 @@ public class TcpConnectSpService1Test {
 			got = received.poll(5, TimeUnit.SECONDS);
 		while (got.gets("mobile") == null);
 		assertEquals("13800000000", got.gets("mobile"));
-		assertEquals("hello sp", got.gets("content"));
+		assertEquals("hello 短信", got.gets("content"));
 	}
 }
