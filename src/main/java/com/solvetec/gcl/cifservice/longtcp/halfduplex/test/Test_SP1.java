@@ -90,8 +90,7 @@ public class Test_SP1 extends Thread {
 			byte[] bodyall = new byte[len+4];
 			System.arraycopy(head, 0, bodyall, 0, 4);
 			System.arraycopy(body, 0, bodyall, 4, body.length);
-			String str = new String(bodyall);
-			sendMsg(str.getBytes());
+			sendMsg(bodyall);
 			if(sendAckNum==0){
 				t1=System.currentTimeMillis();
 			}
@@ -114,6 +113,13 @@ public class Test_SP1 extends Thread {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The connection is closed or broken: close it and end this thread.
+			try {
+				sock.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			return;
 		}
 	}
 	}
@@ -164,12 +170,13 @@ public class Test_SP1 extends Thread {
 	}
 	
 	/**
-	 * One static socket is shared by all instances and threads.
+	 * One socket per instance, shared by its threads; sendMsg holds the instance's lock while it
+	 * connects and writes.
 	 */
-	private static Socket c_sock = null;
-	private static OutputStream c_ops = null;
+	private Socket c_sock = null;
+	private OutputStream c_ops = null;
 
-	public void sendMsg(byte[] msg) {
+	public synchronized void sendMsg(byte[] msg) {
 
 		try {
 			// Retries the connection every 10 ms until it succeeds.
@@ -213,6 +220,13 @@ public class Test_SP1 extends Thread {
 
 		}catch (IOException ex) {
 			ex.printStackTrace();
+			// A failed write drops the socket, so the next message connects again.
+			try {
+				c_sock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			c_sock = null;
 		}finally{
 			try {
 				// Paces sends by 2 ms, whether or not the write succeeded.
