@@ -7,8 +7,8 @@ import com.solvetec.gcl.content.cmap.ContentMap;
 import edu.emory.mathcs.backport.java.util.concurrent.BlockingDeque;
 import edu.emory.mathcs.backport.java.util.concurrent.LinkedBlockingDeque;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -101,15 +101,15 @@ public class Test_SP1 extends Thread {
 
 	public void procHttp(Socket sock) {
 		try {
-			InputStream in = sock.getInputStream();
+			DataInputStream in = new DataInputStream(sock.getInputStream());
 			OutputStream out = sock.getOutputStream();
 			byte[] data = new byte[4];
-			in.read(data);
+			in.readFully(data);
 			// The frame starts with 4 ASCII decimal digits giving the body length, for example
 			// "0123" for a 123-byte body.
 			int length = Integer.parseInt(new String(data));
 			byte[] data1 = new byte[length];
-			in.read(data1);
+			in.readFully(data1);
 
 			byte[] data2 = new byte[length + 4];
 
@@ -174,7 +174,7 @@ public class Test_SP1 extends Thread {
 		
 		
 		
-		InputStream ins = null;
+		DataInputStream ins = null;
 		OutputStream ops = null;
 		Socket client = null;
 		ContentMap map = null;
@@ -184,7 +184,7 @@ public class Test_SP1 extends Thread {
 				client = new Socket();
 				client.connect(new InetSocketAddress(peerip, peerport));
 			} catch (Exception e) {
-				synchronized (connectError) {
+				synchronized (Object) {
 					connectError = connectError + 1;
 				}
 				try {
@@ -196,7 +196,7 @@ public class Test_SP1 extends Thread {
 			}
 		
 			try {
-				ins = client.getInputStream();
+				ins = new DataInputStream(client.getInputStream());
 				ops =client.getOutputStream();
 				
 				
@@ -207,7 +207,7 @@ public class Test_SP1 extends Thread {
 				
 	
 				byte[] data1 = new byte[4];
-				ins.read(data1);
+				ins.readFully(data1);
 				
 				
 				// The reply uses the same 4-digit length prefix as requests.
@@ -216,7 +216,7 @@ public class Test_SP1 extends Thread {
 				byte[] data2 = new byte[length];
 			
 			
-				ins.read(data2);
+				ins.readFully(data2);
 				byte[] data3 = new byte[length+4];
 			
 			
