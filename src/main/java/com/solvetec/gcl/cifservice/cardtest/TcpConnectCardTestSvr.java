@@ -262,6 +262,12 @@ public class TcpConnectCardTestSvr extends GCLService {
 		} catch (Exception ex) {
 			LogCvt.error("监听异常3", ex);
 			
+		}finally{
+			try {
+				sock.close();
+			} catch (IOException e) {
+				// 关闭失败时连接已不可用，无需处理
+			}
 		}
 	}
 	

@@ -18,7 +18,8 @@ import java.net.Socket;
 import org.junit.Test;
 
 /**
- * The card test server keeps a terminal's connection open and answers every frame on it.
+ * The card test server keeps a terminal's connection open, answers every frame on it and closes it
+ * when the terminal leaves.
  */
 public class TcpConnectCardTestSvrTest {
 
@@ -41,7 +42,7 @@ public class TcpConnectCardTestSvrTest {
 	}
 
 	@Test(timeout = 20000)
-	public void answersTwoFramesOnOneConnection() throws Exception {
+	public void answersTwoFramesOnOneConnectionAndClosesItWhenTerminalLeaves() throws Exception {
 		int port = ShortTcpConnectorTest.freePort();
 		String xml = "<gcl><service><type>service</type><name>Tag</name><class>" + Tagger.class.getName()
 				+ "</class></service><service><type>service</type><name>Card</name><class>"
@@ -74,6 +75,9 @@ public class TcpConnectCardTestSvrTest {
 			assertEquals("one@" + pk, read(in));
 			out.write("00000005three".getBytes("US-ASCII"));
 			assertEquals("three@" + pk, read(in));
+			// The terminal leaves: the server stops reading on it and closes its end.
+			sock.shutdownOutput();
+			assertEquals(-1, in.read());
 		} finally {
 			sock.close();
 		}
