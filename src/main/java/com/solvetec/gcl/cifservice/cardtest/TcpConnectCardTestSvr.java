@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.cardtest;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
 import com.solvetec.gcl.content.Content;
@@ -15,6 +16,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -153,7 +155,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 						100, 
 						TimeUnit.MILLISECONDS, 
 						new ArrayBlockingQueue(100),
-						new ThreadPoolExecutor.DiscardOldestPolicy());
+						new CloseDiscardedPolicy());
 				threadPools.allowCoreThreadTimeOut(true);
 				while(true){
 					socket = server.accept();
@@ -177,7 +179,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 	 * 
 	 */
 	
-	class ThreadAcceptWork implements Runnable { 
+	class ThreadAcceptWork implements Runnable, Closeable { 
 		Socket sock = null;
 		String pk;
 		
@@ -185,6 +187,9 @@ public class TcpConnectCardTestSvr extends GCLService {
 			sock = socket;
 			this.pk = pk;
 		} 
+		public void close() throws IOException {
+			sock.close();
+		}
 		public void run() { 
 			try { 
 				Thread.currentThread().setName(pk);

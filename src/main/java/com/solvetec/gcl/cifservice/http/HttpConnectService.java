@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.http;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.CommonCodec;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
@@ -14,6 +15,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -51,11 +53,11 @@ public class HttpConnectService extends GCLService{
 			try {
 				server = new ServerSocket(localport);
 				// Pool holds up to processors*threads workers; once 100 tasks are queued and it is
-				// full, the oldest queued connection task is discarded.
+				// full, the oldest queued connection task is discarded and its socket closed.
 				threadPools = new ThreadPoolExecutor(threads,
 						Runtime.getRuntime().availableProcessors() * threads,
 						100L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(
-								100), new ThreadPoolExecutor.DiscardOldestPolicy());
+								100), new CloseDiscardedPolicy());
 				// Core threads also exit after 100 ms idle, so an idle listener keeps no workers.
 				threadPools.allowCoreThreadTimeOut(true);
 				while (true) {
@@ -88,12 +90,15 @@ public class HttpConnectService extends GCLService{
 		}
 	}
 
-	class ThreadAcceptWork implements Runnable {
+	class ThreadAcceptWork implements Runnable, Closeable {
 		Socket sock = null;
 		String pk = null;
 		public ThreadAcceptWork(Socket socket,String pk) {
 			sock = socket;
 			this.pk = pk;
+		}
+		public void close() throws IOException {
+			sock.close();
 		}
 		public void run() {
 			try {

@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.http;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.CommonCodec;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
@@ -17,6 +18,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -111,7 +113,7 @@ public class HttpConnectService2 extends GCLService{
 			try {
 				server = new ServerSocket(localport);
 				threadPools = new ThreadPoolExecutor(threads,Runtime.getRuntime().availableProcessors()*threads,100, TimeUnit.MILLISECONDS, 
-						new ArrayBlockingQueue(100), new ThreadPoolExecutor.DiscardOldestPolicy());
+						new ArrayBlockingQueue(100), new CloseDiscardedPolicy());
 				threadPools.allowCoreThreadTimeOut(true);
 				while (true) {
 					try {
@@ -143,7 +145,7 @@ public class HttpConnectService2 extends GCLService{
 	 * 监听处理线程等待服务端消息到来（短连接）
 	 *
 	 */
-	class ThreadAcceptWork implements Runnable
+	class ThreadAcceptWork implements Runnable, Closeable
 	{
 		Socket sock = null;
 		String pk = null;
@@ -151,6 +153,9 @@ public class HttpConnectService2 extends GCLService{
 		{
 			sock = socket;
 			this.pk = pk;
+		}
+		public void close() throws IOException {
+			sock.close();
 		}
 		public void run() {
 			try {

@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.shorttcp;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.CommonCodec;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
@@ -18,6 +19,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -58,11 +60,11 @@ public class TcpConnectBankService1 extends GCLService {
 				server = new ServerSocket(localport);
 				// Core size is threads and the maximum is cores*threads, with 100 ms keep-alive
 				// and a queue of 100. When all are full, the oldest queued connection is discarded
-				// rather than rejected.
+				// (its socket closed) rather than rejected.
 				threadPools = new ThreadPoolExecutor(threads, Runtime
 						.getRuntime().availableProcessors() * threads, 100,
 						TimeUnit.MILLISECONDS, new ArrayBlockingQueue(100),
-						new ThreadPoolExecutor.DiscardOldestPolicy());
+						new CloseDiscardedPolicy());
 				// Core threads also end after 100 ms idle, so the pool can shrink to zero.
 				threadPools.allowCoreThreadTimeOut(true);// 核心线程超时等待
 				while (true) {
@@ -88,12 +90,16 @@ public class TcpConnectBankService1 extends GCLService {
 		}
 
 	}
-	class ThreadAcceptWork implements Runnable {
+	class ThreadAcceptWork implements Runnable, Closeable {
 	    Socket sock = null;
 	    String pk;
 	    public ThreadAcceptWork(Socket num,String pk) {
 		this.sock = num;
 		this.pk = pk;
+	    }
+
+	    public void close() throws IOException {
+	    	sock.close();
 	    }
 
 	    public void run() {

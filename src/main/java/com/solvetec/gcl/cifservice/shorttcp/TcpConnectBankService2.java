@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.shorttcp;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.CommonCodec;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
@@ -15,6 +16,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -112,13 +114,17 @@ public class TcpConnectBankService2 extends GCLService {
 		}
 	}
 
-	class ThreadAcceptWork implements Runnable {
+	class ThreadAcceptWork implements Runnable, Closeable {
 		Socket sock = null;
 		String pk;
 
 		public ThreadAcceptWork(Socket sock, String pk) {
 			this.sock = sock;
 			this.pk = pk;
+		}
+
+		public void close() throws IOException {
+			sock.close();
 		}
 
 		public void run() {
@@ -141,15 +147,15 @@ public class TcpConnectBankService2 extends GCLService {
 			ServerSocket server = null;
 			try {
 				server = new ServerSocket(localport);
-				// Once all threads are busy and 100 tasks are queued, DiscardOldestPolicy drops
-				// the oldest queued connection without processing it. Idle threads, core ones
-				// included, exit after 100 ms.
+				// Once all threads are busy and 100 tasks are queued, CloseDiscardedPolicy drops
+				// the oldest queued connection without processing it and closes its socket. Idle
+				// threads, core ones included, exit after 100 ms.
 				threadPools = new ThreadPoolExecutor(
 						threads,
 						Runtime.getRuntime().availableProcessors() * threads,
 						100L, TimeUnit.MILLISECONDS,
 						new ArrayBlockingQueue(100),
-						new ThreadPoolExecutor.DiscardOldestPolicy());
+						new CloseDiscardedPolicy());
 				threadPools.allowCoreThreadTimeOut(true);
 				Socket socket = null;
 				while (true) {

@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.shorttcp;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.CommonCodec;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
@@ -16,6 +17,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -56,14 +58,14 @@ public class TcpConnectBankService3 extends GCLService {
 				server = new ServerSocket(localport);
 				// Core size is threads and the maximum is processors × threads, with a queue of
 				// 100. When both are full, the oldest queued connection is discarded without being
-				// handled. Core threads also time out after 100 ms idle.
+				// handled and its socket closed. Core threads also time out after 100 ms idle.
 				threadPools = new ThreadPoolExecutor(
 						threads,
 						(int) (Runtime.getRuntime().availableProcessors() * threads),
 						100,
 						TimeUnit.MILLISECONDS,
 						new ArrayBlockingQueue(100),
-						new ThreadPoolExecutor.DiscardOldestPolicy());
+						new CloseDiscardedPolicy());
 				threadPools.allowCoreThreadTimeOut(true);
 
 				while (true) {
@@ -144,13 +146,17 @@ public class TcpConnectBankService3 extends GCLService {
 		}
 	}
 
-	class ThreadAcceptWork implements Runnable {
+	class ThreadAcceptWork implements Runnable, Closeable {
 		Socket sock = null;
 		String pk;
 		
 		public ThreadAcceptWork(Socket socket,String pk) {
 			sock = socket;
 			this.pk=pk;
+		}
+
+		public void close() throws IOException {
+			sock.close();
 		}
 
 		public void run() {

@@ -1,5 +1,6 @@
 package com.solvetec.gcl.cifservice.http;
 
+import static com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest.floodClosesDiscardedConnection;
 import static com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,8 @@ public class HttpConnectServiceTest {
 	static final String PACK = "<paraxml><name>pack_property</name><value><isFirst>false</isFirst>"
 			+ "<packStart>0</packStart><packLen>8</packLen><packFill>0</packFill><mode>H+L+C</mode>"
 			+ "<dataType>10</dataType><lib>com.solvetec.gcl.content.chfbx.ContentHfbxCodec</lib></value></paraxml>";
+
+	static int floodPort;
 
 	static String service(String name, String cls, String paras) {
 		return "<service><type>service</type><name>" + name + "</name><class>" + cls + "</class><config>"
@@ -62,6 +65,7 @@ public class HttpConnectServiceTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		int p1 = freePort(), p2 = freePort(), p3 = freePort(), dead = freePort();
+		floodPort = freePort();
 		String pkg = "com.solvetec.gcl.cifservice.";
 		String xml = "<gcl>"
 				+ service("Bank", pkg + "http.test.HttpTestService1", "")
@@ -74,6 +78,8 @@ public class HttpConnectServiceTest {
 				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + PACK)
 				+ service("HttpEchoClient", pkg + "http.HttpConnectService",
 						para("peerip", "http://127.0.0.1:" + p3 + "/x") + para("clienttimeout", 5000) + PACK)
+				+ service("HttpFlood", pkg + "http.HttpConnectService",
+						para("localport", floodPort) + para("to", "Echo") + para("prothread", 1) + PACK)
 				+ service("Http2Server", pkg + "http.HttpConnectService2", para("localport", p2) + para("to", "Echo") + PACK)
 				+ service("Http2Client", pkg + "http.HttpConnectService2",
 						para("peerip", "127.0.0.1") + para("peerport", p2) + para("clienttimeout", 5000) + PACK)
@@ -98,6 +104,11 @@ public class HttpConnectServiceTest {
 		ContentHfbx sent = hfbx("3431", "<ebank>\n<UserNum>1038102362</UserNum>\r\n<Memo>a\nb</Memo>\n</ebank>\n");
 		ContentHfbx got = (ContentHfbx) GCL.getSC().sendRequest("test", "HttpEchoClient", sent).getContent();
 		assertArrayEquals(sent.getBytes(new Config()), got.getBytes(new Config()));
+	}
+
+	@Test(timeout = 20000)
+	public void httpListenerClosesConnectionDroppedFromFullPool() throws Exception {
+		floodClosesDiscardedConnection(floodPort);
 	}
 
 	@Test(timeout = 20000)

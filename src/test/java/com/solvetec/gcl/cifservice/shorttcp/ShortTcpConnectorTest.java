@@ -16,8 +16,12 @@ import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.gcl.content.cxml.ContentXmlCodec;
 import com.solvetec.platform.Config;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +37,7 @@ public class ShortTcpConnectorTest {
 	static final String STR = "com.solvetec.gcl.content.cstr.ContentStrCodec";
 	static final String XML = "com.solvetec.gcl.content.cxml.ContentXmlCodec";
 	static final LinkedBlockingQueue<ContentXml> forwarded = new LinkedBlockingQueue<ContentXml>();
+	static int floodPort;
 
 	/** Records what reaches it and answers with it. */
 	public static class Recorder extends BankMasterTest {
@@ -61,6 +66,31 @@ public class ShortTcpConnectorTest {
 				+ "</lib>" + extraPack + "</value></paraxml></config></service>";
 	}
 
+	/**
+	 * Connects to a listener with prothread=1 until its pool is full: one worker per core and 100
+	 * queued connections wait for data, so the last connection pushes the first queued one out,
+	 * whose socket must then be closed.
+	 */
+	public static void floodClosesDiscardedConnection(int port) throws Exception {
+		List<Socket> socks = new ArrayList<Socket>();
+		try {
+			for (int i = 0; socks.size() < 101 + Runtime.getRuntime().availableProcessors(); i++) {
+				try {
+					socks.add(new Socket("127.0.0.1", port));
+				} catch (ConnectException e) {
+					if (i > 100)
+						throw e;
+					Thread.sleep(20);
+				}
+			}
+			socks.get(1).setSoTimeout(5000);
+			assertEquals(-1, socks.get(1).getInputStream().read());
+		} finally {
+			for (Socket s : socks)
+				s.close();
+		}
+	}
+
 	/** A client and its listener (forwarding to "to") on a free port. */
 	static String pair(String name, Class<? extends GCLService> cls, String to, String lib, String paras)
 			throws Exception {
@@ -71,6 +101,7 @@ public class ShortTcpConnectorTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
+		floodPort = freePort();
 		String xml = "<gcl>"
 				+ "<service><type>service</type><name>Echo</name><class>" + BankMasterTest.class.getName()
 				+ "</class></service>"
@@ -81,6 +112,7 @@ public class ShortTcpConnectorTest {
 				+ pair("S2", TcpConnectBankService2.class, "Echo", STR, "")
 				+ pair("S2eb", TcpConnectBankService2.class, "Echo", STR, ",containHeadLength=false")
 				+ pair("S3", TcpConnectBankService3.class, "Echo", STR, "")
+				+ service("F3", TcpConnectBankService3.class, "localport=" + floodPort + ",to=Echo,prothread=1", STR, "")
 				+ service("Dead", TcpConnectBankService1.class, "peerport=" + freePort() + ",connecttimes=1", STR, "")
 				+ "</gcl>";
 		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml, null);
@@ -107,6 +139,11 @@ public class ShortTcpConnectorTest {
 	@Test(timeout = 20000)
 	public void service3EchoesThroughListener() throws Exception {
 		assertEquals("hello service3", roundTrip("S3", "hello service3"));
+	}
+
+	@Test(timeout = 20000)
+	public void service3ClosesConnectionDroppedFromFullPool() throws Exception {
+		floodClosesDiscardedConnection(floodPort);
 	}
 
 	@Test(timeout = 20000)
