@@ -147,10 +147,10 @@ public class HttpConnectService extends GCLService{
 			byte data3[] = codec.enCode(resp.getContent());
 			PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
 			out.println("HTTP/1.0 200 OK");
-			out.println("Content-Type:text/html;charset=GBK");
+			out.println("Content-Type:text/html;charset="+charset);
 			out.println("Content-Length:"+data3.length);
 			out.println("");
-			out.println(new String(data3));
+			sock.getOutputStream().write(data3);
 			LogCvt.info("["+Thread.currentThread().getName()+"]服务器响应数据:\n["+new String(data3,charset)+"]");
 			
 		} catch (IOException ex) {

@@ -187,10 +187,11 @@ public class HttpConnectService2 extends GCLService{
 			data = codec.enCode(resp.getContent());			
 			PrintWriter out = new PrintWriter(sock.getOutputStream(),true);
 			out.println("HTTP/1.0 200 OK");
-			out.println("Content-Type:text/html;charset=GBK");
+			out.println("Content-Type:text/html;charset=" + charset);
 			out.println("Content-Length:" + data.length);
 			out.print("\r\n");
-			out.println(new String(data));
+			out.flush();
+			sock.getOutputStream().write(data);
 			LogCvt.info("["+Thread.currentThread().getName()+"]服务器响应数据:\n["+new String(data,charset)+"]");
 		} catch (IOException ex) {
 			LogCvt.error("监听异常1", ex);

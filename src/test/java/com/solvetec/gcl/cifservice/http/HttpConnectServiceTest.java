@@ -66,6 +66,7 @@ public class HttpConnectServiceTest {
 	public static void load() throws Exception {
 		int p1 = freePort(), p2 = freePort(), p3 = freePort(), dead = freePort();
 		floodPort = freePort();
+		String gbk = para("charset", "GBK");
 		String pkg = "com.solvetec.gcl.cifservice.";
 		String xml = "<gcl>"
 				+ service("Bank", pkg + "http.test.HttpTestService1", "")
@@ -75,14 +76,14 @@ public class HttpConnectServiceTest {
 				+ service("DeadClient", pkg + "http.HttpConnectService",
 						para("peerip", "http://127.0.0.1:" + dead + "/x") + para("clienttimeout", 5000) + PACK)
 				+ service("Echo", pkg + "longtcp.halfduplex.test.BankMasterTest", "")
-				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + PACK)
+				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + gbk + PACK)
 				+ service("HttpEchoClient", pkg + "http.HttpConnectService",
-						para("peerip", "http://127.0.0.1:" + p3 + "/x") + para("clienttimeout", 5000) + PACK)
+						para("peerip", "http://127.0.0.1:" + p3 + "/x") + para("clienttimeout", 5000) + gbk + PACK)
 				+ service("HttpFlood", pkg + "http.HttpConnectService",
 						para("localport", floodPort) + para("to", "Echo") + para("prothread", 1) + PACK)
-				+ service("Http2Server", pkg + "http.HttpConnectService2", para("localport", p2) + para("to", "Echo") + PACK)
+				+ service("Http2Server", pkg + "http.HttpConnectService2", para("localport", p2) + para("to", "Echo") + gbk + PACK)
 				+ service("Http2Client", pkg + "http.HttpConnectService2",
-						para("peerip", "127.0.0.1") + para("peerport", p2) + para("clienttimeout", 5000) + PACK)
+						para("peerip", "127.0.0.1") + para("peerport", p2) + para("clienttimeout", 5000) + gbk + PACK)
 				+ "</gcl>";
 		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml, null);
 		GCL.getSC().start();
@@ -100,8 +101,8 @@ public class HttpConnectServiceTest {
 	}
 
 	@Test(timeout = 20000)
-	public void httpClientGetsEchoedContentWithLineBreaksIntact() throws Exception {
-		ContentHfbx sent = hfbx("3431", "<ebank>\n<UserNum>1038102362</UserNum>\r\n<Memo>a\nb</Memo>\n</ebank>\n");
+	public void httpClientGetsEchoedGbkContentWithLineBreaksIntact() throws Exception {
+		ContentHfbx sent = hfbx("3431", "<ebank>\n<UserNum>1038102362</UserNum>\r\n<Memo>张\n三</Memo>\n</ebank>\n");
 		ContentHfbx got = (ContentHfbx) GCL.getSC().sendRequest("test", "HttpEchoClient", sent).getContent();
 		assertArrayEquals(sent.getBytes(new Config()), got.getBytes(new Config()));
 	}
@@ -112,7 +113,7 @@ public class HttpConnectServiceTest {
 	}
 
 	@Test(timeout = 20000)
-	public void http2ClientGetsEchoedContentIntact() throws Exception {
+	public void http2ClientGetsEchoedGbkContentIntact() throws Exception {
 		ContentHfbx sent = hfbx("3431", "<ebank><PayActName01>张三</PayActName01></ebank>");
 		ContentHfbx got = (ContentHfbx) GCL.getSC().sendRequest("test", "Http2Client", sent).getContent();
 		assertArrayEquals(sent.getBytes(new Config()), got.getBytes(new Config()));
