@@ -383,7 +383,7 @@ public class TcpConnectBankService2 extends GCLService {
 
 			data = buffer.array();
 			// trim() strips the zero bytes left in the unused tail of the buffer.
-			data = new String(data).trim().getBytes();
+			data = new String(data, charset).trim().getBytes(charset);
 			buffer = null;
 		} else {
 			data = codec.readContent(din);

@@ -110,7 +110,7 @@ public class ShortTcpConnectorTest {
 				+ pair("S1", TcpConnectBankService1.class, "Echo", STR, "")
 				+ pair("S1ack", TcpConnectBankService1.class, "Rec", XML, ",reply=true")
 				+ pair("S2", TcpConnectBankService2.class, "Echo", STR, "")
-				+ pair("S2eb", TcpConnectBankService2.class, "Echo", STR, ",containHeadLength=false")
+				+ pair("S2eb", TcpConnectBankService2.class, "Echo", STR, ",containHeadLength=false,charset=GBK")
 				+ pair("S3", TcpConnectBankService3.class, "Echo", STR, "")
 				+ service("F3", TcpConnectBankService3.class, "localport=" + floodPort + ",to=Echo,prothread=1", STR, "")
 				+ service("Dead", TcpConnectBankService1.class, "peerport=" + freePort() + ",connecttimes=1", STR, "")
@@ -131,9 +131,9 @@ public class ShortTcpConnectorTest {
 	}
 
 	@Test(timeout = 20000)
-	public void service2EchoesWithHeaderAndInEbankMode() throws Exception {
+	public void service2EchoesWithHeaderAndGbkInEbankMode() throws Exception {
 		assertEquals("hello service2", roundTrip("S2", "hello service2"));
-		assertEquals("<EBANK><A>1</A></EBANK>", roundTrip("S2eb", "<EBANK><A>1</A></EBANK>"));
+		assertEquals("<EBANK><A>张三</A></EBANK>", roundTrip("S2eb", "<EBANK><A>张三</A></EBANK>"));
 	}
 
 	@Test(timeout = 20000)
