@@ -437,6 +437,10 @@ public class HttpConnectService2 extends GCLService{
 			LogCvt.error("通讯异常3", ioe);
 			throw new ServiceException("通讯异常3",ioe.getCause(),3);
 		}
+		catch (ServiceException e)
+		{
+			throw e;
+		}
 		catch (Throwable t)
 		{
 			LogCvt.error("通讯异常2", t);

@@ -354,6 +354,8 @@ public class TcpConnectBankService1 extends GCLService {
         } catch (IOException ioe) {
             LogCvt.error("通讯异常3", ioe);
             throw new ServiceException("通讯异常3", ioe.getCause(), 3);
+        } catch (ServiceException e) {
+            throw e;
         } catch (Throwable e) {
             LogCvt.error(e.getMessage(), e);
             throw new ServiceException("通讯异常2", e.getCause(), 2);

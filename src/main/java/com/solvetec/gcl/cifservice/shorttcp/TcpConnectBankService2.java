@@ -328,6 +328,8 @@ public class TcpConnectBankService2 extends GCLService {
 			throw new ServiceException("通讯异常2", ste.getCause(), 2);
 		} catch (IOException ioe) {
 			throw new ServiceException("通讯异常3", ioe.getCause(), 3);
+		} catch (ServiceException e) {
+			throw e;
 		} catch (Throwable e) {
 			throw new ServiceException("通讯异常2", e.getCause(), 2);
 		} finally {

@@ -75,6 +75,8 @@ public class HttpConnectServiceTest {
 						para("peerip", "http://127.0.0.1:" + p1 + "/x") + para("clienttimeout", 5000) + PACK)
 				+ service("DeadClient", pkg + "http.HttpConnectService",
 						para("peerip", "http://127.0.0.1:" + dead + "/x") + para("clienttimeout", 5000) + PACK)
+				+ service("Dead2Client", pkg + "http.HttpConnectService2",
+						para("peerport", dead) + para("connecttimes", 1) + PACK)
 				+ service("Echo", pkg + "longtcp.halfduplex.test.BankMasterTest", "")
 				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + gbk + PACK)
 				+ service("HttpEchoClient", pkg + "http.HttpConnectService",
@@ -120,12 +122,14 @@ public class HttpConnectServiceTest {
 	}
 
 	@Test(timeout = 20000)
-	public void httpClientReportsRefusedPeerAsCommError() throws Exception {
-		try {
-			GCL.getSC().sendRequest("test", "DeadClient", hfbx("3430", "<ebank/>"));
-			fail();
-		} catch (ServiceException e) {
-			assertEquals(1, e.getCode());
+	public void httpClientsReportRefusedPeerAsCommError() throws Exception {
+		for (String client : new String[] { "DeadClient", "Dead2Client" }) {
+			try {
+				GCL.getSC().sendRequest("test", client, hfbx("3430", "<ebank/>"));
+				fail(client);
+			} catch (ServiceException e) {
+				assertEquals(client, 1, e.getCode());
+			}
 		}
 	}
 }

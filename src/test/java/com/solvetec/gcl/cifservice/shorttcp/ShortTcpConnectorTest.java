@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.shorttcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
@@ -102,6 +103,7 @@ public class ShortTcpConnectorTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		floodPort = freePort();
+		int dead = freePort();
 		String xml = "<gcl>"
 				+ "<service><type>service</type><name>Echo</name><class>" + BankMasterTest.class.getName()
 				+ "</class></service>"
@@ -113,7 +115,9 @@ public class ShortTcpConnectorTest {
 				+ pair("S2eb", TcpConnectBankService2.class, "Echo", STR, ",containHeadLength=false,charset=GBK")
 				+ pair("S3", TcpConnectBankService3.class, "Echo", STR, "")
 				+ service("F3", TcpConnectBankService3.class, "localport=" + floodPort + ",to=Echo,prothread=1", STR, "")
-				+ service("Dead", TcpConnectBankService1.class, "peerport=" + freePort() + ",connecttimes=1", STR, "")
+				+ service("Dead", TcpConnectBankService1.class, "peerport=" + dead + ",connecttimes=1", STR, "")
+				+ service("Dead2", TcpConnectBankService2.class, "peerport=" + dead + ",connecttimes=1", STR, "")
+				+ service("Dead3", TcpConnectBankService3.class, "peerport=" + dead + ",connecttimes=1", STR, "")
 				+ "</gcl>";
 		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml, null);
 		GCL.getSC().start();
@@ -162,8 +166,15 @@ public class ShortTcpConnectorTest {
 		assertNull(got.getRoot().selectSingleNode("RESULTCODE"));
 	}
 
-	@Test(timeout = 20000, expected = ServiceException.class)
-	public void peerNotListeningGivesServiceException() throws Exception {
-		roundTrip("Dead", "x");
+	@Test(timeout = 20000)
+	public void peerNotListeningGivesConnectErrorCode() throws Exception {
+		for (String client : new String[] { "Dead", "Dead2", "Dead3" }) {
+			try {
+				roundTrip(client, "x");
+				fail(client);
+			} catch (ServiceException e) {
+				assertEquals(client, 1, e.getCode());
+			}
+		}
 	}
 }
