@@ -402,6 +402,7 @@ public class HttpConnectService2 extends GCLService{
 			// create output stream
 			out = new DataOutputStream(sock.getOutputStream());
 			StringBuffer sb = new StringBuffer();
+			sb.append("POST / HTTP/1.0\r\n");
 			sb.append("Cookie: \r\n");
 			sb.append("Content-Type: application/x-www-form-urlencoded\r\n");
 			sb.append("User-Agent:	\r\n");
