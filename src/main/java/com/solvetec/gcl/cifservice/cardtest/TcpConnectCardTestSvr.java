@@ -24,7 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class TcpConnectCardTestSvr extends GCLService {
 	CodecCardTestSvr codec=null;
@@ -42,7 +44,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 	ThreadPoolExecutor threadPools=null;
 	Socket socket =null;
 	private int ExceptionCountIsClose=3;//连续异常超过该次数则结束该连接的处理
-	private HashMap<String, Socket> socketMaps = new HashMap<String, Socket>();
+	private Map<String, Socket> socketMaps = Collections.synchronizedMap(new HashMap<String, Socket>());
 	private boolean isRun = true;
 	@Override
 	public void init() {
@@ -282,7 +284,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 		Content C=null;
 		try{ 
 			//长连接情况下，没有重置Socket。
-			socket = socketMaps.get(pk1);
+			Socket socket = socketMaps.get(pk1);
 			if(socket == null || (socket != null && socket.isClosed())){
 				if(socketMaps.containsKey(pk1)){
 					socketMaps.remove(pk1);
