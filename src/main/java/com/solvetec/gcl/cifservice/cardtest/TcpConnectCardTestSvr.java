@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.cardtest;
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
 import com.solvetec.gcl.Response;
+import com.solvetec.gcl.cifservice.common.CloseDiscardedPolicy;
 import com.solvetec.gcl.cifservice.common.PackPropertyEntity;
 import com.solvetec.gcl.cifservice.common.ServiceException;
 import com.solvetec.gcl.content.Content;
@@ -15,6 +16,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -22,7 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class TcpConnectCardTestSvr extends GCLService {
 	CodecCardTestSvr codec=null;
@@ -40,7 +44,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 	ThreadPoolExecutor threadPools=null;
 	Socket socket =null;
 	private int ExceptionCountIsClose=3;//连续异常超过该次数则结束该连接的处理
-	private HashMap<String, Socket> socketMaps = new HashMap<String, Socket>();
+	private Map<String, Socket> socketMaps = Collections.synchronizedMap(new HashMap<String, Socket>());
 	private boolean isRun = true;
 	@Override
 	public void init() {
@@ -153,7 +157,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 						100, 
 						TimeUnit.MILLISECONDS, 
 						new ArrayBlockingQueue(100),
-						new ThreadPoolExecutor.DiscardOldestPolicy());
+						new CloseDiscardedPolicy());
 				threadPools.allowCoreThreadTimeOut(true);
 				while(true){
 					socket = server.accept();
@@ -177,7 +181,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 	 * 
 	 */
 	
-	class ThreadAcceptWork implements Runnable { 
+	class ThreadAcceptWork implements Runnable, Closeable { 
 		Socket sock = null;
 		String pk;
 		
@@ -185,6 +189,9 @@ public class TcpConnectCardTestSvr extends GCLService {
 			sock = socket;
 			this.pk = pk;
 		} 
+		public void close() throws IOException {
+			sock.close();
+		}
 		public void run() { 
 			try { 
 				Thread.currentThread().setName(pk);
@@ -262,6 +269,12 @@ public class TcpConnectCardTestSvr extends GCLService {
 		} catch (Exception ex) {
 			LogCvt.error("监听异常3", ex);
 			
+		}finally{
+			try {
+				sock.close();
+			} catch (IOException e) {
+				// 关闭失败时连接已不可用，无需处理
+			}
 		}
 	}
 	
@@ -271,7 +284,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 		Content C=null;
 		try{ 
 			//长连接情况下，没有重置Socket。
-			socket = socketMaps.get(pk1);
+			Socket socket = socketMaps.get(pk1);
 			if(socket == null || (socket != null && socket.isClosed())){
 				if(socketMaps.containsKey(pk1)){
 					socketMaps.remove(pk1);

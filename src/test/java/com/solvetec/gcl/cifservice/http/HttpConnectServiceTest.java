@@ -1,5 +1,6 @@
 package com.solvetec.gcl.cifservice.http;
 
+import static com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest.floodClosesDiscardedConnection;
 import static com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,8 @@ public class HttpConnectServiceTest {
 	static final String PACK = "<paraxml><name>pack_property</name><value><isFirst>false</isFirst>"
 			+ "<packStart>0</packStart><packLen>8</packLen><packFill>0</packFill><mode>H+L+C</mode>"
 			+ "<dataType>10</dataType><lib>com.solvetec.gcl.content.chfbx.ContentHfbxCodec</lib></value></paraxml>";
+
+	static int floodPort;
 
 	static String service(String name, String cls, String paras) {
 		return "<service><type>service</type><name>" + name + "</name><class>" + cls + "</class><config>"
@@ -62,6 +65,8 @@ public class HttpConnectServiceTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		int p1 = freePort(), p2 = freePort(), p3 = freePort(), dead = freePort();
+		floodPort = freePort();
+		String gbk = para("charset", "GBK");
 		String pkg = "com.solvetec.gcl.cifservice.";
 		String xml = "<gcl>"
 				+ service("Bank", pkg + "http.test.HttpTestService1", "")
@@ -70,13 +75,17 @@ public class HttpConnectServiceTest {
 						para("peerip", "http://127.0.0.1:" + p1 + "/x") + para("clienttimeout", 5000) + PACK)
 				+ service("DeadClient", pkg + "http.HttpConnectService",
 						para("peerip", "http://127.0.0.1:" + dead + "/x") + para("clienttimeout", 5000) + PACK)
+				+ service("Dead2Client", pkg + "http.HttpConnectService2",
+						para("peerport", dead) + para("connecttimes", 1) + PACK)
 				+ service("Echo", pkg + "longtcp.halfduplex.test.BankMasterTest", "")
-				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + PACK)
+				+ service("HttpEchoServer", pkg + "http.HttpConnectService", para("localport", p3) + para("to", "Echo") + gbk + PACK)
 				+ service("HttpEchoClient", pkg + "http.HttpConnectService",
-						para("peerip", "http://127.0.0.1:" + p3 + "/x") + para("clienttimeout", 5000) + PACK)
-				+ service("Http2Server", pkg + "http.HttpConnectService2", para("localport", p2) + para("to", "Echo") + PACK)
+						para("peerip", "http://127.0.0.1:" + p3 + "/x") + para("clienttimeout", 5000) + gbk + PACK)
+				+ service("HttpFlood", pkg + "http.HttpConnectService",
+						para("localport", floodPort) + para("to", "Echo") + para("prothread", 1) + PACK)
+				+ service("Http2Server", pkg + "http.HttpConnectService2", para("localport", p2) + para("to", "Echo") + gbk + PACK)
 				+ service("Http2Client", pkg + "http.HttpConnectService2",
-						para("peerip", "127.0.0.1") + para("peerport", p2) + para("clienttimeout", 5000) + PACK)
+						para("peerip", "127.0.0.1") + para("peerport", p2) + para("clienttimeout", 5000) + gbk + PACK)
 				+ "</gcl>";
 		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml, null);
 		GCL.getSC().start();
@@ -94,26 +103,33 @@ public class HttpConnectServiceTest {
 	}
 
 	@Test(timeout = 20000)
-	public void httpClientGetsEchoedContentWithLineBreaksIntact() throws Exception {
-		ContentHfbx sent = hfbx("3431", "<ebank>\n<UserNum>1038102362</UserNum>\r\n<Memo>a\nb</Memo>\n</ebank>\n");
+	public void httpClientGetsEchoedGbkContentWithLineBreaksIntact() throws Exception {
+		ContentHfbx sent = hfbx("3431", "<ebank>\n<UserNum>1038102362</UserNum>\r\n<Memo>张\n三</Memo>\n</ebank>\n");
 		ContentHfbx got = (ContentHfbx) GCL.getSC().sendRequest("test", "HttpEchoClient", sent).getContent();
 		assertArrayEquals(sent.getBytes(new Config()), got.getBytes(new Config()));
 	}
 
 	@Test(timeout = 20000)
-	public void http2ClientGetsEchoedContentIntact() throws Exception {
+	public void httpListenerClosesConnectionDroppedFromFullPool() throws Exception {
+		floodClosesDiscardedConnection(floodPort);
+	}
+
+	@Test(timeout = 20000)
+	public void http2ClientGetsEchoedGbkContentIntact() throws Exception {
 		ContentHfbx sent = hfbx("3431", "<ebank><PayActName01>张三</PayActName01></ebank>");
 		ContentHfbx got = (ContentHfbx) GCL.getSC().sendRequest("test", "Http2Client", sent).getContent();
 		assertArrayEquals(sent.getBytes(new Config()), got.getBytes(new Config()));
 	}
 
 	@Test(timeout = 20000)
-	public void httpClientReportsRefusedPeerAsCommError() throws Exception {
-		try {
-			GCL.getSC().sendRequest("test", "DeadClient", hfbx("3430", "<ebank/>"));
-			fail();
-		} catch (ServiceException e) {
-			assertEquals(1, e.getCode());
+	public void httpClientsReportRefusedPeerAsCommError() throws Exception {
+		for (String client : new String[] { "DeadClient", "Dead2Client" }) {
+			try {
+				GCL.getSC().sendRequest("test", client, hfbx("3430", "<ebank/>"));
+				fail(client);
+			} catch (ServiceException e) {
+				assertEquals(client, 1, e.getCode());
+			}
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.solvetec.gcl.cifservice.shorttcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.solvetec.gcl.GCLService;
 import com.solvetec.gcl.Request;
@@ -16,8 +17,12 @@ import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.gcl.content.cxml.ContentXmlCodec;
 import com.solvetec.platform.Config;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +38,7 @@ public class ShortTcpConnectorTest {
 	static final String STR = "com.solvetec.gcl.content.cstr.ContentStrCodec";
 	static final String XML = "com.solvetec.gcl.content.cxml.ContentXmlCodec";
 	static final LinkedBlockingQueue<ContentXml> forwarded = new LinkedBlockingQueue<ContentXml>();
+	static int floodPort;
 
 	/** Records what reaches it and answers with it. */
 	public static class Recorder extends BankMasterTest {
@@ -61,6 +67,31 @@ public class ShortTcpConnectorTest {
 				+ "</lib>" + extraPack + "</value></paraxml></config></service>";
 	}
 
+	/**
+	 * Connects to a listener with prothread=1 until its pool is full: one worker per core and 100
+	 * queued connections wait for data, so the last connection pushes the first queued one out,
+	 * whose socket must then be closed.
+	 */
+	public static void floodClosesDiscardedConnection(int port) throws Exception {
+		List<Socket> socks = new ArrayList<Socket>();
+		try {
+			for (int i = 0; socks.size() < 101 + Runtime.getRuntime().availableProcessors(); i++) {
+				try {
+					socks.add(new Socket("127.0.0.1", port));
+				} catch (ConnectException e) {
+					if (i > 100)
+						throw e;
+					Thread.sleep(20);
+				}
+			}
+			socks.get(1).setSoTimeout(5000);
+			assertEquals(-1, socks.get(1).getInputStream().read());
+		} finally {
+			for (Socket s : socks)
+				s.close();
+		}
+	}
+
 	/** A client and its listener (forwarding to "to") on a free port. */
 	static String pair(String name, Class<? extends GCLService> cls, String to, String lib, String paras)
 			throws Exception {
@@ -71,6 +102,8 @@ public class ShortTcpConnectorTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
+		floodPort = freePort();
+		int dead = freePort();
 		String xml = "<gcl>"
 				+ "<service><type>service</type><name>Echo</name><class>" + BankMasterTest.class.getName()
 				+ "</class></service>"
@@ -79,9 +112,12 @@ public class ShortTcpConnectorTest {
 				+ pair("S1", TcpConnectBankService1.class, "Echo", STR, "")
 				+ pair("S1ack", TcpConnectBankService1.class, "Rec", XML, ",reply=true")
 				+ pair("S2", TcpConnectBankService2.class, "Echo", STR, "")
-				+ pair("S2eb", TcpConnectBankService2.class, "Echo", STR, ",containHeadLength=false")
+				+ pair("S2eb", TcpConnectBankService2.class, "Echo", STR, ",containHeadLength=false,charset=GBK")
 				+ pair("S3", TcpConnectBankService3.class, "Echo", STR, "")
-				+ service("Dead", TcpConnectBankService1.class, "peerport=" + freePort() + ",connecttimes=1", STR, "")
+				+ service("F3", TcpConnectBankService3.class, "localport=" + floodPort + ",to=Echo,prothread=1", STR, "")
+				+ service("Dead", TcpConnectBankService1.class, "peerport=" + dead + ",connecttimes=1", STR, "")
+				+ service("Dead2", TcpConnectBankService2.class, "peerport=" + dead + ",connecttimes=1", STR, "")
+				+ service("Dead3", TcpConnectBankService3.class, "peerport=" + dead + ",connecttimes=1", STR, "")
 				+ "</gcl>";
 		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml, null);
 		GCL.getSC().start();
@@ -99,14 +135,19 @@ public class ShortTcpConnectorTest {
 	}
 
 	@Test(timeout = 20000)
-	public void service2EchoesWithHeaderAndInEbankMode() throws Exception {
+	public void service2EchoesWithHeaderAndGbkInEbankMode() throws Exception {
 		assertEquals("hello service2", roundTrip("S2", "hello service2"));
-		assertEquals("<EBANK><A>1</A></EBANK>", roundTrip("S2eb", "<EBANK><A>1</A></EBANK>"));
+		assertEquals("<EBANK><A>张三</A></EBANK>", roundTrip("S2eb", "<EBANK><A>张三</A></EBANK>"));
 	}
 
 	@Test(timeout = 20000)
 	public void service3EchoesThroughListener() throws Exception {
 		assertEquals("hello service3", roundTrip("S3", "hello service3"));
+	}
+
+	@Test(timeout = 20000)
+	public void service3ClosesConnectionDroppedFromFullPool() throws Exception {
+		floodClosesDiscardedConnection(floodPort);
 	}
 
 	@Test(timeout = 20000)
@@ -125,8 +166,15 @@ public class ShortTcpConnectorTest {
 		assertNull(got.getRoot().selectSingleNode("RESULTCODE"));
 	}
 
-	@Test(timeout = 20000, expected = ServiceException.class)
-	public void peerNotListeningGivesServiceException() throws Exception {
-		roundTrip("Dead", "x");
+	@Test(timeout = 20000)
+	public void peerNotListeningGivesConnectErrorCode() throws Exception {
+		for (String client : new String[] { "Dead", "Dead2", "Dead3" }) {
+			try {
+				roundTrip(client, "x");
+				fail(client);
+			} catch (ServiceException e) {
+				assertEquals(client, 1, e.getCode());
+			}
+		}
 	}
 }
