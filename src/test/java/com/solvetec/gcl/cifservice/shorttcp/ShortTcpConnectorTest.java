@@ -123,7 +123,7 @@ public class ShortTcpConnectorTest {
 		GCL.getSC().start();
 	}
 
-	static String roundTrip(String client, String text) throws Exception {
+	public static String roundTrip(String client, String text) throws Exception {
 		ContentStr c = new ContentStr();
 		c.setStr(text);
 		return ((ContentStr) GCL.getSC().sendRequest("test", client, c).getContent()).getStr();

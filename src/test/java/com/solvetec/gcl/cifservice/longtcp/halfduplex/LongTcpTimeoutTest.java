@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.solvetec.gcl.GCLLocal.GCL;
 import com.solvetec.gcl.GCLLocal.GCLLoder;
 import com.solvetec.gcl.cifservice.shorttcp.ShortTcpConnectorTest;
-import com.solvetec.gcl.content.cstr.ContentStr;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -57,12 +56,6 @@ public class LongTcpTimeoutTest {
 		return got;
 	}
 
-	static String ask(String service, String s) throws Exception {
-		ContentStr q = new ContentStr();
-		q.setStr(s);
-		return ((ContentStr) GCL.getSC().sendRequest("test", service, q).getContent()).getStr();
-	}
-
 	/** Two services, each with its own silent peer; callers sharing a key prefix each get their timeout. */
 	@Test(timeout = 20000)
 	public void callerGetsTimeoutWhenNoReplyComes() throws Exception {
@@ -73,23 +66,23 @@ public class LongTcpTimeoutTest {
 		GCLLoder.loadConfigXmlFromString(GCL.getSC(), xml(0, p2.getLocalPort(), 1000).replace(">LongTcp<", ">LongTcpB<"), null);
 		GCL.getSC().start();
 		long t0 = System.currentTimeMillis();
-		assertEquals("timeout", ask("LongTcp", "b000000000004"));
+		assertEquals("timeout", ShortTcpConnectorTest.roundTrip("LongTcp", "b000000000004"));
 		assertTrue(System.currentTimeMillis() - t0 >= 1000);
 		final String[] first = new String[1];
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					first[0] = ask("LongTcp", "b000000000005");
+					first[0] = ShortTcpConnectorTest.roundTrip("LongTcp", "b000000000005");
 				} catch (Exception e) {
 				}
 			}
 		};
 		t.start();
 		Thread.sleep(200);
-		assertEquals("timeout", ask("LongTcp", "b000000000006"));
+		assertEquals("timeout", ShortTcpConnectorTest.roundTrip("LongTcp", "b000000000006"));
 		t.join();
 		assertEquals("timeout", first[0]);
-		assertEquals("timeout", ask("LongTcpB", "c000000000007"));
+		assertEquals("timeout", ShortTcpConnectorTest.roundTrip("LongTcpB", "c000000000007"));
 		assertEquals("b000000000004", one.poll(5, TimeUnit.SECONDS));
 		assertEquals("c000000000007", two.poll(5, TimeUnit.SECONDS));
 	}
