@@ -24,7 +24,7 @@ public class GCLServiceLocal extends GCLService {
 
 	LinkedBlockingDeque requests = new LinkedBlockingDeque();
 
-	GCLServlet x;
+	GCLServlet servlet;
 	int nThreadMax = 100;
 	/**
 	 * A shared completion marker; its identity is never checked.
@@ -74,7 +74,7 @@ public class GCLServiceLocal extends GCLService {
 				// Pool threads take the caller's thread name for logging. The name is never
 				// restored, so the thread keeps it for later tasks.
 				Thread.currentThread().setName(pk);// 设置线程名字，设置成 父进程的线程名字
-				x.procRequest(work.request,work.response);
+				servlet.procRequest(work.request,work.response);
 			} catch (Throwable ex) {
 				LogCvt.error("GCLServiceLocal init _ThreadWork 初始化异常",ex);
 				// Any Throwable from the servlet is rethrown as a ServiceException on the caller's
@@ -141,10 +141,10 @@ public class GCLServiceLocal extends GCLService {
 			executorService.allowCoreThreadTimeOut(true);
 			
 			// One servlet instance serves all pool threads concurrently.
-			x = cls.newInstance();
-			x.init(gcl, addr, config);
+			servlet = cls.newInstance();
+			servlet.init(gcl, addr, config);
 			// Failures are only logged, so ThreadInit still marks the service ready.
-			x.procInit();
+			servlet.procInit();
 		} catch (InstantiationException e) {
 			LogCvt.error("GCLServiceLocal init 初始化异常1", e);
 		} catch (Throwable ex) {
@@ -163,8 +163,8 @@ public class GCLServiceLocal extends GCLService {
 	@Override
 	public void stop() {
 		// procStop runs before pool shutdown. Tasks already queued still run afterwards.
-		if (x != null)
-			x.procStop();
+		if (servlet != null)
+			servlet.procStop();
 		try {
 			if (executorService != null) {
 				executorService.shutdown();
