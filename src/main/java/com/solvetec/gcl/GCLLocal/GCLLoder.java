@@ -66,28 +66,28 @@ public class GCLLoder {
 			threads = cm.selectSingleNode("localServiceThread").getText();
 		}
 
-		List<Node> x = c.getRoot().selectNodes("/gcl/service");
-		for (Node a : x) {
+		List<Node> services = c.getRoot().selectNodes("/gcl/service");
+		for (Node service : services) {
 
 			// name, class and type are required. A missing one throws before the try below and
 			// aborts the rest of this file.
-			String name = ((Node) a.selectSingleNode("name")).getText();
-			String cls = ((Node) a.selectSingleNode("class")).getText();
-			String type = ((Node) a.selectSingleNode("type")).getText();
+			String name = service.selectSingleNode("name").getText();
+			String cls = service.selectSingleNode("class").getText();
+			String type = service.selectSingleNode("type").getText();
 
 			Config cfg = new Config();
 
-			for (Node b : a.selectNodes("config/para")) {
-				String n = ((Node) b.selectSingleNode("name")).getText();
-				String v = ((Node) b.selectSingleNode("value")).getText();
+			for (Node para : service.selectNodes("config/para")) {
+				String n = para.selectSingleNode("name").getText();
+				String v = para.selectSingleNode("value").getText();
 				cfg.set(n, v);
 			}
 
 			// Unlike para, the value is stored as the dom4j node itself, so a service can read
 			// nested XML.
-			for (Node b : a.selectNodes("config/paraxml")) {
-				String n = ((Node) b.selectSingleNode("name")).getText();
-				Node node = b.selectSingleNode("value");
+			for (Node para : service.selectNodes("config/paraxml")) {
+				String n = para.selectSingleNode("name").getText();
+				Node node = para.selectSingleNode("value");
 
 				cfg.set(n, node);
 			}
@@ -157,9 +157,9 @@ public class GCLLoder {
 			StringWriter sw = new StringWriter();
 			
 			// Serialises the parsed DOM back into text for loadConfigXmlFromString.
-			Transformer serializer =  javax.xml.transform.TransformerFactory.newInstance().newTransformer();
-			serializer.transform(new javax.xml.transform.dom.DOMSource(doc), 
-			              new javax.xml.transform.stream.StreamResult(sw));
+			Transformer serializer =  TransformerFactory.newInstance().newTransformer();
+			serializer.transform(new DOMSource(doc), 
+			              new StreamResult(sw));
 			
 			return sw.toString();
 		} catch (SAXException e) {
