@@ -24,7 +24,7 @@ public class QuartzManager {
     private static final String TRIGGER_GROUP_NAME = "GCL_TRIGGERGROUP";
     
     //单例模式，创建一个类的唯一对象
-	private static QuartzManager quart = null;
+	private static QuartzManager instance = null;
     private StdSchedulerFactory gSchedulerFactory = null;
     private Scheduler sched = null;
     
@@ -74,7 +74,7 @@ public class QuartzManager {
     }
     
     private QuartzManager() {    	
-	};
+	}
 	//单例模式，创建一个类的唯一对象
 	public static QuartzManager getInstance()throws Exception {
 		return getInstance(null,null);
@@ -83,16 +83,16 @@ public class QuartzManager {
 		 return getInstance(jobCatchClass,null);
 	}
 	/**
-	 * Arguments count only on the first call whose init succeeds. quart is set after init, so if
+	 * Arguments count only on the first call whose init succeeds. instance is set after init, so if
 	 * init throws, the next call runs init again.
 	 */
 	public synchronized static QuartzManager getInstance(String jobCatchClass,Properties pro)throws Exception {
-		if(quart == null){
+		if(instance == null){
 			QuartzManager q = new QuartzManager();
 			q.init(jobCatchClass,pro);
-			quart = q;
+			instance = q;
 		}		
-		return quart;
+		return instance;
 	}
 	//实现调度器的功能，只需获得调度器即可
 	public Scheduler getSched() {
@@ -189,12 +189,12 @@ public class QuartzManager {
     
 	//关闭所有定时器
     public void shutdownJobs() throws SchedulerException {
-    	// Clearing quart lets getInstance build a new scheduler. A Quartz scheduler cannot be
+    	// Clearing instance lets getInstance build a new scheduler. A Quartz scheduler cannot be
     	// started again after shutdown. shutdown() does not wait for running jobs.
     	if(sched!=null&&sched.isStarted()){
     		sched.shutdown();
 	    	sched = null;
-	    	quart = null;
+	    	instance = null;
     	}
     }
 	
