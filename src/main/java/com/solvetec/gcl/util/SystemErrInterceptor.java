@@ -10,7 +10,7 @@ import java.io.PrintStream;
  */
 public class SystemErrInterceptor {
 	static PrintStream perr=null;
-	private static boolean initialize=false;
+	private static boolean initialized=false;
 	
 	public static final void initInstance() {
 		try{
@@ -24,10 +24,10 @@ public class SystemErrInterceptor {
 			if (!isRunMonitor){
 				// Keeps perr as the real stderr, since a second swap would point perr at the
 				// wrapper and recurse forever.
-				if (!initialize){
+				if (!initialized){
 					perr=System.err;
 					System.setErr(new SelfPrintErrStream());
-					initialize=true;
+					initialized=true;
 				}
 			}
 			
