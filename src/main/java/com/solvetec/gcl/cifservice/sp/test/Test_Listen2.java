@@ -35,7 +35,7 @@ public class Test_Listen2 extends Thread {
 	static Integer sendNum = 0;// 发送请求数量
 	static final Object sendObject = new Object();
 	static final Object recvObject = new Object();
-	static final Object Object = new Object();
+	static final Object sendNumObject = new Object();
 
 	static boolean method = true;
 	static long t0;// 用于统计开始计算时间 第一次发送时t0 第一次接收时t1 总共接收时t2
@@ -254,7 +254,7 @@ public class Test_Listen2 extends Thread {
 	 * Static, so sendNum counts messages built by all instances.
 	 */
 	public static ContentMap createMsg() {
-		synchronized (Object) {
+		synchronized (sendNumObject) {
 			sendNum += 1;
 		}
 		ContentMap map = new ContentMap();

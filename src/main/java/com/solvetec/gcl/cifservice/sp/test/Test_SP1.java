@@ -184,7 +184,7 @@ public class Test_SP1 extends Thread {
 				client = new Socket();
 				client.connect(new InetSocketAddress(peerip, peerport));
 			} catch (Exception e) {
-				synchronized (Object) {
+				synchronized (countObject) {
 					connectError = connectError + 1;
 				}
 				try {
@@ -292,7 +292,7 @@ public class Test_SP1 extends Thread {
 	 * concurrently.
 	 */
 	public static ContentMap createMsg() {
-		synchronized (Object) {
+		synchronized (countObject) {
 			sendNum++;
 		}
 		ContentMap m = new ContentMap();
@@ -326,7 +326,7 @@ public class Test_SP1 extends Thread {
 	static Integer sendNum = 0;// 客户端已发送的消息条数
 	static final Object sendObject = new Object();
 	static final Object recvObject = new Object();
-	static final Object Object = new Object();
+	static final Object countObject = new Object();
 	static boolean method = true;
 
 	static long startTime;// 开始发送的时间，用于计算速度

@@ -28,7 +28,7 @@ public class Test_SP1 extends Thread {
 	static Integer sendNum=0;
 	static final Object sendObject = new Object();
 	static final Object recvObject = new Object();
-	static final Object Object = new Object();
+	static final Object sendNumObject = new Object();
 	
 	static boolean method = true;
 	
@@ -132,7 +132,7 @@ public class Test_SP1 extends Thread {
 	
 	public static ContentMap createMsg() {
 		
-		synchronized (Object) {
+		synchronized (sendNumObject) {
 			sendNum++;
 		}
 		ContentMap cmap = new ContentMap();
