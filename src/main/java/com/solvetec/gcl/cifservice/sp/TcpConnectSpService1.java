@@ -205,27 +205,27 @@ public class TcpConnectSpService1 extends GCLService {
 			in = new DataInputStream(sock.getInputStream());
 			out = sock.getOutputStream();
 			if(!useHttp){
-				byte [] data = new byte[4];
-				in.readFully(data, 0, 4);
+				byte [] head = new byte[4];
+				in.readFully(head, 0, 4);
 				// The body is joined back onto its 4-byte prefix because decode expects the prefix
 				// in front.
-				int length = Integer.parseInt(new String(data));
-				byte[] data1 = new byte[length];
-				in.readFully(data1);
-				byte[] data2 = new byte[length+4];//4bytes length
-				System.arraycopy(data, 0, data2, 0, 4);
-				System.arraycopy(data1, 0, data2, 4, length);
-				ContentMap map = codec.decode(ByteBuffer.wrap(data2));
-				LogCvt.info("接收数据:"+new String(data1, charset));
+				int length = Integer.parseInt(new String(head));
+				byte[] body = new byte[length];
+				in.readFully(body);
+				byte[] frame = new byte[length+4];//4bytes length
+				System.arraycopy(head, 0, frame, 0, 4);
+				System.arraycopy(body, 0, frame, 4, length);
+				ContentMap map = codec.decode(ByteBuffer.wrap(frame));
+				LogCvt.info("接收数据:"+new String(body, charset));
 				// The ack is written and the socket closed before the message is forwarded, so the
 				// peer's ack never depends on gcl.sendRequest.
 				ContentMap c_map_ack = new ContentMap();
 				c_map_ack.set("stat", 0);//发送成功
 				c_map_ack.set("errmsg", "ok");
-				byte[] data3 = codec.encode(c_map_ack);
-				out.write(data3);
+				byte[] ack = codec.encode(c_map_ack);
+				out.write(ack);
 				out.flush();				
-				LogCvt.info("回复数据:"+new String(data3, charset));
+				LogCvt.info("回复数据:"+new String(ack, charset));
 				// 关闭Socket
 				if (sock != null) {
 					try { sock.close(); } catch (IOException e) {
@@ -358,17 +358,17 @@ public class TcpConnectSpService1 extends GCLService {
 		        	ops.write(data); 		        
 		        	ops.flush();
                     LogCvt.info("发送数据:"+new String(data, charset));
-		        	byte [] data1 = new byte[4];
-		        	ins.readFully(data1);
+		        	byte [] head = new byte[4];
+		        	ins.readFully(head);
 					// The reply uses the same 4-digit decimal length framing as the request.
-					int length = Integer.parseInt(new String(data1));
-					byte[] data2 = new byte[length];
-					ins.readFully(data2);
-					byte[] data3 = new byte[length+4];//4bytes length
-					System.arraycopy(data1, 0, data3, 0, 4);
-					System.arraycopy(data2, 0, data3, 4, length);
-					map = codec.decode(ByteBuffer.wrap(data3));
-					LogCvt.info("接收 数据:"+new String(data3, charset));
+					int length = Integer.parseInt(new String(head));
+					byte[] body = new byte[length];
+					ins.readFully(body);
+					byte[] frame = new byte[length+4];//4bytes length
+					System.arraycopy(head, 0, frame, 0, 4);
+					System.arraycopy(body, 0, frame, 4, length);
+					map = codec.decode(ByteBuffer.wrap(frame));
+					LogCvt.info("接收 数据:"+new String(frame, charset));
 					break;
 				 }
 			}catch (SocketException se) {
