@@ -83,7 +83,7 @@ public class TcpConnectSpService1 extends GCLService {
     /**
      * The peer index a new request starts on; a failover moves it on and ActiveTask sets it back to 0.
      */
-    volatile int forin =0;
+    volatile int peerIndex =0;
     boolean ishost = true;
     boolean startAct = false;
     Timer timer = null;
@@ -322,9 +322,9 @@ public class TcpConnectSpService1 extends GCLService {
         Socket sock = null;
         ContentMap map = null;
         int conntimes =0;
-        // Each request keeps its own peer index, so the timer or other callers changing forin
+        // Each request keeps its own peer index, so the timer or other callers changing peerIndex
         // do not move it.
-        int cur =forin;
+        int cur =peerIndex;
 			try{
 				while(true){
 					// 超过连接次数后切换对端或报错
@@ -339,7 +339,7 @@ public class TcpConnectSpService1 extends GCLService {
 						}
 						// The next peer gets its own connectTimes attempts.
 						cur++;
-						forin=cur;
+						peerIndex=cur;
 						conntimes=0;
 					}
 					conntimes++;
@@ -408,7 +408,7 @@ public class TcpConnectSpService1 extends GCLService {
 		    	 Socket sock = new Socket(peerips[0],Integer.parseInt(peerports[0]));
 		    	 sock.close();
 		    	 ishost = true;
-		    	 forin=0;
+		    	 peerIndex=0;
 			     // A successful probe stops the timer, so probing runs only until peer 0 answers.
 			     timer.cancel();
 			     startAct = false;
