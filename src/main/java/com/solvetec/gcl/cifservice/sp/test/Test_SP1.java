@@ -103,25 +103,25 @@ public class Test_SP1 extends Thread {
 		try {
 			DataInputStream in = new DataInputStream(sock.getInputStream());
 			OutputStream out = sock.getOutputStream();
-			byte[] data = new byte[4];
-			in.readFully(data);
+			byte[] head = new byte[4];
+			in.readFully(head);
 			// The frame starts with 4 ASCII decimal digits giving the body length, for example
 			// "0123" for a 123-byte body.
-			int length = Integer.parseInt(new String(data));
-			byte[] data1 = new byte[length];
-			in.readFully(data1);
+			int length = Integer.parseInt(new String(head));
+			byte[] body = new byte[length];
+			in.readFully(body);
 
-			byte[] data2 = new byte[length + 4];
+			byte[] frame = new byte[length + 4];
 
-			System.arraycopy(data, 0, data2, 0, 4);
-			System.arraycopy(data1, 0, data2, 4, length);
+			System.arraycopy(head, 0, frame, 0, 4);
+			System.arraycopy(body, 0, frame, 4, length);
 
-			ContentMap map1 = new ContentMap();
-			map1.set("stat", 1);
-			map1.set("errmsg", "ok");
+			ContentMap ack = new ContentMap();
+			ack.set("stat", 1);
+			ack.set("errmsg", "ok");
 			// The reply is always stat 1 and errmsg ok, whatever the request held.
-			byte[] data3 = codec.encode(map1);
-			out.write(data3);
+			byte[] ackBytes = codec.encode(ack);
+			out.write(ackBytes);
 			out.flush();
 
 			if (sendAckNum == 0) {
@@ -206,25 +206,25 @@ public class Test_SP1 extends Thread {
 				System.out.println(new String(data));
 				
 	
-				byte[] data1 = new byte[4];
-				ins.readFully(data1);
+				byte[] head = new byte[4];
+				ins.readFully(head);
 				
 				
 				// The reply uses the same 4-digit length prefix as requests.
-				int  length= Integer.parseInt(new String(data1));
+				int  length= Integer.parseInt(new String(head));
 			
-				byte[] data2 = new byte[length];
-			
-			
-				ins.readFully(data2);
-				byte[] data3 = new byte[length+4];
+				byte[] body = new byte[length];
 			
 			
-				System.arraycopy(data1 , 0, data3, 0, 4);
-				System.arraycopy(data2, 0, data3, 4, length);
+				ins.readFully(body);
+				byte[] frame = new byte[length+4];
+			
+			
+				System.arraycopy(head , 0, frame, 0, 4);
+				System.arraycopy(body, 0, frame, 4, length);
      
 				// The decoder receives the whole frame, length prefix included.
-				map=  (ContentMap) codec.decode(ByteBuffer.wrap(data3));
+				map=  codec.decode(ByteBuffer.wrap(frame));
 				
 				if (recvAckNum == 0) {
 					firstAckTime = System.currentTimeMillis();
