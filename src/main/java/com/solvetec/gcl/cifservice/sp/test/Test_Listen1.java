@@ -116,15 +116,15 @@ public class Test_Listen1 extends Thread {
 		try {
 			in = sock.getInputStream();
 			out = sock.getOutputStream();
-			byte[] b = new byte[4];
-			in.read(b);
-			int length1 = Integer.parseInt(new String(b));
-			byte[] b1 = new byte[length1];
-			in.read(b1);
+			byte[] head = new byte[4];
+			in.read(head);
+			int length = Integer.parseInt(new String(head));
+			byte[] body = new byte[length];
+			in.read(body);
 
-			byte[] bl = new byte[4 + length1];// 一条完整的消息报文
-			System.arraycopy(b, 0, bl, 0, 4);
-			System.arraycopy(b1, 0, bl, 4, length1);
+			byte[] frame = new byte[4 + length];// 一条完整的消息报文
+			System.arraycopy(head, 0, frame, 0, 4);
+			System.arraycopy(body, 0, frame, 4, length);
 
 			ContentMap res = new ContentMap();
 			res.set("stat", 1);
@@ -198,17 +198,17 @@ public class Test_Listen1 extends Thread {
 
 			System.out.println(new String(requestContent));
 
-			byte[] b = new byte[4];
-			ins.read(b);
-			int length = Integer.parseInt(new String(b));
-			byte[] b1 = new byte[length];
-			ins.read(b1);
-			byte[] bl = new byte[4 + length];// 一条完整的消息报文
-			System.arraycopy(b, 0, bl, 0, 4);
-			System.arraycopy(b1, 0, bl, 4, length);
+			byte[] head = new byte[4];
+			ins.read(head);
+			int length = Integer.parseInt(new String(head));
+			byte[] body = new byte[length];
+			ins.read(body);
+			byte[] frame = new byte[4 + length];// 一条完整的消息报文
+			System.arraycopy(head, 0, frame, 0, 4);
+			System.arraycopy(body, 0, frame, 4, length);
 
 			// decode is given the whole frame, header included.
-			map = codec.decode(ByteBuffer.wrap(bl));
+			map = codec.decode(ByteBuffer.wrap(frame));
 			if (recvAckNum == 0) {
 				t1 = System.currentTimeMillis();
 			}
