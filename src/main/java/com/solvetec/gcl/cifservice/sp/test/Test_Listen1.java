@@ -192,8 +192,7 @@ public class Test_Listen1 extends Thread {
 			ins = client.getInputStream();
 			ops = client.getOutputStream();
 
-			byte[] temp = requestContent;
-			ops.write(temp);
+			ops.write(requestContent);
 			ops.flush();
 
 			System.out.println(new String(requestContent));
