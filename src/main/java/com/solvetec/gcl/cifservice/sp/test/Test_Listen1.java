@@ -91,13 +91,13 @@ public class Test_Listen1 extends Thread {
 	class ThreadAcceptWork implements Runnable {
 
 		public void run() {
-			Socket curWorker = null;
+			Socket sock = null;
 			while (true) {
 				try {
-					curWorker = (Socket) works.take();
+					sock = (Socket) works.take();
 					// Interrupts are ignored, so a worker stops only if procHttp throws something
 					// unchecked.
-					procHttp(curWorker);
+					procHttp(sock);
 				} catch (InterruptedException e) {
 					// ignore
 				}
