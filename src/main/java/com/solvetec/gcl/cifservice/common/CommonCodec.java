@@ -221,9 +221,7 @@ public class CommonCodec {
 					
 					length=procLength("read",length);
 					
-					byte[] bcontent=readBody(in,length);
-					
-					return bcontent;
+					return readBody(in,length);
 			}else{
 				// Returns the whole frame (head, length, filler and body), not only the body.
 				if(rdState){
@@ -313,20 +311,17 @@ public class CommonCodec {
 	 * ContentCodec and have a public no-argument constructor.
 	 */
 	public Content deCode(byte[] data)throws Exception{
-	        final ContentCodec codec;
-	        codec=(ContentCodec)Class.forName(lib).newInstance();
+	        final ContentCodec codec=(ContentCodec)Class.forName(lib).newInstance();
 	        codec.setReqFlag(this.getReqFlag());
 	        codec.setReqPkgID(this.getReqPkgID());
 	        ParseResult<?> result=codec.decode(data,cfg);
 	        return (Content) result.content;
 	 }
 	 public byte[] enCode(Content msg)throws Exception{
-		 	final ContentCodec codec;
-	        codec=(ContentCodec)Class.forName(lib).newInstance();
+		 	final ContentCodec codec=(ContentCodec)Class.forName(lib).newInstance();
 	        codec.setReqFlag(this.getReqFlag());
 	        codec.setReqPkgID(this.getReqPkgID());
-	        final byte[] content=codec.encode(msg, cfg);
-	        return content;
+	        return codec.encode(msg, cfg);
 	 }
 	 
 	 public byte[] wirteContent(byte[] data){
@@ -342,8 +337,7 @@ public class CommonCodec {
 				return bcontent;
 		 }else{
 			// Returns the caller's own array, not a copy.
-			byte[] bcontent=data;
-			return bcontent;
+			return data;
 		 }
 
 	 }
