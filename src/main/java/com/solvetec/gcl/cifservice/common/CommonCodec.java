@@ -45,8 +45,8 @@ public class CommonCodec {
 	public CommonCodec() {
 		cfg=new Config();
 	}
-	public CommonCodec(Config cfg2) {
-		cfg=cfg2;
+	public CommonCodec(Config cfg) {
+		this.cfg=cfg;
 	}
 	
 	
