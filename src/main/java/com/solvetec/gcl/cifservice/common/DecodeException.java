@@ -5,7 +5,7 @@ package com.solvetec.gcl.cifservice.common;
  */
 public class DecodeException extends Exception {
 	private static final long serialVersionUID = 1L;
-	public DecodeException(String string){
-		super(string);
+	public DecodeException(String message){
+		super(message);
 	}
 }

@@ -8,16 +8,16 @@ public class ServiceException extends Exception {
 	 * Stays 0 when the message-only constructor is used.
 	 */
 	private int ErrCode=0;
-	public ServiceException(String string,int iErrCode){
-		super(string);
+	public ServiceException(String message,int iErrCode){
+		super(message);
 		this.ErrCode=iErrCode;
 	}
-	public ServiceException(String string){
-		super(string);
+	public ServiceException(String message){
+		super(message);
 	}
-	public ServiceException(String s, Throwable throwable, int iErrCode)
+	public ServiceException(String message, Throwable cause, int iErrCode)
 	{
-		super(s, throwable);
+		super(message, cause);
 		ErrCode = iErrCode;
 	}
 	
