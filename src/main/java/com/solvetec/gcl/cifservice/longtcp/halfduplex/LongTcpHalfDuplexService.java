@@ -456,9 +456,9 @@ public class LongTcpHalfDuplexService extends GCLService
 							 // Active role forwards the peer's request to gcl. The reply goes out
 							 // on c_sock, not on this accepted socket.
 							 Response response=gcl.sendRequest(from, to, codec.deCode(data));
- 	                         byte[] dta=codec.enCode(response.getContent());
- 	                         dta=codec.wirteContent(dta);
-					         sendMsg(dta);
+ 	                         byte[] reply=codec.enCode(response.getContent());
+ 	                         reply=codec.wirteContent(reply);
+					         sendMsg(reply);
 						 }
 						 else
 						 {
