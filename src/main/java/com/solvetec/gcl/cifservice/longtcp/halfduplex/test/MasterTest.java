@@ -26,11 +26,11 @@ public class MasterTest extends GCLService {
 	 * each reply to stderr.
 	 */
 	class ThreadTest implements Runnable {
-		String in;
+		String prefix;
 		long sleep;
 		
-		public ThreadTest(String in,long sleep) {
-			this.in=in;
+		public ThreadTest(String prefix,long sleep) {
+			this.prefix=prefix;
 			this.sleep=sleep;
 		}
 		
@@ -40,9 +40,9 @@ public class MasterTest extends GCLService {
 			int i=0;
 			while(true) {
 				try {
-					// Payload is prefix, counter and fixed suffix; for in "a" and i 12 this gives
+					// Payload is prefix, counter and fixed suffix; for prefix "a" and i 12 this gives
 					// "a1200000000004".
-					String content=in+i+"00000000004";
+					String content=prefix+i+"00000000004";
 					ContentStr cstr=new ContentStr();
 					cstr.setStr(content);
 					// If this throws, i is not incremented, so the same content is sent again.
