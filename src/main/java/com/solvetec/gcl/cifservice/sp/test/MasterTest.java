@@ -18,7 +18,7 @@ public class MasterTest extends GCLService{
 		// The sender is this service's own address. The target comes from config key "to".
 		from = this.addr;
 		to = config.gets("to");
-		Response r1;
+		Response reply;
 		try {
 			ContentMap cMap = new ContentMap();
 			cMap.set("mobile", "130000000000");
@@ -27,11 +27,11 @@ public class MasterTest extends GCLService{
 			cMap.set("msg_fmt", 1);
 			cMap.set("msg1", "111111111111");
 			cMap.set("count", "1");
-			r1 = gcl.sendRequest(from, to, cMap);
+			reply = gcl.sendRequest(from, to, cMap);
 			// The reply content must be a ContentMap with a "stat" entry, or the next line throws.
-			ContentMap c1 = (ContentMap) r1.getContent();
-			String stat = c1.get("stat").toString();
-			String errmsg = (String) c1.get("errmsg");
+			ContentMap replyMap = (ContentMap) reply.getContent();
+			String stat = replyMap.get("stat").toString();
+			String errmsg = (String) replyMap.get("errmsg");
 			System.err.println("stat="+stat+" errmsg="+errmsg);
 		} catch (ServiceException e) {
 			e.printStackTrace();
@@ -53,7 +53,7 @@ public class MasterTest extends GCLService{
 	 */
 	@Override
 	public void procRequest(Request req, Response resp) throws ServiceException {
-		Response r1;
+		Response reply;
 			ContentMap cMap = new ContentMap();
 			cMap.set("mobile", "130000000000");
 			cMap.set("mobiletype", "1");
@@ -61,10 +61,10 @@ public class MasterTest extends GCLService{
 			cMap.set("msg_fmt", 1);
 			cMap.set("msg1", "111111111111");
 			cMap.set("count", "1");
-			r1 = gcl.sendRequest(from, to, cMap);
-			ContentMap c1 = (ContentMap) r1.getContent();
-			String stat = c1.get("stat").toString();
-			String errmsg = (String) c1.get("errmsg");
+			reply = gcl.sendRequest(from, to, cMap);
+			ContentMap replyMap = (ContentMap) reply.getContent();
+			String stat = replyMap.get("stat").toString();
+			String errmsg = (String) replyMap.get("errmsg");
 			System.err.println("stat="+stat+" errmsg="+errmsg);
 	}
 
