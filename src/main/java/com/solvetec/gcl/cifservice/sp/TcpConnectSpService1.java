@@ -83,7 +83,7 @@ public class TcpConnectSpService1 extends GCLService {
     /**
      * The peer index a new request starts on; a failover moves it on and ActiveTask sets it back to 0.
      */
-    volatile int forin =0;
+    volatile int peerIndex =0;
     boolean ishost = true;
     boolean startAct = false;
     Timer timer = null;
@@ -205,27 +205,27 @@ public class TcpConnectSpService1 extends GCLService {
 			in = new DataInputStream(sock.getInputStream());
 			out = sock.getOutputStream();
 			if(!useHttp){
-				byte [] data = new byte[4];
-				in.readFully(data, 0, 4);
+				byte [] head = new byte[4];
+				in.readFully(head, 0, 4);
 				// The body is joined back onto its 4-byte prefix because decode expects the prefix
 				// in front.
-				int length = Integer.parseInt(new String(data));
-				byte[] data1 = new byte[length];
-				in.readFully(data1);
-				byte[] data2 = new byte[length+4];//4bytes length
-				System.arraycopy(data, 0, data2, 0, 4);
-				System.arraycopy(data1, 0, data2, 4, length);
-				ContentMap map = codec.decode(ByteBuffer.wrap(data2));
-				LogCvt.info("接收数据:"+new String(data1, charset));
+				int length = Integer.parseInt(new String(head));
+				byte[] body = new byte[length];
+				in.readFully(body);
+				byte[] frame = new byte[length+4];//4bytes length
+				System.arraycopy(head, 0, frame, 0, 4);
+				System.arraycopy(body, 0, frame, 4, length);
+				ContentMap map = codec.decode(ByteBuffer.wrap(frame));
+				LogCvt.info("接收数据:"+new String(body, charset));
 				// The ack is written and the socket closed before the message is forwarded, so the
 				// peer's ack never depends on gcl.sendRequest.
 				ContentMap c_map_ack = new ContentMap();
 				c_map_ack.set("stat", 0);//发送成功
 				c_map_ack.set("errmsg", "ok");
-				byte[] data3 = codec.encode(c_map_ack);
-				out.write(data3);
+				byte[] ack = codec.encode(c_map_ack);
+				out.write(ack);
 				out.flush();				
-				LogCvt.info("回复数据:"+new String(data3, charset));
+				LogCvt.info("回复数据:"+new String(ack, charset));
 				// 关闭Socket
 				if (sock != null) {
 					try { sock.close(); } catch (IOException e) {
@@ -322,9 +322,9 @@ public class TcpConnectSpService1 extends GCLService {
         Socket sock = null;
         ContentMap map = null;
         int conntimes =0;
-        // Each request keeps its own peer index, so the timer or other callers changing forin
+        // Each request keeps its own peer index, so the timer or other callers changing peerIndex
         // do not move it.
-        int cur =forin;
+        int cur =peerIndex;
 			try{
 				while(true){
 					// 超过连接次数后切换对端或报错
@@ -339,7 +339,7 @@ public class TcpConnectSpService1 extends GCLService {
 						}
 						// The next peer gets its own connectTimes attempts.
 						cur++;
-						forin=cur;
+						peerIndex=cur;
 						conntimes=0;
 					}
 					conntimes++;
@@ -358,17 +358,17 @@ public class TcpConnectSpService1 extends GCLService {
 		        	ops.write(data); 		        
 		        	ops.flush();
                     LogCvt.info("发送数据:"+new String(data, charset));
-		        	byte [] data1 = new byte[4];
-		        	ins.readFully(data1);
+		        	byte [] head = new byte[4];
+		        	ins.readFully(head);
 					// The reply uses the same 4-digit decimal length framing as the request.
-					int length = Integer.parseInt(new String(data1));
-					byte[] data2 = new byte[length];
-					ins.readFully(data2);
-					byte[] data3 = new byte[length+4];//4bytes length
-					System.arraycopy(data1, 0, data3, 0, 4);
-					System.arraycopy(data2, 0, data3, 4, length);
-					map = codec.decode(ByteBuffer.wrap(data3));
-					LogCvt.info("接收 数据:"+new String(data3, charset));
+					int length = Integer.parseInt(new String(head));
+					byte[] body = new byte[length];
+					ins.readFully(body);
+					byte[] frame = new byte[length+4];//4bytes length
+					System.arraycopy(head, 0, frame, 0, 4);
+					System.arraycopy(body, 0, frame, 4, length);
+					map = codec.decode(ByteBuffer.wrap(frame));
+					LogCvt.info("接收 数据:"+new String(frame, charset));
 					break;
 				 }
 			}catch (SocketException se) {
@@ -408,7 +408,7 @@ public class TcpConnectSpService1 extends GCLService {
 		    	 Socket sock = new Socket(peerips[0],Integer.parseInt(peerports[0]));
 		    	 sock.close();
 		    	 ishost = true;
-		    	 forin=0;
+		    	 peerIndex=0;
 			     // A successful probe stops the timer, so probing runs only until peer 0 answers.
 			     timer.cancel();
 			     startAct = false;

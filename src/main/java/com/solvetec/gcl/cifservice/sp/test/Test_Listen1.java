@@ -35,7 +35,7 @@ public class Test_Listen1 extends Thread {
 	static Integer sendNum = 0;// 发送请求数量
 	static final Object sendObject = new Object();
 	static final Object recvObject = new Object();
-	static final Object Object = new Object();
+	static final Object sendNumObject = new Object();
 
 	static boolean method = true;
 	static long t0;// 用于统计开始计算时间 第一次发送时t0 第一次接收时t1 总共接收时t2
@@ -91,13 +91,13 @@ public class Test_Listen1 extends Thread {
 	class ThreadAcceptWork implements Runnable {
 
 		public void run() {
-			Socket curWorker = null;
+			Socket sock = null;
 			while (true) {
 				try {
-					curWorker = (Socket) works.take();
+					sock = (Socket) works.take();
 					// Interrupts are ignored, so a worker stops only if procHttp throws something
 					// unchecked.
-					procHttp(curWorker);
+					procHttp(sock);
 				} catch (InterruptedException e) {
 					// ignore
 				}
@@ -116,15 +116,15 @@ public class Test_Listen1 extends Thread {
 		try {
 			in = sock.getInputStream();
 			out = sock.getOutputStream();
-			byte[] b = new byte[4];
-			in.read(b);
-			int length1 = Integer.parseInt(new String(b));
-			byte[] b1 = new byte[length1];
-			in.read(b1);
+			byte[] head = new byte[4];
+			in.read(head);
+			int length = Integer.parseInt(new String(head));
+			byte[] body = new byte[length];
+			in.read(body);
 
-			byte[] bl = new byte[4 + length1];// 一条完整的消息报文
-			System.arraycopy(b, 0, bl, 0, 4);
-			System.arraycopy(b1, 0, bl, 4, length1);
+			byte[] frame = new byte[4 + length];// 一条完整的消息报文
+			System.arraycopy(head, 0, frame, 0, 4);
+			System.arraycopy(body, 0, frame, 4, length);
 
 			ContentMap res = new ContentMap();
 			res.set("stat", 1);
@@ -192,23 +192,22 @@ public class Test_Listen1 extends Thread {
 			ins = client.getInputStream();
 			ops = client.getOutputStream();
 
-			byte[] temp = requestContent;
-			ops.write(temp);
+			ops.write(requestContent);
 			ops.flush();
 
 			System.out.println(new String(requestContent));
 
-			byte[] b = new byte[4];
-			ins.read(b);
-			int length = Integer.parseInt(new String(b));
-			byte[] b1 = new byte[length];
-			ins.read(b1);
-			byte[] bl = new byte[4 + length];// 一条完整的消息报文
-			System.arraycopy(b, 0, bl, 0, 4);
-			System.arraycopy(b1, 0, bl, 4, length);
+			byte[] head = new byte[4];
+			ins.read(head);
+			int length = Integer.parseInt(new String(head));
+			byte[] body = new byte[length];
+			ins.read(body);
+			byte[] frame = new byte[4 + length];// 一条完整的消息报文
+			System.arraycopy(head, 0, frame, 0, 4);
+			System.arraycopy(body, 0, frame, 4, length);
 
 			// decode is given the whole frame, header included.
-			map = codec.decode(ByteBuffer.wrap(bl));
+			map = codec.decode(ByteBuffer.wrap(frame));
 			if (recvAckNum == 0) {
 				t1 = System.currentTimeMillis();
 			}
@@ -254,7 +253,7 @@ public class Test_Listen1 extends Thread {
 	 * Static, so sendNum counts messages built by all instances.
 	 */
 	public static ContentMap createMsg() {
-		synchronized (Object) {
+		synchronized (sendNumObject) {
 			sendNum += 1;
 		}
 		ContentMap map = new ContentMap();
