@@ -68,7 +68,7 @@ public class TcpConnectBankService1 extends GCLService {
 				// Core threads also end after 100 ms idle, so the pool can shrink to zero.
 				threadPools.allowCoreThreadTimeOut(true);// 核心线程超时等待
 				while (true) {
-					java.net.Socket s = server.accept();
+					Socket s = server.accept();
 					if(!isRun)
 						break;
 					// The thread name is a unique key plus the configured "to", so log lines can
@@ -93,8 +93,8 @@ public class TcpConnectBankService1 extends GCLService {
 	class ThreadAcceptWork implements Runnable, Closeable {
 	    Socket sock = null;
 	    String pk;
-	    public ThreadAcceptWork(Socket num,String pk) {
-		this.sock = num;
+	    public ThreadAcceptWork(Socket sock,String pk) {
+		this.sock = sock;
 		this.pk = pk;
 	    }
 
