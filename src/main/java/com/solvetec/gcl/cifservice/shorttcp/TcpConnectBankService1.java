@@ -174,11 +174,11 @@ public class TcpConnectBankService1 extends GCLService {
 				
 			} else {
 				response = gcl.sendRequest(addr, to, content);
-				byte[] data1 = codec.enCode(response.getContent());
-				data1 = codec.wirteContent(data1);
-				out.write(data1);
+				byte[] replyData = codec.enCode(response.getContent());
+				replyData = codec.wirteContent(replyData);
+				out.write(replyData);
 				out.flush();
-				LogCvt.info("回复数据:" + toString(data1));
+				LogCvt.info("回复数据:" + toString(replyData));
 			}
 	     
 		} catch (IOException ex) {
@@ -218,9 +218,9 @@ public class TcpConnectBankService1 extends GCLService {
 	 * charset.
 	 */
 	public String toString(byte[] data) throws UnsupportedEncodingException {
-		String receivedDate = new String(data,charset);
-		if (null != receivedDate && !receivedDate.trim().equals("")) {
-			return receivedDate;
+		String text = new String(data,charset);
+		if (null != text && !text.trim().equals("")) {
+			return text;
 		}
 		return TraceByte.toLogStr("", data);
 	}
@@ -305,7 +305,7 @@ public class TcpConnectBankService1 extends GCLService {
         DataInputStream ins = null;
         DataOutputStream ops = null;
         Socket sock = null;
-        Content C = null;
+        Content content = null;
         int conntimes = 0;
         try {
             while (true) {
@@ -344,7 +344,7 @@ public class TcpConnectBankService1 extends GCLService {
             ops.flush();
             byte[] bcontent = codec.readContent(ins);
             LogCvt.info("接收数据:" + toString(bcontent));
-            C = codec.deCode(bcontent);
+            content = codec.deCode(bcontent);
         } catch (SocketException se) {
             LogCvt.error("通讯异常1", se);
             throw new ServiceException("通讯异常1", se.getCause(), 1);
@@ -369,7 +369,7 @@ public class TcpConnectBankService1 extends GCLService {
                 throw new ServiceException("关闭Socket异常", e.getCause(), 2);
             }
         }
-        return C;
+        return content;
     }
 
 	@Override
