@@ -285,8 +285,8 @@ public class TcpConnectBankService2 extends GCLService {
 		Content content = null;
 		int conntimes = 0;
 		try {
-			boolean b = false;
-			while (!b) {
+			boolean connected = false;
+			while (!connected) {
 				if (connectTimes > 0) {
 					// The check runs before the increment, so connectTimes 3 allows 4 connect
 					// attempts. A value of 0 or less retries forever, 10 ms apart.
@@ -303,7 +303,7 @@ public class TcpConnectBankService2 extends GCLService {
 					sock.setSoTimeout(clientTimeout);
 					sock.setSoLinger(false, 0);
 					sock.setTcpNoDelay(true);
-					b = true;
+					connected = true;
 				} catch (Exception e) {
 					try {
 						Thread.sleep(10);
