@@ -61,7 +61,7 @@ public class TcpConnectBankService3 extends GCLService {
 				// handled and its socket closed. Core threads also time out after 100 ms idle.
 				threadPools = new ThreadPoolExecutor(
 						threads,
-						(int) (Runtime.getRuntime().availableProcessors() * threads),
+						Runtime.getRuntime().availableProcessors() * threads,
 						100,
 						TimeUnit.MILLISECONDS,
 						new ArrayBlockingQueue(100),
