@@ -144,14 +144,14 @@ public class HttpConnectService extends GCLService{
 			LogCvt.info("["+Thread.currentThread().getName()+"]服务器接收数据:\n["+new String(data,charset)+"]");
 			Content content = codec.deCode(data);
 			Response resp = gcl.sendRequest(addr, to, content);
-			byte data3[] = codec.enCode(resp.getContent());
+			byte replyData[] = codec.enCode(resp.getContent());
 			PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
 			out.println("HTTP/1.0 200 OK");
 			out.println("Content-Type:text/html;charset="+charset);
-			out.println("Content-Length:"+data3.length);
+			out.println("Content-Length:"+replyData.length);
 			out.println("");
-			sock.getOutputStream().write(data3);
-			LogCvt.info("["+Thread.currentThread().getName()+"]服务器响应数据:\n["+new String(data3,charset)+"]");
+			sock.getOutputStream().write(replyData);
+			LogCvt.info("["+Thread.currentThread().getName()+"]服务器响应数据:\n["+new String(replyData,charset)+"]");
 			
 		} catch (IOException ex) {
 			LogCvt.error("监听异常1", ex);
