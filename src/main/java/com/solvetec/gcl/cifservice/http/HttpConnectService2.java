@@ -260,11 +260,11 @@ public class HttpConnectService2 extends GCLService{
     	return buf.toByteArray();
     }
     
-    private static String readLine(InputStream is, int contentLe) throws IOException{
+    private static String readLine(InputStream is, int contentLength) throws IOException{
     	ArrayList lineByteList = new ArrayList();
     	byte readByte ;
     	int total = 0;
-    	if(contentLe != 0){
+    	if(contentLength != 0){
     		do{
     			int r = is.read();
     			if (r == -1) {
@@ -273,7 +273,7 @@ public class HttpConnectService2 extends GCLService{
     			readByte = (byte)r;
     			lineByteList.add(Byte.valueOf(readByte));
     			total++;
-    		}while(total<=contentLe);
+    		}while(total<=contentLength);
     	}else{
     		do{
     			int r = is.read();
