@@ -227,7 +227,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 		try {
 			DataInputStream din = new DataInputStream(sock.getInputStream());
 			DataOutputStream out= new DataOutputStream(sock.getOutputStream());
-			int i = 0;
+			int exceptionCount = 0;
 			Config cfg=new Config();
 			String pk = sock.getInetAddress()+":"+sock.getPort();
 			cfg.set("pk1", pk);
@@ -251,12 +251,12 @@ public class TcpConnectCardTestSvr extends GCLService {
 						LogCvt.info("回复数据:"+new String(data,charset));
 					}
 					
-					i = 0;
+					exceptionCount = 0;
 				} catch (Exception e) {
 					
-					i++;
+					exceptionCount++;
 					
-					if(i>ExceptionCountIsClose){
+					if(exceptionCount>ExceptionCountIsClose){
 						socketMaps.remove(pk);
 						break;
 					}
@@ -281,7 +281,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 	
 	public Content sendMsg(byte[] data,String pk1)throws ServiceException {
 		DataOutputStream ops=null;
-		Content C=null;
+		Content content=null;
 		try{ 
 			//长连接情况下，没有重置Socket。
 			Socket socket = socketMaps.get(pk1);
@@ -311,7 +311,7 @@ public class TcpConnectCardTestSvr extends GCLService {
 		}finally{
 			Util.sleep(1);
 		}
-		return C;
+		return content;
 	}
 	@Override
 	public void isBusy() {
