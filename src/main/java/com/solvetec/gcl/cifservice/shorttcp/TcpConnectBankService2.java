@@ -83,8 +83,8 @@ public class TcpConnectBankService2 extends GCLService {
 			if (!isF5) {
 				LogCvt.error("处理消息异常" + ex.getMessage(), ex);
 			}
-		} catch (ServiceException el) {
-			LogCvt.error("监听异常2", el);
+		} catch (ServiceException se) {
+			LogCvt.error("监听异常2", se);
 		} catch (Throwable e) {
 			LogCvt.error("监听异常3", e);
 		} finally {
