@@ -123,24 +123,24 @@ public class UDFPackageBase {
 				mapData.put("_SYS_HEADLEN", iPkgHeadLen);
 				mapData.put("_SYS_BODYLEN", iPkgBodyLen);
 			}
-			field = (UDFPackageField) repack.get(i);
+			field = repack.get(i);
 			// Exact marker names are written directly; any other name is evaluated as an
 			// expression over the three lengths and must yield non-empty text.
-			if (((UDFPackageField) field).getFldEncodeName().equals("_SYS_PACKLEN")) {
-				field.encode(cfg, bPackData, ((UDFPackageField) field).getOffset(), null, String.valueOf(iPkgHeadLen + iPkgBodyLen));
-			} else if (((UDFPackageField) field).getFldEncodeName().equals("_SYS_HEADLEN")) {
-				field.encode(cfg, bPackData, ((UDFPackageField) field).getOffset(), null, String.valueOf(iPkgHeadLen));
-			} else if (((UDFPackageField) field).getFldEncodeName().equals("_SYS_BODYLEN")) {
-				field.encode(cfg, bPackData, ((UDFPackageField) field).getOffset(), null, String.valueOf(iPkgBodyLen));
+			if (field.getFldEncodeName().equals("_SYS_PACKLEN")) {
+				field.encode(cfg, bPackData, field.getOffset(), null, String.valueOf(iPkgHeadLen + iPkgBodyLen));
+			} else if (field.getFldEncodeName().equals("_SYS_HEADLEN")) {
+				field.encode(cfg, bPackData, field.getOffset(), null, String.valueOf(iPkgHeadLen));
+			} else if (field.getFldEncodeName().equals("_SYS_BODYLEN")) {
+				field.encode(cfg, bPackData, field.getOffset(), null, String.valueOf(iPkgBodyLen));
 			} else {
-				sRet = parser.parse(cfg, ((UDFPackageField) field).getFldEncodeName(), mapData);
+				sRet = parser.parse(cfg, field.getFldEncodeName(), mapData);
 				if (sRet == null || "".equals(sRet)) {
-					LogCvt.error("打包字段失败!无法设置" + ((UDFPackageField) field).getFldEncodeName() + "解析错误!");
+					LogCvt.error("打包字段失败!无法设置" + field.getFldEncodeName() + "解析错误!");
 					return false;
 				}
-				int iRet = ((UDFPackageField) field).encode(cfg, bPackData, ((UDFPackageField) field).getOffset(), null, sRet);
+				int iRet = field.encode(cfg, bPackData, field.getOffset(), null, sRet);
 				if (iRet < 0) {
-					LogCvt.error("打包字段失败!无法设置" + ((UDFPackageField) field).getFldEncodeName());
+					LogCvt.error("打包字段失败!无法设置" + field.getFldEncodeName());
 					return false;
 				}
 			}
