@@ -60,7 +60,7 @@ public class UDFPackageBody {
 		// summed length is returned.
 		for (Iterator<Element> itrBFields = elmtBFields.elementIterator(); itrBFields.hasNext();) {
 			Element element = itrBFields.next();
-			UDFPackageField field = new UDFPackageField(2, cfgFile, element,base);
+			UDFPackageField field = new UDFPackageField(UDFPackageField.FLD_TYPE_BODY, cfgFile, element,base);
 			iRet = field.decode(cfg,bPackData,offset,unpackData);
 			if(iRet<0){
 				LogCvt.error("解包字段失败!");
@@ -118,7 +118,7 @@ public class UDFPackageBody {
 		// result aborts encoding.
 		for (Iterator<Element> itrBFields = elmtBFields.elementIterator(); itrBFields.hasNext();) {
 			Element element = itrBFields.next();
-			UDFPackageField field = new UDFPackageField(2, cfgFile, element,base);
+			UDFPackageField field = new UDFPackageField(UDFPackageField.FLD_TYPE_BODY, cfgFile, element,base);
 			iRet = field.encode(cfg,bPackData,offset,xmlData,null);
 			if(iRet<0){
 				LogCvt.error("打包字段失败!");

@@ -30,7 +30,7 @@ public class UDFPackageHead {
 		// Each field starts where the previous one ended; the first negative field result ends
 		// decoding and is returned unchanged.
 		for(Element elmtHField : elements){
-			UDFPackageField field = new UDFPackageField(1, cfgFile, elmtHField,base);
+			UDFPackageField field = new UDFPackageField(UDFPackageField.FLD_TYPE_HEAD, cfgFile, elmtHField,base);
 			iRet = field.decode(cfg,bPackData,offset,unpackData);
 			if(iRet<0){
 				LogCvt.error("打包字段失败!");
@@ -50,7 +50,7 @@ public class UDFPackageHead {
 		//遍历HField
 		List<Element> elements = elmtHFields.elements();
 		for(Element elmtHField : elements){
-			UDFPackageField field = new UDFPackageField(1, cfgFile, elmtHField,base);
+			UDFPackageField field = new UDFPackageField(UDFPackageField.FLD_TYPE_HEAD, cfgFile, elmtHField,base);
 			iRet = field.encode(cfg,bPackData,offset,xmlData,null);
 			if(iRet<0){
 				LogCvt.error("打包字段失败!");
