@@ -1,6 +1,7 @@
 package com.solvetec.gcl.content.csop;
 
 import com.solvetec.gcl.content.Content;
+import com.solvetec.gcl.content.ContentCodec;
 import com.solvetec.platform.Config;
 import com.solvetec.platform.logback.LogCvt;
 import com.solvetec.platform.pubfunc.Tools;
@@ -105,10 +106,10 @@ public class ContentSop extends Content {
         byte[] buffer = new byte[8192];
 
 
-        if (reqFlag == 1) {
+        if (reqFlag == ContentCodec.PKG_FLAG_REQ) {
             // Spaces are removed before splitting, so "a, b" gives "a" and "b".
             iLen = this.sop.convertPoolToPkt(buffer, mapfile.replaceAll(" ", "").split(","));
-        } else if (reqFlag == 2) {
+        } else if (reqFlag == ContentCodec.PKG_FLAG_RSP) {
             iLen = this.sop.convertPoolToPktServer(buffer, mapfile.replaceAll(" ", "").split(","));
         } else {
             LogCvt.error("Error: reqFlag = " + reqFlag);
@@ -190,9 +191,9 @@ public class ContentSop extends Content {
         }
         int iLen = inBytes.length;
         int iRet = 0;
-        if (reqFlag == 1)
+        if (reqFlag == ContentCodec.PKG_FLAG_REQ)
             iRet = this.sop.convertPktToPoolServer(inBytes, iLen, "");
-        else if (reqFlag == 2)
+        else if (reqFlag == ContentCodec.PKG_FLAG_RSP)
             iRet = this.sop.convertPktToPool(inBytes, iLen);
         else {
             LogCvt.error("Error: reqFlag = " + reqFlag);

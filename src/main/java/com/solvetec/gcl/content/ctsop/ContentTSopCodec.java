@@ -27,7 +27,7 @@ public class ContentTSopCodec extends ContentCodec {
 		TSopApi api = TSopApi.getTempInstance();
 		ContentTSop ctSop = new ContentTSop();
 		TSopPackage tSopPackage = null;
-		if (1 == getReqFlag()) {
+		if (PKG_FLAG_REQ == getReqFlag()) {
 			tSopPackage = api.parseBytesToPack(inBytes, api.TSOPTRANSTYPEREQUEST);
 		} else {
 			tSopPackage = api.parseBytesToPack(inBytes, api.TSOPTRANSTYPERESPONSE);
@@ -42,7 +42,7 @@ public class ContentTSopCodec extends ContentCodec {
 		ContentTSop tSop = (ContentTSop) content;
 		byte[] by = null;
 		// Request and response encode identically, and the flag does not change the output.
-		if (1 == getReqFlag()) {
+		if (PKG_FLAG_REQ == getReqFlag()) {
 			by = tSop.getBytes(cfg);
 		} else {
 			by = tSop.getBytes(cfg);

@@ -1,6 +1,7 @@
 package com.solvetec.gcl.content.cudf;
 
 import com.solvetec.gcl.content.Content;
+import com.solvetec.gcl.content.ContentCodec;
 import com.solvetec.gcl.content.ContentDecoder;
 import com.solvetec.gcl.content.cxml.ContentXml;
 import com.solvetec.platform.Config;
@@ -48,7 +49,7 @@ public class ContentUdf extends Content {
 		// reqFlag 2 selects the response layout, and a non-empty package ID gets the "RSP_"
 		// prefix, e.g. "1001" becomes "RSP_1001"; an empty ID stays empty, so the body is chosen
 		// by its PkgIDExpr.
-		if (reqFlag == 2) {
+		if (reqFlag == ContentCodec.PKG_FLAG_RSP) {
 			cfgFile = cfg.gets("RspUdfCfgFile");
 			if (!"".equals(reqPkgID)) {
 				reqPkgID = "RSP_" + reqPkgID;
@@ -103,7 +104,7 @@ public class ContentUdf extends Content {
 		// PkgIDFld field.
 		String pkgID = "";
 		String cfgFile = cfg.gets("ReqUdfCfgFile");
-		if (reqFlag == 2) {
+		if (reqFlag == ContentCodec.PKG_FLAG_RSP) {
 			cfgFile = cfg.gets("RspUdfCfgFile");
 		}
 
