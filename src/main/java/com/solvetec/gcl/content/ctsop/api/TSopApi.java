@@ -1,7 +1,6 @@
 package com.solvetec.gcl.content.ctsop.api;
 
 import com.solvetec.gcl.content.ctsop.ContentTSop;
-import com.solvetec.gcl.content.ctsop.pack.TSopChildEl;
 import com.solvetec.gcl.content.ctsop.pack.TSopContent;
 import com.solvetec.gcl.content.ctsop.pack.TSopElement;
 import com.solvetec.gcl.content.ctsop.pack.TSopPackage;
@@ -448,7 +447,7 @@ public class TSopApi {
 		TSopElement tSopElement = tSopPackage.getElement(name);
 		if(tSopElement != null){
 			if(tSopElement.getChildEls().size() == 1){
-				map = ((TSopChildEl) tSopElement.getChildEls().iterator().next()).toMap();
+				map = tSopElement.getChildEls().iterator().next().toMap();
 			}else{
 				map = tSopElement.toMap();
 			}
@@ -464,7 +463,7 @@ public class TSopApi {
 		TSopElement tSopElement = tSopPackage.getElement(TRANCONTENT);
 		if(tSopElement != null){
 			if(tSopElement.getChildEls().size() == 1){
-				map = ((TSopChildEl) tSopElement.getChildEls().iterator().next()).toMap();
+				map = tSopElement.getChildEls().iterator().next().toMap();
 			}else{
 				map = tSopElement.toMap();
 			}

@@ -12,7 +12,7 @@ public class TSopChildEl implements Serializable {
     private boolean          isList     = false;		//是否是list
     private List<TSopElement> childElement;		//子对象
     private String           name;				//子对象名称---REQUEST
-    private com.solvetec.gcl.content.ctsop.pack.TSopField field;			//字段对象
+    private TSopField field;			//字段对象
 
     public boolean getIsList() {
         return isList;
@@ -32,17 +32,17 @@ public class TSopChildEl implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
-    public com.solvetec.gcl.content.ctsop.pack.TSopField getField() {
+    public TSopField getField() {
         return field;
     }
-    public void setField(com.solvetec.gcl.content.ctsop.pack.TSopField field) {
+    public void setField(TSopField field) {
         this.field = field;
     }
     /**
      * field must already be set, or this throws NullPointerException.
      */
     public void setTSopField(String val) {
-        this.field.setValue(val);;
+        this.field.setValue(val);
     }
     
     public void addTSopElement(TSopElement tSopElement){

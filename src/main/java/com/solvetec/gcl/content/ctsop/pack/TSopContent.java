@@ -75,7 +75,7 @@ public class TSopContent implements Serializable {
 
         TSopElement tElement = null;
         for (int i = 0; i < elements.size(); i++) {
-            tElement = (TSopElement) elements.get(i);
+            tElement = elements.get(i);
             result += tElement.getTotalLength(tElement.getIsLen(), tElement.getType());
         }
 
@@ -135,7 +135,7 @@ public class TSopContent implements Serializable {
 
         });
         for (int i = 0; i < elements.size(); i++) {
-            tElement = (TSopElement) elements.get(i);
+            tElement = elements.get(i);
             tElement.parseBytes(byteBuffer, tElement.getIsLen(), tElement.getType());
         }
     }
