@@ -28,9 +28,9 @@ public class ContentTSopCodec extends ContentCodec {
 		ContentTSop ctSop = new ContentTSop();
 		TSopPackage tSopPackage = null;
 		if (PKG_FLAG_REQ == getReqFlag()) {
-			tSopPackage = api.parseBytesToPack(inBytes, api.TSOPTRANSTYPEREQUEST);
+			tSopPackage = api.parseBytesToPack(inBytes, TSopApi.TSOPTRANSTYPEREQUEST);
 		} else {
-			tSopPackage = api.parseBytesToPack(inBytes, api.TSOPTRANSTYPERESPONSE);
+			tSopPackage = api.parseBytesToPack(inBytes, TSopApi.TSOPTRANSTYPERESPONSE);
 		}
 		ctSop.setTSopPackage(tSopPackage);
 		parseResult.content = ctSop;

@@ -216,7 +216,7 @@ public class TSopApi {
 				successTag = tranTSopElement.getSuccessTag();
 				result = tranTSopElement.getTSopFieldVal(successTag);
 			}
-			String successVal = tSopPackage.getPropertyVal(this.SUCCESSVALTAG, this.SUCCESSVAL);
+			String successVal = tSopPackage.getPropertyVal(SUCCESSVALTAG, SUCCESSVAL);
 			// Any result other than the success value, including an empty one, goes down the error
 			// path. The error body is parsed and returned without a trade body.
 			if(!successVal.equalsIgnoreCase(result)){
