@@ -180,15 +180,15 @@ public class TSopElement implements Serializable
 	 */
 	public void setTSopField(String name, String val)
 	{
-		TSopChildEl tfield = null;
+		TSopChildEl childEl = null;
 		for(Iterator<TSopChildEl> iter = childEls.iterator(); iter.hasNext();)
 		{
-			tfield = iter.next();
+			childEl = iter.next();
 			// Names match ignoring case. Only the first matching child is set, and a missing name
 			// changes nothing.
-			if(name.equalsIgnoreCase(tfield.getName()))
+			if(name.equalsIgnoreCase(childEl.getName()))
 			{
-				tfield.setTSopField(val);
+				childEl.setTSopField(val);
 				break;
 			}
 		}
@@ -208,13 +208,13 @@ public class TSopElement implements Serializable
 	/** 删除Sop子对象*/
 	public void removeTSopElement(String name)
 	{
-		TSopChildEl tfield = null;
+		TSopChildEl childEl = null;
 		for(int i = 0; i < childEls.size(); i++)
 		{
-			tfield = childEls.get(i);
-			if(name.equalsIgnoreCase(tfield.getName()))
+			childEl = childEls.get(i);
+			if(name.equalsIgnoreCase(childEl.getName()))
 			{
-				childEls.remove(tfield);
+				childEls.remove(childEl);
 				i--;
 			}
 		}
@@ -223,15 +223,15 @@ public class TSopElement implements Serializable
 	/** 查找节点*/
 	public TSopChildEl getChildEl(String name)
 	{
-		TSopChildEl tfield = null;
+		TSopChildEl childEl = null;
 		for(int i = 0; i < childEls.size(); i++)
 		{
-			tfield = childEls.get(i);
-			if(name.equalsIgnoreCase(tfield.getName()))
+			childEl = childEls.get(i);
+			if(name.equalsIgnoreCase(childEl.getName()))
 			{
 				// This returns the first child whose name matches ignoring case, or null when none
 				// does.
-				return tfield;
+				return childEl;
 			}
 		}
 		return null;
@@ -283,14 +283,14 @@ public class TSopElement implements Serializable
 	/** 获取字段值*/
 	public String getTSopFieldVal(String name)
 	{
-		TSopChildEl tfield = null;
+		TSopChildEl childEl = null;
 		for(Iterator<TSopChildEl> iter = childEls.iterator(); iter.hasNext();)
 		{
-			tfield = iter.next();
-			if(name.equalsIgnoreCase(tfield.getName()))
+			childEl = iter.next();
+			if(name.equalsIgnoreCase(childEl.getName()))
 			{
 				// The first case-insensitive match is used. Null means no child has that name.
-				return tfield.getTSopFieldVal();
+				return childEl.getTSopFieldVal();
 			}
 		}
 		return null;
@@ -344,10 +344,10 @@ public class TSopElement implements Serializable
 				// gives 0.
 				if (superTEl != null)
 				{
-					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (iv != null && !"".equalsIgnoreCase(iv))
+					String countVal = superTEl.getTSopFieldVal(foreachVarCs[j]);
+					if (countVal != null && !"".equalsIgnoreCase(countVal))
 					{
-						foreachC = Integer.parseInt(iv);
+						foreachC = Integer.parseInt(countVal);
 					}
 				}
 				// The child is marked as a list before its length is computed.
@@ -427,10 +427,10 @@ public class TSopElement implements Serializable
 				TSopElement superTEl = this.getSuperTEl();
 				if (superTEl != null)
 				{
-					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (iv != null && !"".equalsIgnoreCase(iv))
+					String countVal = superTEl.getTSopFieldVal(foreachVarCs[j]);
+					if (countVal != null && !"".equalsIgnoreCase(countVal))
 					{
-						foreachC = Integer.parseInt(iv);
+						foreachC = Integer.parseInt(countVal);
 					}
 				}
 				// The child is marked as a list before it is packed.
@@ -558,10 +558,10 @@ public class TSopElement implements Serializable
 				TSopElement superTEl = this.getSuperTEl();
 				if (superTEl != null)
 				{
-					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (iv != null && !"".equalsIgnoreCase(iv))
+					String countVal = superTEl.getTSopFieldVal(foreachVarCs[j]);
+					if (countVal != null && !"".equalsIgnoreCase(countVal))
 					{
-						foreachC = Integer.parseInt(iv);
+						foreachC = Integer.parseInt(countVal);
 					}
 				}
 				childEl.setIsList(true);
@@ -695,10 +695,10 @@ public class TSopElement implements Serializable
 				TSopElement superTEl = this.getSuperTEl();
 				if (superTEl != null)
 				{
-					String iv = superTEl.getTSopFieldVal(foreachVarCs[j]);
-					if (iv != null && !"".equalsIgnoreCase(iv))
+					String countVal = superTEl.getTSopFieldVal(foreachVarCs[j]);
+					if (countVal != null && !"".equalsIgnoreCase(countVal))
 					{
-						foreachC = Integer.parseInt(iv);
+						foreachC = Integer.parseInt(countVal);
 					}
 					childEl.parseMap(map, foreachElNames[j], foreachC);
 				}
