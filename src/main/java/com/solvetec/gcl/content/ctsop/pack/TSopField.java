@@ -152,8 +152,8 @@ public class TSopField implements Serializable {
 	/**
 	 * Null, empty or non-numeric text gives the default. Parse errors are swallowed.
 	 */
-	private int getIntByString(String len, int defalutVal) {
-		int result = defalutVal;
+	private int getIntByString(String len, int defaultVal) {
+		int result = defaultVal;
 		if ( len != null && !"".equals(len) ) {
 			try {
 				result = Integer.parseInt(len);
@@ -182,12 +182,12 @@ public class TSopField implements Serializable {
 		int end = getEndInx(byteBuffer,start,len);
 		// With len -1 the value is padded or cut to the fixed total length. Otherwise the raw
 		// bytes are used.
-		byte[] iv = procIbType(getValue(),len,isLen);
+		byte[] valBytes = procIbType(getValue(),len,isLen);
 		int i = 0;
 		// Absolute puts do not move the position, so it is set to end afterwards. End is capped at
 		// the buffer limit.
 		for(int j=start;j<end;j++){
-			byteBuffer.put(j,iv[i]);
+			byteBuffer.put(j,valBytes[i]);
 			i++;
 		}
 		byteBuffer.position(end);
@@ -196,23 +196,23 @@ public class TSopField implements Serializable {
 
 	/**
 	 * 将byte[]转成字符串值，根据字段中的type进行处理
-	 * @param iv
+	 * @param bytes
 	 * @return 
 	 */
-	public String procIbType(byte[] iv){
+	public String procIbType(byte[] bytes){
 		// "ib" is one signed byte shown as a decimal. "i" goes through Tools.byte2int. Anything
 		// else is decoded with the platform default charset.
 		String type = getType();
-		if(type != null && iv.length>0){
+		if(type != null && bytes.length>0){
 			if("ib".equalsIgnoreCase(type)){
-				return String.valueOf(iv[0]);
+				return String.valueOf(bytes[0]);
 			}else if("i".equalsIgnoreCase(type)){
-				return String.valueOf(Tools.byte2int(iv));
+				return String.valueOf(Tools.byte2int(bytes));
 			}else{
-				return new String(iv);
+				return new String(bytes);
 			}
 		}
-		return new String(iv);
+		return new String(bytes);
 	}
 	
 	/**
@@ -242,12 +242,12 @@ public class TSopField implements Serializable {
 	
 	/**
 	 * 在将值转成byte[]时，根据字段中的type进行处理
-	 * @param iv
+	 * @param val
 	 * @param length -1为定长，需进行对齐处理，其它时直接取值的byte[]
 	 * @param isLen  是否是变长字段，0-定长； 1-变长
 	 * @return
 	 */
-	public byte[] procIbType(String iv, int length, int isLen){
+	public byte[] procIbType(String val, int length, int isLen){
 		// Checks run in this order: "ib", then "i", then raw bytes when a length is given, then
 		// fixed-width alignment. "ib" takes only -128..127, and a non-numeric value throws
 		// NumberFormatException.
@@ -255,12 +255,12 @@ public class TSopField implements Serializable {
 		byte[] result = null;
 		if(type != null && "ib".equalsIgnoreCase(type)){
 			result = new byte[1];
-			result[0] = Byte.parseByte(iv);
+			result[0] = Byte.parseByte(val);
 			
 		}else if("i".equalsIgnoreCase(type)){
-			result = Tools.int2byte(Integer.parseInt(iv));
+			result = Tools.int2byte(Integer.parseInt(val));
 		}else if(length !=-1){
-			result = iv.getBytes();
+			result = val.getBytes();
 		}else{ //如果不是变长字段的话，需要进行对齐处理
 			result = getFldAlignResultB(isLen, type);
 		}
