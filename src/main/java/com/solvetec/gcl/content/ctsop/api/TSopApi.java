@@ -225,9 +225,9 @@ public class TSopApi {
 				tSopContent.addElement(errorEl);
 				return tSopContent;
 			}else{
-				TSopElement RespTranTSopElement = getRespTranHeadTSopElement();
-				RespTranTSopElement.parseBytes(byteBuffer, RespTranTSopElement.getIsLen(), RespTranTSopElement.getType());
-				tSopContent.addElement(RespTranTSopElement);
+				TSopElement respTranTSopElement = getRespTranHeadTSopElement();
+				respTranTSopElement.parseBytes(byteBuffer, respTranTSopElement.getIsLen(), respTranTSopElement.getType());
+				tSopContent.addElement(respTranTSopElement);
 			}
 		}
 		// 解析 jym
