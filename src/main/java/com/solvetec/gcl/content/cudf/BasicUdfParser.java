@@ -37,7 +37,7 @@ public abstract class BasicUdfParser {
 			Node ele = cfg.getnode("pack_property").selectSingleNode("parserLib");
 			String text = (ele == null) ? "" : ele.getText();
 			if((ele==null) ||("".equals(text))){
-				throw  new java.lang.RuntimeException(String.format("ClassPath not set[%s] in xml ! Please set the [%s] for executing the method!",PARSER_LIB,PARSER_LIB));			
+				throw  new RuntimeException(String.format("ClassPath not set[%s] in xml ! Please set the [%s] for executing the method!",PARSER_LIB,PARSER_LIB));			
 			}
 			
 			// The named class must extend BasicUdfParser and have a public no-argument
