@@ -34,7 +34,7 @@ public class EsbPackage {
 	}
 
 	public EsbBody getEsbBodyByElem(Element elem, String request_elem_name,
-			String extAttributes_elem_name, String Response_elem_name) {
+			String extAttributes_elem_name, String response_elem_name) {
 		EsbBody body = new EsbBody();
 		// Depth 1 reads only the body tag itself. Its children enter the entity only through the
 		// three named slots below, so any other child of the body is dropped.
@@ -48,7 +48,7 @@ public class EsbPackage {
 				.getEsbExtAttributesByElem(this.getElementByElemName(elem,
 						extAttributes_elem_name)));
 		body.setResponse(this.getEsbResponseByElem(this.getElementByElemName(
-				elem, Response_elem_name)));
+				elem, response_elem_name)));
 		return body;
 	}
 
@@ -86,20 +86,20 @@ public class EsbPackage {
 	 */
 	public List<EsbBase> getEsbElementEntityList(Element elem, int depthCount,
 			int depth) {
-		List<EsbBase> map = new ArrayList<EsbBase>();
+		List<EsbBase> entityList = new ArrayList<EsbBase>();
 
 		if (elem.elements() == null || (elem.elements()).isEmpty()) {
 			// 如果没有，则直接返回空
-			return map;
+			return entityList;
 		}
 
-		List<?> chilaElem = (List<?>) elem.elements();
+		List<Element> childElems = elem.elements();
 		Element element = null;
-		for (int i = 0; i < chilaElem.size(); i++) {
-			element = (Element) chilaElem.get(i);
-			map.add(this.getEsbBaseEntity(null, element, depthCount, depth + 1));
+		for (int i = 0; i < childElems.size(); i++) {
+			element = childElems.get(i);
+			entityList.add(this.getEsbBaseEntity(null, element, depthCount, depth + 1));
 		}
-		return map;
+		return entityList;
 	}
 
 	public EsbBase getEsbBaseEntity(Element elem, int depthCount) {
@@ -178,7 +178,7 @@ public class EsbPackage {
 	 */
 	public Element getElementByEsbBody(EsbBody body,
 			String request_elem_name, String extAttributes_elem_name,
-			String Response_elem_name) {
+			String response_elem_name) {
 
 		// get EsbBase
 		Element elem = this.getElementByEsbBase(body, 1);
