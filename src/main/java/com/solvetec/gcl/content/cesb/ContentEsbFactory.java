@@ -81,26 +81,26 @@ public class ContentEsbFactory {
 	 */
 	public static List<EsbBase> getCommandEl(final String service_sn, final String service_id, final String requester_id,
 			final String branch_id, final String channel_id, final String service_time, final String version_id) {
-		List<EsbBase> map = new ArrayList<EsbBase>();
-		map.add(new EsbBase(EsbHead.SERVICE_SN, service_sn));
-		map.add(new EsbBase(EsbHead.SERVICE_ID, service_id));
-		map.add(new EsbBase(EsbHead.REQUESTER_ID, requester_id));
-		map.add(new EsbBase(EsbHead.BRANCH_ID, branch_id));
-		map.add(new EsbBase(EsbHead.CHANNEL_ID, channel_id));
-		map.add(new EsbBase(EsbHead.SERVICE_TIME, service_time));
-		map.add(new EsbBase(EsbHead.VERSION_ID, version_id));
-		return map;
+		List<EsbBase> elements = new ArrayList<EsbBase>();
+		elements.add(new EsbBase(EsbHead.SERVICE_SN, service_sn));
+		elements.add(new EsbBase(EsbHead.SERVICE_ID, service_id));
+		elements.add(new EsbBase(EsbHead.REQUESTER_ID, requester_id));
+		elements.add(new EsbBase(EsbHead.BRANCH_ID, branch_id));
+		elements.add(new EsbBase(EsbHead.CHANNEL_ID, channel_id));
+		elements.add(new EsbBase(EsbHead.SERVICE_TIME, service_time));
+		elements.add(new EsbBase(EsbHead.VERSION_ID, version_id));
+		return elements;
 	}
 	
 	public static List<EsbBase> getResponseEl(final String status, final String code, final String desc,
 			final String requester_code, final String requester_desc) {
-		List<EsbBase> map = new ArrayList<EsbBase>();
-		map.add(new EsbBase(EsbHead.STATUS, status));
-		map.add(new EsbBase(EsbHead.CODE, code));
-		map.add(new EsbBase(EsbHead.DESC, desc));
-		map.add(new EsbBase(EsbHead.REQUESTER_CODE, requester_code));
-		map.add(new EsbBase(EsbHead.REQUESTER_DESC, requester_desc));
-		return map;
+		List<EsbBase> elements = new ArrayList<EsbBase>();
+		elements.add(new EsbBase(EsbHead.STATUS, status));
+		elements.add(new EsbBase(EsbHead.CODE, code));
+		elements.add(new EsbBase(EsbHead.DESC, desc));
+		elements.add(new EsbBase(EsbHead.REQUESTER_CODE, requester_code));
+		elements.add(new EsbBase(EsbHead.REQUESTER_DESC, requester_desc));
+		return elements;
 	}
 	
 	/**
@@ -108,12 +108,12 @@ public class ContentEsbFactory {
 	 * ClassCastException.
 	 */
 	public static List<EsbBase> getResponseEl(final HashMap<?, ?> respMap) {
-		List<EsbBase> map = new ArrayList<EsbBase>();
-		map.add(new EsbBase(EsbHead.STATUS, (String)respMap.get("status")));
-		map.add(new EsbBase(EsbHead.CODE, (String)respMap.get("code")));
-		map.add(new EsbBase(EsbHead.DESC, (String)respMap.get("desc")));
-		map.add(new EsbBase(EsbHead.REQUESTER_CODE, (String)respMap.get("requester_code")));
-		map.add(new EsbBase(EsbHead.REQUESTER_DESC, (String)respMap.get("requester_desc")));
-		return map;
+		List<EsbBase> elements = new ArrayList<EsbBase>();
+		elements.add(new EsbBase(EsbHead.STATUS, (String)respMap.get("status")));
+		elements.add(new EsbBase(EsbHead.CODE, (String)respMap.get("code")));
+		elements.add(new EsbBase(EsbHead.DESC, (String)respMap.get("desc")));
+		elements.add(new EsbBase(EsbHead.REQUESTER_CODE, (String)respMap.get("requester_code")));
+		elements.add(new EsbBase(EsbHead.REQUESTER_DESC, (String)respMap.get("requester_desc")));
+		return elements;
 	}
 }
