@@ -286,17 +286,17 @@ public class EsbBase implements Cloneable{
 		if(list == null) return;
 		if(elements == null) elements = new ArrayList<EsbBase>();
 		int size = list.size();
-		EsbBase esbBase1 = null, esbBase2 = null;
+		EsbBase newEl = null, oldEl = null;
 		for(int i=0; i<size; i++) {
-			esbBase1 = list.get(i);
-			esbBase2 = getElementsChildEl(esbBase1.getName());
-			if(esbBase2 == null) {
+			newEl = list.get(i);
+			oldEl = getElementsChildEl(newEl.getName());
+			if(oldEl == null) {
 				// No child with that name yet, so the new element is appended.
 				elements.add(list.get(i));
 			} else {
 				// Replaces every occurrence of the first same-named child with the new element.
 				// Other children with that name stay.
-				Collections.replaceAll(elements, esbBase2, esbBase1);
+				Collections.replaceAll(elements, oldEl, newEl);
 			}
 		}
 	}
@@ -328,8 +328,8 @@ public class EsbBase implements Cloneable{
 		return strb.toString();
 	}
 	
-	private void printParseList(final StringBuffer strb, final List<?> map) {
-		Iterator<?> iter = map.iterator();
+	private void printParseList(final StringBuffer strb, final List<?> list) {
+		Iterator<?> iter = list.iterator();
 		EsbBase entry = null;
 		strb.append("\r\n");
 		while(iter.hasNext()) {
