@@ -66,24 +66,24 @@ public class test1 {
 			EsbResponse response = new EsbResponse();
 			response.setName("response");
 			
-			List<EsbBase> map2 = new ArrayList<EsbBase>();
-			map2.add(new EsbBase("TRXTYPE", "123421"));
-			map2.add(new EsbBase("RETCODE", "123421"));
-			map2.add(new EsbBase("BNKNBR", "123421"));
-			response.setElements(map2);
+			List<EsbBase> responseEls = new ArrayList<EsbBase>();
+			responseEls.add(new EsbBase("TRXTYPE", "123421"));
+			responseEls.add(new EsbBase("RETCODE", "123421"));
+			responseEls.add(new EsbBase("BNKNBR", "123421"));
+			response.setElements(responseEls);
 			
 			EsbBase processesEsbEl = new EsbBase();
 			processesEsbEl.setName("processes");
 			processesEsbEl.addAtt("currentprocess", "1");
 			processesEsbEl.addAtt("nextprocess", "1");
 			processesEsbEl.addAtt("total", "1");
-			EsbBase proCessEl1 = new EsbBase();
+			EsbBase processEl = new EsbBase();
 			// The nested entry reuses the name processes and is placed under the outer processes
 			// element.
-			proCessEl1.setName("processes");
-			proCessEl1.addAtt("id", "1");
-			proCessEl1.setElements(ContentEsbFactory.getResponseEl("0", "0", "OK", "1", "1"));
-			processesEsbEl.addChildElement(proCessEl1);
+			processEl.setName("processes");
+			processEl.addAtt("id", "1");
+			processEl.setElements(ContentEsbFactory.getResponseEl("0", "0", "OK", "1", "1"));
+			processesEsbEl.addChildElement(processEl);
 
 			ContentEsb responseEsb = requestEsb.copy();
 			
