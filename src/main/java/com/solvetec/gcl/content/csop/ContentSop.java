@@ -82,11 +82,11 @@ public class ContentSop extends Content {
         }
 
         HashMap pool = this.sop.getPool();
-        Iterator ir = pool.entrySet().iterator();
-        while (ir.hasNext()) {
-            Map.Entry element = (Map.Entry) ir.next();
-            String key = element.getKey().toString();
-            Object obj = element.getValue();
+        Iterator iter = pool.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            String key = entry.getKey().toString();
+            Object obj = entry.getValue();
             // Entries with an empty key are dropped from the merged map.
             if ((key != null) && (key.equals("") == false)) {
                 hm.put(key, obj);
