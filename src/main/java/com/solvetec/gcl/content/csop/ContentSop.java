@@ -209,7 +209,7 @@ public class ContentSop extends Content {
     }
 
     public String getType() {
-        return "my/sop";
+        return Type_Sop;
     }
 
     public byte[] getBytes(Config cfg) throws Exception {
