@@ -37,10 +37,10 @@ public class KVHead {
 		for (int i = 0; i < ContentKV.headFields.length; ++i) {
 			String key = ContentKV.headFields[i][0];
 			int len = 0;
-			boolean flag = true;
+			boolean varLen = true;
 			String llcd = ContentKV.headFields[i][1];
 			if ("n".equals(llcd)) {
-				flag = true;
+				varLen = true;
 				// Variable-length fields ("n", "7 or 8") take the value's own length, so they get
 				// no padding. A missing key throws NullPointerException.
 				len = headVal.get(key).toString().length();
@@ -50,7 +50,7 @@ public class KVHead {
 				// Fixed width from headFields, e.g. 14 for id. The type column is empty, which
 				// means "s", so a shorter value is right-padded with spaces and a longer one throws.
 				len = Integer.parseInt(llcd);
-				flag = false;
+				varLen = false;
 
 			}
 			String type = ContentKV.headFields[i][2].trim().equals("") ? "s"
@@ -68,7 +68,7 @@ public class KVHead {
 				}
 			} else if (len == valLen) {
 				// value length is valid
-			} else if (!flag) {
+			} else if (!varLen) {
 				throw new NumberFormatException(key + "'s define value length is ["
 						+ len + "],cur value length is [" + valLen + "]");
 			}
