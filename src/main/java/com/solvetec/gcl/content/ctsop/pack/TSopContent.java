@@ -51,8 +51,8 @@ public class TSopContent implements Serializable {
             return null;
         }
         TSopElement tElement = null;
-        for (Iterator iterator = elements.iterator(); iterator.hasNext();) {
-            tElement = (TSopElement) iterator.next();
+        for (Iterator<TSopElement> iterator = elements.iterator(); iterator.hasNext();) {
+            tElement = iterator.next();
             if (name.equalsIgnoreCase(tElement.getName())) {
                 return tElement;
             }
