@@ -166,11 +166,11 @@ public class TSopChildEl implements Serializable {
      */
     void parseChildForeachElBytes(TSopElement tElement,ByteBuffer byteBuffer,int isLenI,String foreachElName,int foreachC,String type) {
         childElement.remove(0);
-        TSopElement tel=null;
+        TSopElement elCopy=null;
         for (int i = 0; i < foreachC; i++) {
-            tel=tElement.copy(tElement.getSuperTEl());
-            tel.parseBytes(byteBuffer,isLenI,type);
-            childElement.add(tel);
+            elCopy=tElement.copy(tElement.getSuperTEl());
+            elCopy.parseBytes(byteBuffer,isLenI,type);
+            childElement.add(elCopy);
         }
     }
 
@@ -308,11 +308,11 @@ public class TSopChildEl implements Serializable {
                 mapT.putAll(map);
                 listH.add(mapT);
             }
-            TSopElement tElement2=null;
+            TSopElement elCopy=null;
             for (int i = 0; i < listH.size(); i++) {
-                tElement2=tElement.copy(tElement.getSuperTEl());
-                tElement2.parseMap((HashMap<String,Object>)listH.get(i));
-                childElement.add(tElement2);
+                elCopy=tElement.copy(tElement.getSuperTEl());
+                elCopy.parseMap(listH.get(i));
+                childElement.add(elCopy);
             }
         } else {
             // Without foreachElName the template itself is filled. It uses the nested map under
