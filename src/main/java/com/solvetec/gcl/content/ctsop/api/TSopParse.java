@@ -221,13 +221,13 @@ public class TSopParse {
 		} else if ("Field".equalsIgnoreCase(node.getNodeName())) {
 			loaderField(node, tElement, tPackage);
 		} else if (isNewEl) {
-			TSopElement tElement2 = new TSopElement();
-			loadElementAtts(node, tElement2, tPackage);
-			loaderElementNodeList(node.getChildNodes(), tElement2, tPackage,
+			TSopElement childTEl = new TSopElement();
+			loadElementAtts(node, childTEl, tPackage);
+			loaderElementNodeList(node.getChildNodes(), childTEl, tPackage,
 					isNewEl);
-			loaderElIndexZ(tElement2, tPackage);
-			tElement2.setSuperTEl(tElement);
-			tElement.addTSopElement(tElement2);
+			loaderElIndexZ(childTEl, tPackage);
+			childTEl.setSuperTEl(tElement);
+			tElement.addTSopElement(childTEl);
 		} else {
 			loadElementAtts(node, tElement, tPackage);
 			loaderElementNodeList(node.getChildNodes(), tElement, tPackage,
