@@ -1,6 +1,7 @@
 package com.solvetec.gcl.content.csop;
 
 import com.solvetec.gcl.content.Content;
+import com.solvetec.gcl.content.ContentCodec;
 import com.solvetec.platform.Config;
 import com.solvetec.platform.logback.LogCvt;
 import com.solvetec.platform.pubfunc.Tools;
@@ -81,11 +82,11 @@ public class ContentSop extends Content {
         }
 
         HashMap pool = this.sop.getPool();
-        Iterator ir = pool.entrySet().iterator();
-        while (ir.hasNext()) {
-            Map.Entry element = (Map.Entry) ir.next();
-            String key = element.getKey().toString();
-            Object obj = element.getValue();
+        Iterator iter = pool.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            String key = entry.getKey().toString();
+            Object obj = entry.getValue();
             // Entries with an empty key are dropped from the merged map.
             if ((key != null) && (key.equals("") == false)) {
                 hm.put(key, obj);
@@ -105,10 +106,10 @@ public class ContentSop extends Content {
         byte[] buffer = new byte[8192];
 
 
-        if (reqFlag == 1) {
+        if (reqFlag == ContentCodec.PKG_FLAG_REQ) {
             // Spaces are removed before splitting, so "a, b" gives "a" and "b".
             iLen = this.sop.convertPoolToPkt(buffer, mapfile.replaceAll(" ", "").split(","));
-        } else if (reqFlag == 2) {
+        } else if (reqFlag == ContentCodec.PKG_FLAG_RSP) {
             iLen = this.sop.convertPoolToPktServer(buffer, mapfile.replaceAll(" ", "").split(","));
         } else {
             LogCvt.error("Error: reqFlag = " + reqFlag);
@@ -190,9 +191,9 @@ public class ContentSop extends Content {
         }
         int iLen = inBytes.length;
         int iRet = 0;
-        if (reqFlag == 1)
+        if (reqFlag == ContentCodec.PKG_FLAG_REQ)
             iRet = this.sop.convertPktToPoolServer(inBytes, iLen, "");
-        else if (reqFlag == 2)
+        else if (reqFlag == ContentCodec.PKG_FLAG_RSP)
             iRet = this.sop.convertPktToPool(inBytes, iLen);
         else {
             LogCvt.error("Error: reqFlag = " + reqFlag);
@@ -208,7 +209,7 @@ public class ContentSop extends Content {
     }
 
     public String getType() {
-        return "my/sop";
+        return Type_Sop;
     }
 
     public byte[] getBytes(Config cfg) throws Exception {

@@ -1,7 +1,6 @@
 package com.solvetec.gcl.content.ctsop.api;
 
 import com.solvetec.gcl.content.ctsop.ContentTSop;
-import com.solvetec.gcl.content.ctsop.pack.TSopChildEl;
 import com.solvetec.gcl.content.ctsop.pack.TSopContent;
 import com.solvetec.gcl.content.ctsop.pack.TSopElement;
 import com.solvetec.gcl.content.ctsop.pack.TSopPackage;
@@ -217,7 +216,7 @@ public class TSopApi {
 				successTag = tranTSopElement.getSuccessTag();
 				result = tranTSopElement.getTSopFieldVal(successTag);
 			}
-			String successVal = tSopPackage.getPropertyVal(this.SUCCESSVALTAG, this.SUCCESSVAL);
+			String successVal = tSopPackage.getPropertyVal(SUCCESSVALTAG, SUCCESSVAL);
 			// Any result other than the success value, including an empty one, goes down the error
 			// path. The error body is parsed and returned without a trade body.
 			if(!successVal.equalsIgnoreCase(result)){
@@ -226,9 +225,9 @@ public class TSopApi {
 				tSopContent.addElement(errorEl);
 				return tSopContent;
 			}else{
-				TSopElement RespTranTSopElement = getRespTranHeadTSopElement();
-				RespTranTSopElement.parseBytes(byteBuffer, RespTranTSopElement.getIsLen(), RespTranTSopElement.getType());
-				tSopContent.addElement(RespTranTSopElement);
+				TSopElement respTranTSopElement = getRespTranHeadTSopElement();
+				respTranTSopElement.parseBytes(byteBuffer, respTranTSopElement.getIsLen(), respTranTSopElement.getType());
+				tSopContent.addElement(respTranTSopElement);
 			}
 		}
 		// 解析 jym
@@ -448,7 +447,7 @@ public class TSopApi {
 		TSopElement tSopElement = tSopPackage.getElement(name);
 		if(tSopElement != null){
 			if(tSopElement.getChildEls().size() == 1){
-				map = ((TSopChildEl) tSopElement.getChildEls().iterator().next()).toMap();
+				map = tSopElement.getChildEls().iterator().next().toMap();
 			}else{
 				map = tSopElement.toMap();
 			}
@@ -464,7 +463,7 @@ public class TSopApi {
 		TSopElement tSopElement = tSopPackage.getElement(TRANCONTENT);
 		if(tSopElement != null){
 			if(tSopElement.getChildEls().size() == 1){
-				map = ((TSopChildEl) tSopElement.getChildEls().iterator().next()).toMap();
+				map = tSopElement.getChildEls().iterator().next().toMap();
 			}else{
 				map = tSopElement.toMap();
 			}

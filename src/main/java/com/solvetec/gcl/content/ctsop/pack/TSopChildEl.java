@@ -12,7 +12,7 @@ public class TSopChildEl implements Serializable {
     private boolean          isList     = false;		//是否是list
     private List<TSopElement> childElement;		//子对象
     private String           name;				//子对象名称---REQUEST
-    private com.solvetec.gcl.content.ctsop.pack.TSopField field;			//字段对象
+    private TSopField field;			//字段对象
 
     public boolean getIsList() {
         return isList;
@@ -32,17 +32,17 @@ public class TSopChildEl implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
-    public com.solvetec.gcl.content.ctsop.pack.TSopField getField() {
+    public TSopField getField() {
         return field;
     }
-    public void setField(com.solvetec.gcl.content.ctsop.pack.TSopField field) {
+    public void setField(TSopField field) {
         this.field = field;
     }
     /**
      * field must already be set, or this throws NullPointerException.
      */
     public void setTSopField(String val) {
-        this.field.setValue(val);;
+        this.field.setValue(val);
     }
     
     public void addTSopElement(TSopElement tSopElement){
@@ -166,11 +166,11 @@ public class TSopChildEl implements Serializable {
      */
     void parseChildForeachElBytes(TSopElement tElement,ByteBuffer byteBuffer,int isLenI,String foreachElName,int foreachC,String type) {
         childElement.remove(0);
-        TSopElement tel=null;
+        TSopElement elCopy=null;
         for (int i = 0; i < foreachC; i++) {
-            tel=tElement.copy(tElement.getSuperTEl());
-            tel.parseBytes(byteBuffer,isLenI,type);
-            childElement.add(tel);
+            elCopy=tElement.copy(tElement.getSuperTEl());
+            elCopy.parseBytes(byteBuffer,isLenI,type);
+            childElement.add(elCopy);
         }
     }
 
@@ -308,11 +308,11 @@ public class TSopChildEl implements Serializable {
                 mapT.putAll(map);
                 listH.add(mapT);
             }
-            TSopElement tElement2=null;
+            TSopElement elCopy=null;
             for (int i = 0; i < listH.size(); i++) {
-                tElement2=tElement.copy(tElement.getSuperTEl());
-                tElement2.parseMap((HashMap<String,Object>)listH.get(i));
-                childElement.add(tElement2);
+                elCopy=tElement.copy(tElement.getSuperTEl());
+                elCopy.parseMap(listH.get(i));
+                childElement.add(elCopy);
             }
         } else {
             // Without foreachElName the template itself is filled. It uses the nested map under
