@@ -39,14 +39,14 @@ public class ContentFLPCodec extends ContentCodec {
 
 		// The attribute entry maps the logical name to the actual head key that holds the
 		// transaction code.
-		FLPAttsEntity t1 = (FLPAttsEntity) FLPPackageHead.attsMap.get("TRANNUM");
-		String tranCode = result.content.getHeadVal(t1.getValue());
-		FLPAttsEntity t2 = (FLPAttsEntity) FLPPackageHead.attsMap.get("BANKCODE");
+		FLPAttsEntity tranNumAtt = FLPPackageHead.attsMap.get("TRANNUM");
+		String tranCode = result.content.getHeadVal(tranNumAtt.getValue());
+		FLPAttsEntity bankCodeAtt = FLPPackageHead.attsMap.get("BANKCODE");
 		// The bank code is optional; when its attribute is not configured, null is passed and the
 		// body is decoded by transaction code only.
 		String bankJgm = null;
-		if (t2 != null)	
-			bankJgm = result.content.getHeadVal(t2.getValue());
+		if (bankCodeAtt != null)	
+			bankJgm = result.content.getHeadVal(bankCodeAtt.getValue());
 		
 		// Everything after the head is body; this is zero when the input is exactly one head long.
 		int bodyLen=inBytes.length-headLen;
@@ -68,17 +68,17 @@ public class ContentFLPCodec extends ContentCodec {
 		FLPHead head=((ContentFLP)content).getHead();
 		FLPBody body=((ContentFLP)content).getBody();
 		
-		String x1 = FLPPackageHead.encode(head,cfg);
+		String headStr = FLPPackageHead.encode(head,cfg);
 		
-		FLPAttsEntity t1 = (FLPAttsEntity) FLPPackageHead.attsMap.get("TRANNUM");
-		FLPAttsEntity t2 = (FLPAttsEntity) FLPPackageHead.attsMap.get("BANKCODE");
+		FLPAttsEntity tranNumAtt = FLPPackageHead.attsMap.get("TRANNUM");
+		FLPAttsEntity bankCodeAtt = FLPPackageHead.attsMap.get("BANKCODE");
 		String bankJgm = null;
-		if (t2 != null)	
-			bankJgm = head.getVal(t2.getValue());
+		if (bankCodeAtt != null)	
+			bankJgm = head.getVal(bankCodeAtt.getValue());
 		
-		String x2 = FLPPackageBody.encode(body, head.getVal(t1.getValue()),bankJgm, cfg);
+		String bodyStr = FLPPackageBody.encode(body, head.getVal(tranNumAtt.getValue()),bankJgm, cfg);
 
-		strBuf.append(x1).append(x2);
+		strBuf.append(headStr).append(bodyStr);
 		// Uses the configured "charset", falling back to DEFAULT_CHARSET.
 		return strBuf.toString().getBytes(cfg.gets("charset", DEFAULT_CHARSET));
 	}

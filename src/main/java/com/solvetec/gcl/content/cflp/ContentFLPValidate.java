@@ -17,12 +17,12 @@ public class ContentFLPValidate {
 		FLPHead head=((ContentFLP)content).getHead();
 		FLPBody body=((ContentFLP)content).getBody();
 
-		FLPAttsEntity t1 = (FLPAttsEntity)FLPPackageHead.attsMap.get("TRANNUM");
-		FLPAttsEntity t2 = (FLPAttsEntity) FLPPackageHead.attsMap.get("BANKCODE");
-		String tranCode = head.getVal(t1.getValue());
+		FLPAttsEntity tranNumAtt = FLPPackageHead.attsMap.get("TRANNUM");
+		FLPAttsEntity bankCodeAtt = FLPPackageHead.attsMap.get("BANKCODE");
+		String tranCode = head.getVal(tranNumAtt.getValue());
 		String bankJgm = null;
-		if (t2 != null)	
-			bankJgm = head.getVal(t2.getValue());
+		if (bankCodeAtt != null)	
+			bankJgm = head.getVal(bankCodeAtt.getValue());
 		
 		FLPPackageBody.validateBody(body, tranCode,bankJgm);
 	}
