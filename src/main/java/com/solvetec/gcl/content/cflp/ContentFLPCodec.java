@@ -99,33 +99,33 @@ public class ContentFLPCodec extends ContentCodec {
 		Body.put("IDTYPE", "11");
 		Body.put("COUNT", "2");
 
-		ArrayList al = new ArrayList();
-		HashMap map1 = new HashMap();
-		map1.put("PAYACCTTYPE1", "1");
-		map1.put("PAYACCTTYPE2", "2");
-		al.add(map1);
+		ArrayList rows = new ArrayList();
+		HashMap row1 = new HashMap();
+		row1.put("PAYACCTTYPE1", "1");
+		row1.put("PAYACCTTYPE2", "2");
+		rows.add(row1);
 
-		HashMap map2 = new HashMap();
-		map2.put("PAYACCTTYPE1", "3");
-		map2.put("PAYACCTTYPE2", "4");
-		al.add(map2);
+		HashMap row2 = new HashMap();
+		row2.put("PAYACCTTYPE1", "3");
+		row2.put("PAYACCTTYPE2", "4");
+		rows.add(row2);
 		
-		Body.put("List", al);
+		Body.put("List", rows);
 
 		ContentMap cmap = new ContentMap();
 		cmap.set("FLP_HEAD", Head);
 		cmap.set("FLP_BODY", Body);
 		
 		Jason2FLP j2flp=new Jason2FLP();
-		ContentFLP flp2j=(ContentFLP) j2flp.convert(cmap);
-		String str=new String(ContentFLPCodec.getInstance().encode(flp2j, new Config()));
+		ContentFLP flp=(ContentFLP) j2flp.convert(cmap);
+		String str=new String(ContentFLPCodec.getInstance().encode(flp, new Config()));
 		System.err.println(str);
 
 		ContentFLPCodec.getInstance();
 		ContentFLP cflp = (ContentFLP) ContentFLPCodec.getInstance().decode(str.getBytes(),new Config()).content;
 
-		FLP2Jason flp2j1 = new FLP2Jason();
-		cmap = (ContentMap) flp2j1.convert(cflp);
+		FLP2Jason flp2j = new FLP2Jason();
+		cmap = (ContentMap) flp2j.convert(cflp);
 		System.err.println(cmap.getValues());
 		
 		
