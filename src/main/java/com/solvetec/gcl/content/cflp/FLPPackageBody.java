@@ -89,11 +89,11 @@ public class FLPPackageBody {
 		// is the sum of top-level field widths only, so List record bytes are not counted.
 		FLPPackageBodyBase bodyBase = getBodyValue(trandCode,bankJgm);
 		HashMap<String, String> atts = bodyBase.getBodyAtts();
-		String Type = atts.get("TranType");
+		String tranType = atts.get("TranType");
 		// A TranType of "send" selects the response layout, the same side that decode and
 		// validateBody read. Encode writes the request layout. A missing TranType takes the else
 		// branch.
-		if ("send".equalsIgnoreCase(Type)) {
+		if ("send".equalsIgnoreCase(tranType)) {
 			return bodyBase.getRespFldsLen();
 		}else{
 			return bodyBase.getReqFldsLen();
@@ -119,10 +119,10 @@ public class FLPPackageBody {
 				return flpbody;
 			}
 			HashMap<String, String> atts = base.getBodyAtts();
-			String Type = atts.get("TranType");
+			String tranType = atts.get("TranType");
 			ArrayList<FLPFieldEntity> fields = null;
 			
-			if ("send".equalsIgnoreCase(Type)) {
+			if ("send".equalsIgnoreCase(tranType)) {
 				fields = base.getRespFlds();
 			}else{
 				fields = base.getReqFlds();
@@ -306,10 +306,10 @@ public class FLPPackageBody {
 				return strBuff.toString();
 			}
 			HashMap<String, String> atts = base.getBodyAtts();
-			String Type = atts.get("TranType");
+			String tranType = atts.get("TranType");
 			ArrayList<FLPFieldEntity> fields = null;
 			
-			if ("send".equalsIgnoreCase(Type)) {
+			if ("send".equalsIgnoreCase(tranType)) {
 				fields = base.getReqFlds();
 			}else{
 				fields = base.getRespFlds();
@@ -471,10 +471,10 @@ public class FLPPackageBody {
 			return ;
 		}
 		HashMap<String, String> atts = base.getBodyAtts();
-		String Type = atts.get("TranType");
+		String tranType = atts.get("TranType");
 		ArrayList<FLPFieldEntity> fields = null;
 		
-		if ("send".equalsIgnoreCase(Type)) {
+		if ("send".equalsIgnoreCase(tranType)) {
 			fields = base.getRespFlds();
 		}else{
 			fields = base.getReqFlds();

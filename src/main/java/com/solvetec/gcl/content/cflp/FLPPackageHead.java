@@ -52,8 +52,8 @@ public class FLPPackageHead {
 	 * Throws NullPointerException if the attribute is not configured and NumberFormatException if
 	 * its value is not an integer. Leading zeros are accepted, so "00012" gives 12.
 	 */
-	public static int getHeadLen(String Len){
-		return Integer.parseInt(getAttsMap(Len).getValue());
+	public static int getHeadLen(String attName){
+		return Integer.parseInt(getAttsMap(attName).getValue());
 	}
 	
 	/**
