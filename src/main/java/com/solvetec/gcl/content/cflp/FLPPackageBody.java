@@ -112,7 +112,6 @@ public class FLPPackageBody {
 	public static FLPBody decode(byte[] body,String trandCode,String bankCode,Config cfg) throws UnsupportedEncodingException,Exception {
 		StringBuffer strb = null;
 		FLPBody flpbody = new FLPBody();
-		boolean isDecodeException = true;
 		try {
 			FLPPackageBodyBase base  = getBodyValue(trandCode,bankCode);
 			if(base==null){
@@ -143,7 +142,6 @@ public class FLPPackageBody {
 				if("List".equalsIgnoreCase(typeList)){
 					mulTag++;
 					ArrayList<FLPFieldEntity> childFields = fieldEntity.getFldChild();
-					HashMap<String,String> childMap = new HashMap<String,String>();
 					for(int j=0;j<childFields.size();j++){
 						FLPFieldEntity childfieldEntity = childFields.get(j);
 						String chList = childfieldEntity.getType();
@@ -299,7 +297,6 @@ public class FLPPackageBody {
 			throws Exception {
 		StringBuffer strb = null;
 		StringBuffer strBuff = new StringBuffer();
-		boolean isEncodeException = true;
 		try {
 			FLPPackageBodyBase base = getBodyValue(trandCode,bankJgm);
 			if(base == null){
@@ -326,7 +323,6 @@ public class FLPPackageBody {
 				if("List".equalsIgnoreCase(typeList)){
 					mulTag++;
 					ArrayList<FLPFieldEntity> childFields = fieldEntity.getFldChild();
-					HashMap<String,String> childMap = new HashMap<String,String>();
 					for(int j=0;j<childFields.size();j++){
 						FLPFieldEntity childfieldEntity = childFields.get(j);
 						String chList = childfieldEntity.getType();

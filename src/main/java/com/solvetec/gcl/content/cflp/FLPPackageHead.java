@@ -92,7 +92,6 @@ public class FLPPackageHead {
 	public static String encode(FLPHead head,Config cfg) throws Exception{
 		StringBuffer strb = null;
 		StringBuffer strBuff = new StringBuffer();
-		boolean isEncodeException = true;
 		try{
 			for(int i = 0;i < hFields.size();i++){
 				FLPFieldEntity fieldEntity = hFields.get(i);
