@@ -61,17 +61,17 @@ public class ContentHfbxCodec extends ContentCodec {
 	public byte[] encode(Content content, Config cfg) throws Exception {
 		StringBuffer strBuf = new StringBuffer();
 		// The body is serialized first because its byte length determines MesgLen.
-		String x1 = ((ContentHfbx) content).getBody().toString1();
-		System.err.println("x1==" + x1);
+		String bodyStr = ((ContentHfbx) content).getBody().toString1();
+		System.err.println("x1==" + bodyStr);
 		// This is the total message length in bytes of the configured charset. For example, an
 		// 881-byte body gives 881 + 224 = 1105.
-		int totalLen = x1.getBytes(cfg.gets("charset", DEFAULT_CHARSET)).length + ContentHfbx.HEAD_LENGTH_;
+		int totalLen = bodyStr.getBytes(cfg.gets("charset", DEFAULT_CHARSET)).length + ContentHfbx.HEAD_LENGTH_;
 		HfbxHead head = ((ContentHfbx) content).getHead();
 		// Overwrites MesgLen in the caller's head object. It must come before the head is rendered
 		// below.
 		head.setVal(ContentHfbx.LENGTH_TAG_, totalLen + "");
 		strBuf.append(head.toString(cfg));
-		strBuf.append(x1);
+		strBuf.append(bodyStr);
 		return strBuf.toString().getBytes(cfg.gets("charset", DEFAULT_CHARSET));
 	}
 

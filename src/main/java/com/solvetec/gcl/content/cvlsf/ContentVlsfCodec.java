@@ -107,10 +107,10 @@ public class ContentVlsfCodec extends ContentCodec {
 			byContent = ((ContentVlsf)content).getData();
 		}else{
 			StringBuffer strBuf = new StringBuffer();
-			String x0 = ((ContentVlsf)content).getHead().toString1(cfg);
-			String x1 = ((ContentVlsf)content).getBody().toString1(cfg);
-			String x2 = ((ContentVlsf)content).getFoot().toString1(cfg);
-			strBuf.append(x0).append(x1).append(x2);
+			String headStr = ((ContentVlsf)content).getHead().toString1(cfg);
+			String bodyStr = ((ContentVlsf)content).getBody().toString1(cfg);
+			String footStr = ((ContentVlsf)content).getFoot().toString1(cfg);
+			strBuf.append(headStr).append(bodyStr).append(footStr);
 			// Encoded with the configured charset, DEFAULT_CHARSET if unset.
 			byContent = (strBuf.toString().getBytes(cfg.gets("charset",DEFAULT_CHARSET)));		
 		}
