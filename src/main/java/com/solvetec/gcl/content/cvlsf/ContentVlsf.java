@@ -95,14 +95,14 @@ public class ContentVlsf extends Content {
 	@Override
 	public byte[] getBytes(Config cfg) throws Exception {
 		
-		if(this.dataType == 0){
+		if(this.dataType == VLSFTYPE){
 			return ContentVlsfCodec.getInstance().encode(this, cfg);
 		}else{
 			return data;
 		}
 	}
 	public String toString(Config cfg) throws Exception{
-		if(this.dataType == 0){
+		if(this.dataType == VLSFTYPE){
 			// Same layout as encode, but without any length prefix.
 			return   this.head.toString1(cfg) + this.body.toString1(cfg) + this.foot.toString1(cfg); 
 		}else{
