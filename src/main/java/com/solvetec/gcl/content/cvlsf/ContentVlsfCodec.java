@@ -50,7 +50,7 @@ public class ContentVlsfCodec extends ContentCodec {
 		err(recvstr);
 		
 		
-		LinkedHashMap<String, java.lang.Object> valMap = new LinkedHashMap<String, java.lang.Object>();
+		LinkedHashMap<String, Object> valMap = new LinkedHashMap<String, Object>();
 
 		
 		// Lines split only on \n, so a trailing \r stays in the line. Comparing against "" matches

@@ -10,12 +10,12 @@ import java.util.LinkedHashMap;
  * Holds body key/value pairs in insertion order.
  */
 public class VLSFBody {
-	public VLSFBody(HashMap<String, java.lang.Object> bodyVal) throws Exception {
+	public VLSFBody(HashMap<String, Object> bodyVal) throws Exception {
 		this.setAll(bodyVal);
 	}
 	public VLSFBody() {
 	}
-	protected LinkedHashMap<String, java.lang.Object> bodyVal = new LinkedHashMap<String, java.lang.Object>();
+	protected LinkedHashMap<String, Object> bodyVal = new LinkedHashMap<String, Object>();
 	public void setVal(String key, String val) throws Exception {
 		bodyVal.put(key, val);
 	}
@@ -24,7 +24,7 @@ public class VLSFBody {
 		return (String) bodyVal.get(key);
 	}
 	
-	public void setAll(HashMap<String, java.lang.Object> inmap) throws Exception {
+	public void setAll(HashMap<String, Object> inmap) throws Exception {
 		this.bodyVal.clear();
 		// Replaces all entries with copies of the caller's map.
 		this.bodyVal.putAll(inmap);
@@ -40,7 +40,7 @@ public class VLSFBody {
 			strBuff.append(ContentVlsf.perfix_body).append(ContentVlsf.Line_separator);
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			String val = (String) bodyVal.get(key);
 			// A null value is written as the text "null".
 			strBuff.append(key).append(ContentVlsf.Para_separator).append(val).append(ContentVlsf.Line_separator);
@@ -52,7 +52,7 @@ public class VLSFBody {
 		return strBuff.toString();
 	}
 
-	public HashMap<String, java.lang.Object> getAll() {
+	public HashMap<String, Object> getAll() {
 		// Returns the live map, not a copy.
 		return bodyVal;
 	}

@@ -10,12 +10,12 @@ import java.util.LinkedHashMap;
  * Holds foot key/value pairs in insertion order.
  */
 public class VLSFFoot {
-	public VLSFFoot(HashMap<String, java.lang.Object> footVal) throws Exception {
+	public VLSFFoot(HashMap<String, Object> footVal) throws Exception {
 		this.setAll(footVal);
 	}
 	public VLSFFoot() {
 	}
-	protected LinkedHashMap<String, java.lang.Object> footVal = new LinkedHashMap<String, java.lang.Object>();
+	protected LinkedHashMap<String, Object> footVal = new LinkedHashMap<String, Object>();
 	public void setVal(String key, String val) {
 		footVal.put(key, val);
 	}
@@ -23,7 +23,7 @@ public class VLSFFoot {
 		return (String) footVal.get(key);
 	}
 	
-	public void setAll(HashMap<String, java.lang.Object> inmap)  {
+	public void setAll(HashMap<String, Object> inmap)  {
 		this.footVal.clear();
 		// Replaces all entries with copies of the caller's map.
 		this.footVal.putAll(inmap);
@@ -39,7 +39,7 @@ public class VLSFFoot {
 			strBuff.append(ContentVlsf.perfix_foot).append(ContentVlsf.Line_separator);
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			String val = (String) footVal.get(key);
 			// A null value is written as the text "null".
 			strBuff.append(key).append(ContentVlsf.Para_separator).append(val).append(ContentVlsf.Line_separator);
@@ -51,7 +51,7 @@ public class VLSFFoot {
 		return strBuff.toString();
 	}
 
-	public HashMap<String, java.lang.Object> getAll() {
+	public HashMap<String, Object> getAll() {
 		return footVal;
 	}
 }

@@ -10,16 +10,16 @@ import java.util.LinkedHashMap;
  * Holds head values. Only keys named in ContentVlsf's lists are ever written.
  */
 public class VLSFHead {
-	public VLSFHead(HashMap<String, java.lang.Object> map) throws Exception {
+	public VLSFHead(HashMap<String, Object> map) throws Exception {
 		this.setAll(map);
 	}
 	public VLSFHead() {
 	}
-	protected LinkedHashMap<String, java.lang.Object> headVal = new LinkedHashMap<String, java.lang.Object>();
+	protected LinkedHashMap<String, Object> headVal = new LinkedHashMap<String, Object>();
 	public void setVal(String key, String val) throws Exception {
 		headVal.put(key, val);
 	}
-	public void setAll(HashMap<String, java.lang.Object> inmap) throws Exception {
+	public void setAll(HashMap<String, Object> inmap) throws Exception {
 		this.headVal.clear();
 		// Replaces all entries with copies of the caller's map.
 		this.headVal.putAll(inmap);
@@ -71,7 +71,7 @@ public class VLSFHead {
 		return strBuff.toString();
 	}
 
-	public HashMap<String, java.lang.Object> getAll() {
+	public HashMap<String, Object> getAll() {
 		// Returns the live map, not a copy.
 		return headVal;
 	}
