@@ -134,7 +134,7 @@ public class ConvertReflect{
 		conv =  convert2("com.solvetec.gcl.content.converter.XML2XML","convert",cx);
 		LogCvt.info("b>>>>>>>>>>>" +((ContentXml)conv.convert(cx)).getRoot().asXML());
 		
-		xml_obj = new Object[]{(Content)result.content,new Config()};
+		xml_obj = new Object[]{result.content,new Config()};
 		buf = convert2ContentEncodec("com.solvetec.gcl.content.cxml.ContentXmlCodec","encode",xml_obj);
 		LogCvt.info("c>>>>>>>>>>>" + new String(buf));
 	}

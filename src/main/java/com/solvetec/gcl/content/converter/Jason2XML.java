@@ -100,8 +100,8 @@ public class Jason2XML implements Convertor {
 
 	@SuppressWarnings("unchecked")
 	private static void convertMapElement(Element node,HashMap<String,String> mapValue)throws Exception {
-		Set<String> inMapKeySet = (Set<String>)mapValue.keySet();
-		Iterator<String> iter = (Iterator<String>)inMapKeySet.iterator();
+		Set<String> inMapKeySet = mapValue.keySet();
+		Iterator<String> iter = inMapKeySet.iterator();
 		while(iter.hasNext()) {
 			String cur_key = iter.next();
 			Object cur_val = mapValue.get(cur_key);

@@ -28,7 +28,7 @@ public class TSop2jason implements Convertor {
         TSopElement tSopEl = null;
         // Each package element becomes one map entry, keyed by its name and added in list order.
         while (iter.hasNext()) {
-            tSopEl = (TSopElement) iter.next();
+            tSopEl = iter.next();
             c_map.set(tSopEl.getName(), tSopEl.toMap());
         }
 

@@ -137,7 +137,7 @@ public class WXML2Jason implements Convertor {
             } else {
 
                 // This branch returns a HashMap rather than a list.
-                return (Object) mapChileElements(parentElem);
+                return mapChileElements(parentElem);
 
             }
 
