@@ -41,7 +41,7 @@ public class ContentLSCodec extends ContentCodec {
 		String charset = config.gets("charset", DEFAULT_CHARSET);
 
 		// 设置报文长度
-		String fieldName = ContentLS.HEAD_FIELDS[0][0].toString();// 报文体长度
+		String fieldName = ContentLS.HEAD_FIELDS[0][0];// 报文体长度
 		// This is a byte count in the configured charset, not a character count. With three bytes
 		// per character, two characters count 6.
 		int length = xmlBody.getBytes(charset).length;// 报文长度

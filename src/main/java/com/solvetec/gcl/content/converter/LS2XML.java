@@ -41,7 +41,7 @@ public class LS2XML implements Convertor {
 
         // The joined text is parsed again so the result is a full ContentXml document.
         ContentXml c_xml_flf = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer
-                .wrap(sb.toString().getBytes()), new Config());
+                .wrap(sb.getBytes()), new Config());
 
         return c_xml_flf;
     }

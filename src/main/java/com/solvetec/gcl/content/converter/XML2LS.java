@@ -50,7 +50,7 @@ public class XML2LS implements Convertor {
 	}
 
 	private ContentMap convertXML2Jason(String xml) throws Exception {
-		ContentXml contentXml = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer.wrap(xml.toString().getBytes()), new Config());
+		ContentXml contentXml = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer.wrap(xml.getBytes()), new Config());
 		return (ContentMap) new XML2Jason().convert(contentXml);
 	}
 
