@@ -19,10 +19,10 @@ public class FLP2Jason implements Convertor {
 	 * 解码成ContentMap类型(服务端)
 	 */
 	public Content convert(Content c)throws Exception{
-		ContentFLP c_lfp = (ContentFLP)c;
+		ContentFLP c_flp = (ContentFLP)c;
 		ContentMap c_map = new ContentMap();
-		FLPHead head =c_lfp.getHead();
-		FLPBody body = c_lfp.getBody();
+		FLPHead head =c_flp.getHead();
+		FLPBody body = c_flp.getBody();
 		
 		// Stores the raw head and body maps under FLP_HEAD and FLP_BODY, the same literal keys
 		// Jason2FLP reads back.

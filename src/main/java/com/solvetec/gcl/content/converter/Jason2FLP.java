@@ -19,16 +19,16 @@ public class Jason2FLP implements Convertor {
 	 */
 	public Content convert(Content c)throws Exception{
 		ContentMap c_jason = (ContentMap)c;
-		ContentFLP c_lfp = new ContentFLP();
+		ContentFLP c_flp = new ContentFLP();
 		HashMap<String,Object> map = c_jason.getValues();
 		FLPHead head = new FLPHead();
 		// Reads the maps stored under FLP_HEAD and FLP_BODY, as FLP2Jason writes them. A missing
 		// key passes null to setAll.
 		head.setAll((HashMap)map.get("FLP_HEAD"));
-		c_lfp.setHead(head);
+		c_flp.setHead(head);
 		FLPBody body = new FLPBody();
 		body.setAll((HashMap)map.get("FLP_BODY"));
-		c_lfp.setBody(body);
-		return c_lfp;
+		c_flp.setBody(body);
+		return c_flp;
 	}
 }
