@@ -24,25 +24,25 @@ public class HFBX2XML implements Convertor {
 	 * 解码成ContentXml类型
 	 */
 	public Content convert(Content c)throws Exception{
-		ContentHfbx c_flf = (ContentHfbx)c;
+		ContentHfbx c_hfbx = (ContentHfbx)c;
 		
 
 		Jason2XML j2x = new Jason2XML(headName);
 		
-		ContentXml h1 = (ContentXml)j2x.convert(new ContentMap(c_flf.getHead().getAll()));
+		ContentXml c_xml_head = (ContentXml)j2x.convert(new ContentMap(c_hfbx.getHead().getAll()));
 		
 		StringBuffer strBuff = new StringBuffer();
 		strBuff.append("<ROOT>");
 		// The head is built under HFBX_HEAD; the body is already XML (root ebank) and does not go
 		// through Jason2XML, so its ebank elements are renamed to HFBX_BODY by plain text replacement.
-		strBuff.append(h1.getRoot().asXML().replaceAll("<"+ebank+">","<HFBX_HEAD>").replaceAll("</"+ebank+">","</HFBX_HEAD>"));
-		strBuff.append(c_flf.getBody().getRoot().asXML().replaceAll("<"+ebank+">","<HFBX_BODY>").replaceAll("</"+ebank+">","</HFBX_BODY>"));
+		strBuff.append(c_xml_head.getRoot().asXML().replaceAll("<"+ebank+">","<HFBX_HEAD>").replaceAll("</"+ebank+">","</HFBX_HEAD>"));
+		strBuff.append(c_hfbx.getBody().getRoot().asXML().replaceAll("<"+ebank+">","<HFBX_BODY>").replaceAll("</"+ebank+">","</HFBX_BODY>"));
 		strBuff.append("</ROOT>");
 		// The concatenated text is parsed again through the "my/xml" decoder into a single
 		// ContentXml under ROOT.
-		ContentXml c_xml_flf = (ContentXml)ContentDecoder.decode("my/xml",ByteBuffer.wrap(strBuff.toString().getBytes()),new Config());
+		ContentXml c_xml = (ContentXml)ContentDecoder.decode("my/xml",ByteBuffer.wrap(strBuff.toString().getBytes()),new Config());
 		
-		return c_xml_flf;
+		return c_xml;
 	}
 	
 }

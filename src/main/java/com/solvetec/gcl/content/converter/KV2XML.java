@@ -68,7 +68,7 @@ public class KV2XML implements Convertor {
 		
 		strBuff.append("</ROOT>");
 		// Parsed again through the "my/xml" decoder. getBytes uses the platform default charset.
-		ContentXml c_xml_flf = (ContentXml)ContentDecoder.decode("my/xml",ByteBuffer.wrap(strBuff.toString().getBytes()),new Config());
-		return c_xml_flf;
+		ContentXml c_xml = (ContentXml)ContentDecoder.decode("my/xml",ByteBuffer.wrap(strBuff.toString().getBytes()),new Config());
+		return c_xml;
 	}
 }

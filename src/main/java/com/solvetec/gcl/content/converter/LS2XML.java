@@ -37,13 +37,13 @@ public class LS2XML implements Convertor {
         ContentXml bodyXml = (ContentXml) j2x.convert(new ContentMap(ls.getBody().getValues()));
         String body = bodyXml.getRoot().asXML().replaceAll("<ROOT>", "").replaceAll("</ROOT>", "").replaceAll("^<ROOT/>$", "");
 
-        String sb = String.format("<%s>%s%s</%s>", "ROOT", head, body, "ROOT");
+        String xml = String.format("<%s>%s%s</%s>", "ROOT", head, body, "ROOT");
 
         // The joined text is parsed again so the result is a full ContentXml document.
-        ContentXml c_xml_flf = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer
-                .wrap(sb.getBytes()), new Config());
+        ContentXml c_xml = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer
+                .wrap(xml.getBytes()), new Config());
 
-        return c_xml_flf;
+        return c_xml;
     }
 
     public static void main(String[] args) throws Exception {

@@ -44,9 +44,9 @@ public class VLSF2XML implements Convertor {
         strBuff.append("</ROOT>");
         // Prints the assembled XML to stderr on every call.
         System.err.println("strBuff=" + strBuff.toString());
-        ContentXml c_xml_flf = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer.wrap(strBuff
+        ContentXml c_xml = (ContentXml) ContentDecoder.decode("my/xml", ByteBuffer.wrap(strBuff
                 .toString().getBytes()), new Config());
-        return c_xml_flf;
+        return c_xml;
     }
 
 }

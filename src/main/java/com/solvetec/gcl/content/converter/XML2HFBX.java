@@ -30,11 +30,11 @@ public class XML2HFBX implements Convertor {
         // The body element's XML is passed on with its tag renamed to ebank.
         HfbxBody bd = new HfbxBody(node.asXML().replaceAll("<HFBX_BODY>", "<ebank>").replaceAll("</HFBX_BODY>", "</ebank>"));
 
-        ContentHfbx c_flf = new ContentHfbx();
-        c_flf.setHead(hd);
-        c_flf.setBody(bd);
+        ContentHfbx c_hfbx = new ContentHfbx();
+        c_hfbx.setHead(hd);
+        c_hfbx.setBody(bd);
 
-        return c_flf;
+        return c_hfbx;
 
     }
 

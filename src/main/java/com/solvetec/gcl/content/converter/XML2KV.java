@@ -131,8 +131,8 @@ public class XML2KV implements Convertor {
 		}
 		Config cfg = new Config();
 		cfg.set("charset", Charset.defaultCharset().displayName());
-		ContentKV c_flf = new ContentKV();
-		c_flf.setKV_STR(buffer.toString());
-		return c_flf;
+		ContentKV c_kv = new ContentKV();
+		c_kv.setKV_STR(buffer.toString());
+		return c_kv;
 	}
 }
