@@ -128,8 +128,8 @@ public class WXML2Jason implements Convertor {
             // If a child does not start with an element (text, whitespace or nothing), the whole
             // parent is read as one flat name-to-text map and the loop ends. Any lists already
             // built for earlier siblings are dropped.
-            Object aa = e1.node(0);
-            if (aa instanceof Element) {
+            Object firstNode = e1.node(0);
+            if (firstNode instanceof Element) {
 
                 Object obj = listChildElements(e1);
                 resultList.add(obj);

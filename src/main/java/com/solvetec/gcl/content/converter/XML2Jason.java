@@ -112,8 +112,8 @@ public class XML2Jason implements Convertor {
 
                 }
             }
-            Object aa = e1.node(0);
-            if (aa instanceof Element) {
+            Object firstNode = e1.node(0);
+            if (firstNode instanceof Element) {
 
                 Object obj = listChildElements(e1);
                 resultList.add(obj);
