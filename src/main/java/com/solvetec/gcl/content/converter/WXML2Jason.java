@@ -108,19 +108,19 @@ public class WXML2Jason implements Convertor {
     }
 
     private Object listChildElements(Element parentElem) throws Exception {
-        Element e1;
+        Element childElem;
         ArrayList<Object> resultList = new ArrayList<Object>();
         Iterator<Element> elemit = parentElem.elementIterator();
         while (elemit.hasNext()) {
-            e1 = elemit.next();
-            String att = e1.attributeValue(NOTNULL);
-            if (e1.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
+            childElem = elemit.next();
+            String att = childElem.attributeValue(NOTNULL);
+            if (childElem.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
                     && (att.trim().equalsIgnoreCase(FLAG))) {
                 // notnull=y ，值为空。
-                if (e1.getText() == null || (e1.getText()).trim().equals("")) {
-                    String desc = e1.attributeValue("desc");
+                if (childElem.getText() == null || (childElem.getText()).trim().equals("")) {
+                    String desc = childElem.attributeValue("desc");
                     throw new NullPointerException("8888,"
-                            + ((desc == null) || ("".equals(desc)) ? "[" + e1.getPath() + "]"
+                            + ((desc == null) || ("".equals(desc)) ? "[" + childElem.getPath() + "]"
                                     : desc) + "不能为空");
 
                 }
@@ -128,10 +128,10 @@ public class WXML2Jason implements Convertor {
             // If a child does not start with an element (text, whitespace or nothing), the whole
             // parent is read as one flat name-to-text map and the loop ends. Any lists already
             // built for earlier siblings are dropped.
-            Object firstNode = e1.node(0);
+            Object firstNode = childElem.node(0);
             if (firstNode instanceof Element) {
 
-                Object obj = listChildElements(e1);
+                Object obj = listChildElements(childElem);
                 resultList.add(obj);
 
             } else {
@@ -152,27 +152,27 @@ public class WXML2Jason implements Convertor {
 
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
 
-        Element nn;
+        Element childElem;
         final ArrayList<HashMap<String, Object>> resultList = new ArrayList<HashMap<String, Object>>();
 
         for (Iterator<Element> it = parentElem.elementIterator(); it.hasNext();) {
-            nn = it.next();
-            String att = nn.attributeValue(NOTNULL);
-            if (nn.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
+            childElem = it.next();
+            String att = childElem.attributeValue(NOTNULL);
+            if (childElem.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
                     && (att.trim().equalsIgnoreCase(FLAG))) {
                 // notnull=y ，值为空。
-                if (nn.getText() == null || (nn.getText()).trim().equals("")) {
+                if (childElem.getText() == null || (childElem.getText()).trim().equals("")) {
 
-                    String desc = nn.attributeValue("desc");
+                    String desc = childElem.attributeValue("desc");
 
                     throw new NullPointerException("8888,"
-                            + ((desc == null) || ("".equals(desc)) ? "[" + nn.getPath() + "]" : desc) + "不能为空");
+                            + ((desc == null) || ("".equals(desc)) ? "[" + childElem.getPath() + "]" : desc) + "不能为空");
 
                 }
             }
             // Only each child's own text is kept. For repeated child names, HashMap.put keeps the
             // last value.
-            resultMap.put(nn.getName(), nn.getText());
+            resultMap.put(childElem.getName(), childElem.getText());
 
         }
 

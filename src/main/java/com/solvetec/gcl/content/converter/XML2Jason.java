@@ -91,7 +91,7 @@ public class XML2Jason implements Convertor {
     }
 
     private Object listChildElements(Element parentElem) throws Exception {
-        Element e1;
+        Element childElem;
         ArrayList<Object> resultList = new ArrayList<Object>();
         Iterator<Element> elemit = parentElem.elementIterator();
         // Children that start with an element become nested lists. The first child that starts
@@ -99,23 +99,23 @@ public class XML2Jason implements Convertor {
         do {
             if (!elemit.hasNext())
                 break;
-            e1 = elemit.next();
-            String att = e1.attributeValue(NOTNULL);
-            if (e1.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
+            childElem = elemit.next();
+            String att = childElem.attributeValue(NOTNULL);
+            if (childElem.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
                     && (att.trim().equalsIgnoreCase(FLAG))) {
                 // notnull=y ，值为空。
-                if (e1.getText() == null || (e1.getText()).trim().equals("")) {
-                    String desc = e1.attributeValue("desc");
+                if (childElem.getText() == null || (childElem.getText()).trim().equals("")) {
+                    String desc = childElem.attributeValue("desc");
                     throw new NullPointerException("8888,"
-                            + ((desc == null) || ("".equals(desc)) ? "[" + e1.getPath() + "]"
+                            + ((desc == null) || ("".equals(desc)) ? "[" + childElem.getPath() + "]"
                                     : desc) + "不能为空");
 
                 }
             }
-            Object firstNode = e1.node(0);
+            Object firstNode = childElem.node(0);
             if (firstNode instanceof Element) {
 
-                Object obj = listChildElements(e1);
+                Object obj = listChildElements(childElem);
                 resultList.add(obj);
 
             } else {
@@ -135,24 +135,24 @@ public class XML2Jason implements Convertor {
     private ArrayList<HashMap<String, Object>> mapChileElements(Element parentElem)
             throws Exception {
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
-        Element nn;
+        Element childElem;
         final ArrayList<HashMap<String, Object>> resultList = new ArrayList<HashMap<String, Object>>();
         // put runs after each notnull check, so a failing field throws before its entry is stored.
         // Repeated names keep the last text.
         for (Iterator<Element> it = parentElem.elementIterator(); it
-                .hasNext(); resultMap.put(nn.getName(), nn.getText())) {
-            nn = it.next();
+                .hasNext(); resultMap.put(childElem.getName(), childElem.getText())) {
+            childElem = it.next();
 
-            String att = nn.attributeValue(NOTNULL);
-            if (nn.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
+            String att = childElem.attributeValue(NOTNULL);
+            if (childElem.nodeCount() <= 1 && (att != null) && !(att.trim().equals(""))
                     && (att.trim().equalsIgnoreCase(FLAG))) {
                 // notnull=y ，值为空。
-                if (nn.getText() == null || (nn.getText()).trim().equals("")) {
+                if (childElem.getText() == null || (childElem.getText()).trim().equals("")) {
 
-                    String desc = nn.attributeValue("desc");
+                    String desc = childElem.attributeValue("desc");
 
                     throw new NullPointerException("8888,"
-                            + ((desc == null) || ("".equals(desc)) ? "[" + nn.getPath() + "]" : desc) + "不能为空");
+                            + ((desc == null) || ("".equals(desc)) ? "[" + childElem.getPath() + "]" : desc) + "不能为空");
 
                 }
             }

@@ -95,34 +95,34 @@ public class XML2Jason2 implements Convertor {
 		HashMap<String, Object> resultMap = new HashMap<String, Object>();
 		ArrayList<Object> resultList = new ArrayList<Object>();
 		for (Iterator<Element> it = parentElem.elementIterator(); it.hasNext();) {
-			Element nn = it.next();
-			System.out.println(nn.getName() + " " + nn.getText());
-			String att = nn.attributeValue(NOTNULL);
-			if ((nn.nodeCount() <= 1) && (att != null) && (!att.trim().equals("")) && (att.trim().equalsIgnoreCase(FLAG))
-					&& ((nn.getText() == null) || (nn.getText().trim().equals("")))) {
-				String desc = nn.attributeValue("desc");
-				throw new NullPointerException("8888," + ((desc == null) || ("".equals(desc)) ? "[" + nn.getPath() + "]" : desc) + "不能为空");
+			Element childElem = it.next();
+			System.out.println(childElem.getName() + " " + childElem.getText());
+			String att = childElem.attributeValue(NOTNULL);
+			if ((childElem.nodeCount() <= 1) && (att != null) && (!att.trim().equals("")) && (att.trim().equalsIgnoreCase(FLAG))
+					&& ((childElem.getText() == null) || (childElem.getText().trim().equals("")))) {
+				String desc = childElem.attributeValue("desc");
+				throw new NullPointerException("8888," + ((desc == null) || ("".equals(desc)) ? "[" + childElem.getPath() + "]" : desc) + "不能为空");
 			}
 			// Children that hold elements recurse, even after leading whitespace. Otherwise the text
 			// is put, so a later text child with the same name replaces the earlier one.
-			if (nn.elements().size() > 0) {
-				String nodeName = nn.getName();
+			if (childElem.elements().size() > 0) {
+				String nodeName = childElem.getName();
 				if (resultMap.containsKey(nodeName)) {
 					if (resultMap.get(nodeName) instanceof Vector) {
 						Vector<Object> v = (Vector<Object>) resultMap.get(nodeName);
-						v.add(mapChileElements(nn));
+						v.add(mapChileElements(childElem));
 						resultMap.put(nodeName, v);
 					} else {
 						Vector<Object> v = new Vector<Object>();
 						v.add(resultMap.get(nodeName));
-						v.add(mapChileElements(nn));
+						v.add(mapChileElements(childElem));
 						resultMap.put(nodeName, v);
 					}
 				} else {
-					resultMap.put(nodeName, mapChileElements(nn));
+					resultMap.put(nodeName, mapChileElements(childElem));
 				}
 			} else {
-				resultMap.put(nn.getName(), nn.getText());
+				resultMap.put(childElem.getName(), childElem.getText());
 			}
 		}
 		resultList.add(resultMap);
