@@ -104,9 +104,9 @@ public class XML2Sop implements Convertor {
 				// 存储队列 - 处理record数据
 				Iterator ir = record.entrySet().iterator();
 				while(ir.hasNext()){
-					Map.Entry map = (Map.Entry)ir.next();
-					String key = map.getKey().toString();
-					Object obj = map.getValue();
+					Map.Entry entry = (Map.Entry)ir.next();
+					String key = entry.getKey().toString();
+					Object obj = entry.getValue();
 					// Fields with an empty name are not stored.
 					if(key==null || key.equals("")) continue;
 					c_sop.put(eName, tName, key, (String[])obj);
