@@ -30,10 +30,10 @@ import org.dom4j.io.SAXReader;
  *	类型：JAVA
  */
 public class HConverterXSLT implements HConverter {
-	static HConverterXSLT mb2fz = new HConverterXSLT();
+	static HConverterXSLT inst = new HConverterXSLT();
 	static final int MAX_THREAD=8;
 	public static HConverterXSLT getInstance() throws Exception {
-		return mb2fz;
+		return inst;
 	};
 	
 	/**
