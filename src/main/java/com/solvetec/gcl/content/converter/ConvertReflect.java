@@ -98,11 +98,11 @@ public class ConvertReflect{
 		
 		Object[]obj={inStr.getBytes(),new Config()};
 		ParseResult<? extends Content> result=convert2ContentCodec("com.solvetec.gcl.content.cflf.ContentFlfCodec","decode",obj);
-		Content xx = result.content;
+		Content flf = result.content;
 		
 		/* 解码 */
-		Convertor conv = convert2("com.solvetec.gcl.content.converter.FLF2XML","convert",xx);
-		Content content =  conv.convert(xx);
+		Convertor conv = convert2("com.solvetec.gcl.content.converter.FLF2XML","convert",flf);
+		Content content =  conv.convert(flf);
 		LogCvt.info("a>>>>>>>>>>>" +((ContentXml)content).getRoot().asXML());
 		
 		/* 编码 */

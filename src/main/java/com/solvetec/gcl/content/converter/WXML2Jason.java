@@ -193,8 +193,8 @@ public class WXML2Jason implements Convertor {
                 + "<VALIDBALANCE>94.0</VALIDBALANCE>"
                 + "<ACCT_ISUSED>0</ACCT_ISUSED><CREDIT_LIMIT/><AVLIMT/></LIST></ebank>";
         ParseResult rp = ContentXmlCodec.getInstance().decode(str.getBytes(), new Config());
-        ContentXml xx = (ContentXml) rp.content;
-        ContentMap map = (ContentMap) x2j.convert(xx);
+        ContentXml xml = (ContentXml) rp.content;
+        ContentMap map = (ContentMap) x2j.convert(xml);
         System.err.println(map.getValues());
 
     }

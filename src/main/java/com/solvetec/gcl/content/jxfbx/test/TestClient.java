@@ -33,7 +33,7 @@ public class TestClient {
 
 			// Each element is on its own line ending in '\n'. This includes the closing tag, so a
 			// line-based reader on the other side sees the end.
-			String xx= "<Message>\n"+
+			String msg= "<Message>\n"+
 					"<Head>\n"+
 					"<_TransactionId>921007</_TransactionId>\n"+
 					"<_ChannelTransCode>echannel.AccountingInterface</_ChannelTransCode>\n"+
@@ -111,7 +111,7 @@ public class TestClient {
 					"</Message>\n"; 
 			// The message has no length prefix. Its end is marked only by the closing Message tag
 			// and the newline after it.
-			os.write((xx).getBytes("utf-8"));
+			os.write((msg).getBytes("utf-8"));
 			os.flush();
 			InputStream is = sk.getInputStream();
 			StringBuffer sb = new StringBuffer();
