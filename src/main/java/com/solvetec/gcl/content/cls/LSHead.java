@@ -72,21 +72,21 @@ public class LSHead {
 	public String toString(Config config) {
 		StringBuffer result = new StringBuffer();
 		// Fields are emitted in HEAD_FIELDS order. A missing key becomes "" before padding.
-		for (String[] filed : ContentLS.HEAD_FIELDS) {
-			String key = filed[0];
-			int length = Integer.parseInt(filed[1]);
+		for (String[] field : ContentLS.HEAD_FIELDS) {
+			String key = field[0];
+			int length = Integer.parseInt(field[1]);
 			String value = getValue(key) != null ? getValue(key) : "";
 			// Width is checked in bytes of the configured charset. Too long a value throws
 			// NumberFormatException rather than being truncated.
 			checkDefindValue(config, key, length, value);
-			result.append(padding(filed, length, value));
+			result.append(padding(field, length, value));
 		}
 		return result.toString();
 	}
 
-	private String padding(String[] filed, int length, String value) {
-		String lr = filed[2]; // l r
-		String pad = filed[3]; // 填充的字符
+	private String padding(String[] field, int length, String value) {
+		String lr = field[2]; // l r
+		String pad = field[3]; // 填充的字符
 		// "R" matches in either case, but "L" must be upper case. With any other marker a shorter
 		// value is filled with spaces on the right, so the header keeps its width.
 		if (lr.equalsIgnoreCase("R"))
@@ -132,14 +132,14 @@ public class LSHead {
 	public int setHeader(byte[] inBytes, Config config, ParseResult<ContentLS> result) throws UnsupportedEncodingException {
 		String charSet = config.gets("charset", ContentCodec.DEFAULT_CHARSET);
 		int nConsume = 0;
-		for (String[] filed : ContentLS.HEAD_FIELDS) {
-			int nLen = Integer.parseInt(filed[1]);
+		for (String[] field : ContentLS.HEAD_FIELDS) {
+			int nLen = Integer.parseInt(field[1]);
 			byte[] bytes = new byte[nLen];
 			// Input shorter than the 58-byte header makes arraycopy throw
 			// IndexOutOfBoundsException.
 			System.arraycopy(inBytes, nConsume, bytes, 0, nLen);
 			// Values are stored with their padding ("0" or spaces) untrimmed.
-			setValue(filed[0], new String(bytes, charSet));
+			setValue(field[0], new String(bytes, charSet));
 			nConsume += nLen;
 		}
 		// 设置Head
