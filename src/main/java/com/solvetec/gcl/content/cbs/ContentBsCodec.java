@@ -40,15 +40,15 @@ public class ContentBsCodec extends ContentCodec {
 
 	@Override
 	public byte[] encode(Content content, Config cfg) throws Exception {
-		ContentBs contentEsb = (ContentBs)content;
+		ContentBs contentBs = (ContentBs)content;
 		String charset = null;
 		if(cfg != null) charset = cfg.gets("charset", DEFAULT_CHARSET);
 		if(charset != null && !"".equals(charset)) {
 			// The reverse of decode: reads with the platform default and writes in the configured
 			// charset.
-			return new String(contentEsb.getBs()).getBytes(charset);
+			return new String(contentBs.getBs()).getBytes(charset);
 		} else {
-			return contentEsb.getBs();
+			return contentBs.getBs();
 		}
 	}
 
