@@ -19,13 +19,13 @@ public class ConvertReflect{
 	 * created before the failure is still returned, otherwise null.
 	 */
 	public static Convertor convert2(String cls,String fieldSetter,Object paraValue){
-		Class<?>clsess=null;
+		Class<?>clazz=null;
 		Convertor base = null;
 		try {
-			clsess=Class.forName(cls);
-			base=(Convertor) clsess.newInstance();
+			clazz=Class.forName(cls);
+			base=(Convertor) clazz.newInstance();
 			Class[] parsTypes={Content.class};
-			Method method=clsess.getMethod(fieldSetter,parsTypes);
+			Method method=clazz.getMethod(fieldSetter,parsTypes);
 			
 			// A paraValue that is not a Content skips the call, and the new instance is returned
 			// without it.
@@ -46,14 +46,14 @@ public class ConvertReflect{
 	 * those two in that order. Returns null on any failure after printing the stack trace.
 	 */
 	public static ParseResult<? extends Content> convert2ContentCodec(String cls,String fieldSetter,Object[]paraValues){
-		Class<?>clsess=null;
+		Class<?>clazz=null;
 		ContentCodec base = null;
 		ParseResult<? extends Content> result=null;
 		try {
-			clsess=Class.forName(cls);
-			base=(ContentCodec) clsess.newInstance();
+			clazz=Class.forName(cls);
+			base=(ContentCodec) clazz.newInstance();
 			Class[] parsTypes={byte[].class,Config.class};
-			Method method=clsess.getMethod(fieldSetter,parsTypes);
+			Method method=clazz.getMethod(fieldSetter,parsTypes);
 			result=(ParseResult<? extends Content>)method.invoke(base,paraValues);
 			
 		} catch (Exception e) {
@@ -68,14 +68,14 @@ public class ConvertReflect{
 	 * encoded bytes or null on failure.
 	 */
 	public static byte[] convert2ContentEncodec(String cls,String fieldSetter,Object[]paraValues){
-		Class<?>clsess=null;
+		Class<?>clazz=null;
 		ContentCodec base = null;
 		byte[] result=null;
 		try {
-			clsess=Class.forName(cls);
-			base=(ContentCodec) clsess.newInstance();
+			clazz=Class.forName(cls);
+			base=(ContentCodec) clazz.newInstance();
 			Class[] parsTypes={Content.class,Config.class};
-			Method method=clsess.getMethod(fieldSetter,parsTypes);
+			Method method=clazz.getMethod(fieldSetter,parsTypes);
 			result=(byte[])method.invoke(base,paraValues);
 		} catch (Exception e) {
 			e.printStackTrace();
