@@ -86,13 +86,13 @@ public class ContentFlf extends Content{
 	}
 	
 	public String getHeadVal(String key)throws Exception{
-		return (String) getHead().getVal(key);
+		return getHead().getVal(key);
 	}
 	public String getBodyVal(String key)throws Exception{
-		return (String) getBody().getVal(key);
+		return getBody().getVal(key);
 	}
 	public String getFootVal(String key)throws Exception{
-		return (String) getFoot().getVal(key);
+		return getFoot().getVal(key);
 	}	
 
 	@Override
