@@ -9,7 +9,7 @@ public abstract class ContentCodec {
 	/**
 	 * Defaults to PKG_FLAG_REQ.
 	 */
-	private int reqFlag = 1;
+	private int reqFlag = PKG_FLAG_REQ;
 	private String reqPkgID;
 	public static final int PKG_FLAG_REQ = 1;
 	public static final int PKG_FLAG_RSP = 2;
