@@ -39,14 +39,14 @@ public class ContentFLPCodec extends ContentCodec {
 
 		// The attribute entry maps the logical name to the actual head key that holds the
 		// transaction code.
-		FLPAttsEntity t1 = (FLPAttsEntity) FLPPackageHead.attsMap.get("TRANNUM");
-		String tranCode = result.content.getHeadVal(t1.getValue());
-		FLPAttsEntity t2 = (FLPAttsEntity) FLPPackageHead.attsMap.get("BANKCODE");
+		FLPAttsEntity tranNumAtt = FLPPackageHead.attsMap.get("TRANNUM");
+		String tranCode = result.content.getHeadVal(tranNumAtt.getValue());
+		FLPAttsEntity bankCodeAtt = FLPPackageHead.attsMap.get("BANKCODE");
 		// The bank code is optional; when its attribute is not configured, null is passed and the
 		// body is decoded by transaction code only.
 		String bankJgm = null;
-		if (t2 != null)	
-			bankJgm = result.content.getHeadVal(t2.getValue());
+		if (bankCodeAtt != null)	
+			bankJgm = result.content.getHeadVal(bankCodeAtt.getValue());
 		
 		// Everything after the head is body; this is zero when the input is exactly one head long.
 		int bodyLen=inBytes.length-headLen;
@@ -68,17 +68,17 @@ public class ContentFLPCodec extends ContentCodec {
 		FLPHead head=((ContentFLP)content).getHead();
 		FLPBody body=((ContentFLP)content).getBody();
 		
-		String x1 = FLPPackageHead.encode(head,cfg);
+		String headStr = FLPPackageHead.encode(head,cfg);
 		
-		FLPAttsEntity t1 = (FLPAttsEntity) FLPPackageHead.attsMap.get("TRANNUM");
-		FLPAttsEntity t2 = (FLPAttsEntity) FLPPackageHead.attsMap.get("BANKCODE");
+		FLPAttsEntity tranNumAtt = FLPPackageHead.attsMap.get("TRANNUM");
+		FLPAttsEntity bankCodeAtt = FLPPackageHead.attsMap.get("BANKCODE");
 		String bankJgm = null;
-		if (t2 != null)	
-			bankJgm = head.getVal(t2.getValue());
+		if (bankCodeAtt != null)	
+			bankJgm = head.getVal(bankCodeAtt.getValue());
 		
-		String x2 = FLPPackageBody.encode(body, head.getVal(t1.getValue()),bankJgm, cfg);
+		String bodyStr = FLPPackageBody.encode(body, head.getVal(tranNumAtt.getValue()),bankJgm, cfg);
 
-		strBuf.append(x1).append(x2);
+		strBuf.append(headStr).append(bodyStr);
 		// Uses the configured "charset", falling back to DEFAULT_CHARSET.
 		return strBuf.toString().getBytes(cfg.gets("charset", DEFAULT_CHARSET));
 	}
@@ -99,33 +99,33 @@ public class ContentFLPCodec extends ContentCodec {
 		Body.put("IDTYPE", "11");
 		Body.put("COUNT", "2");
 
-		ArrayList al = new ArrayList();
-		HashMap map1 = new HashMap();
-		map1.put("PAYACCTTYPE1", "1");
-		map1.put("PAYACCTTYPE2", "2");
-		al.add(map1);
+		ArrayList rows = new ArrayList();
+		HashMap row1 = new HashMap();
+		row1.put("PAYACCTTYPE1", "1");
+		row1.put("PAYACCTTYPE2", "2");
+		rows.add(row1);
 
-		HashMap map2 = new HashMap();
-		map2.put("PAYACCTTYPE1", "3");
-		map2.put("PAYACCTTYPE2", "4");
-		al.add(map2);
+		HashMap row2 = new HashMap();
+		row2.put("PAYACCTTYPE1", "3");
+		row2.put("PAYACCTTYPE2", "4");
+		rows.add(row2);
 		
-		Body.put("List", al);
+		Body.put("List", rows);
 
 		ContentMap cmap = new ContentMap();
 		cmap.set("FLP_HEAD", Head);
 		cmap.set("FLP_BODY", Body);
 		
 		Jason2FLP j2flp=new Jason2FLP();
-		ContentFLP flp2j=(ContentFLP) j2flp.convert(cmap);
-		String str=new String(ContentFLPCodec.getInstance().encode(flp2j, new Config()));
+		ContentFLP flp=(ContentFLP) j2flp.convert(cmap);
+		String str=new String(ContentFLPCodec.getInstance().encode(flp, new Config()));
 		System.err.println(str);
 
 		ContentFLPCodec.getInstance();
 		ContentFLP cflp = (ContentFLP) ContentFLPCodec.getInstance().decode(str.getBytes(),new Config()).content;
 
-		FLP2Jason flp2j1 = new FLP2Jason();
-		cmap = (ContentMap) flp2j1.convert(cflp);
+		FLP2Jason flp2j = new FLP2Jason();
+		cmap = (ContentMap) flp2j.convert(cflp);
 		System.err.println(cmap.getValues());
 		
 		

@@ -89,11 +89,11 @@ public class FLPPackageBody {
 		// is the sum of top-level field widths only, so List record bytes are not counted.
 		FLPPackageBodyBase bodyBase = getBodyValue(trandCode,bankJgm);
 		HashMap<String, String> atts = bodyBase.getBodyAtts();
-		String Type = atts.get("TranType");
+		String tranType = atts.get("TranType");
 		// A TranType of "send" selects the response layout, the same side that decode and
 		// validateBody read. Encode writes the request layout. A missing TranType takes the else
 		// branch.
-		if ("send".equalsIgnoreCase(Type)) {
+		if ("send".equalsIgnoreCase(tranType)) {
 			return bodyBase.getRespFldsLen();
 		}else{
 			return bodyBase.getReqFldsLen();
@@ -112,17 +112,16 @@ public class FLPPackageBody {
 	public static FLPBody decode(byte[] body,String trandCode,String bankCode,Config cfg) throws UnsupportedEncodingException,Exception {
 		StringBuffer strb = null;
 		FLPBody flpbody = new FLPBody();
-		boolean isDecodeException = true;
 		try {
 			FLPPackageBodyBase base  = getBodyValue(trandCode,bankCode);
 			if(base==null){
 				return flpbody;
 			}
 			HashMap<String, String> atts = base.getBodyAtts();
-			String Type = atts.get("TranType");
+			String tranType = atts.get("TranType");
 			ArrayList<FLPFieldEntity> fields = null;
 			
-			if ("send".equalsIgnoreCase(Type)) {
+			if ("send".equalsIgnoreCase(tranType)) {
 				fields = base.getRespFlds();
 			}else{
 				fields = base.getReqFlds();
@@ -143,7 +142,6 @@ public class FLPPackageBody {
 				if("List".equalsIgnoreCase(typeList)){
 					mulTag++;
 					ArrayList<FLPFieldEntity> childFields = fieldEntity.getFldChild();
-					HashMap<String,String> childMap = new HashMap<String,String>();
 					for(int j=0;j<childFields.size();j++){
 						FLPFieldEntity childfieldEntity = childFields.get(j);
 						String chList = childfieldEntity.getType();
@@ -299,17 +297,16 @@ public class FLPPackageBody {
 			throws Exception {
 		StringBuffer strb = null;
 		StringBuffer strBuff = new StringBuffer();
-		boolean isEncodeException = true;
 		try {
 			FLPPackageBodyBase base = getBodyValue(trandCode,bankJgm);
 			if(base == null){
 				return strBuff.toString();
 			}
 			HashMap<String, String> atts = base.getBodyAtts();
-			String Type = atts.get("TranType");
+			String tranType = atts.get("TranType");
 			ArrayList<FLPFieldEntity> fields = null;
 			
-			if ("send".equalsIgnoreCase(Type)) {
+			if ("send".equalsIgnoreCase(tranType)) {
 				fields = base.getReqFlds();
 			}else{
 				fields = base.getRespFlds();
@@ -326,7 +323,6 @@ public class FLPPackageBody {
 				if("List".equalsIgnoreCase(typeList)){
 					mulTag++;
 					ArrayList<FLPFieldEntity> childFields = fieldEntity.getFldChild();
-					HashMap<String,String> childMap = new HashMap<String,String>();
 					for(int j=0;j<childFields.size();j++){
 						FLPFieldEntity childfieldEntity = childFields.get(j);
 						String chList = childfieldEntity.getType();
@@ -471,10 +467,10 @@ public class FLPPackageBody {
 			return ;
 		}
 		HashMap<String, String> atts = base.getBodyAtts();
-		String Type = atts.get("TranType");
+		String tranType = atts.get("TranType");
 		ArrayList<FLPFieldEntity> fields = null;
 		
-		if ("send".equalsIgnoreCase(Type)) {
+		if ("send".equalsIgnoreCase(tranType)) {
 			fields = base.getRespFlds();
 		}else{
 			fields = base.getReqFlds();

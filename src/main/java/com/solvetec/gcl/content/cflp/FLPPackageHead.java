@@ -52,8 +52,8 @@ public class FLPPackageHead {
 	 * Throws NullPointerException if the attribute is not configured and NumberFormatException if
 	 * its value is not an integer. Leading zeros are accepted, so "00012" gives 12.
 	 */
-	public static int getHeadLen(String Len){
-		return Integer.parseInt(getAttsMap(Len).getValue());
+	public static int getHeadLen(String attName){
+		return Integer.parseInt(getAttsMap(attName).getValue());
 	}
 	
 	/**
@@ -92,7 +92,6 @@ public class FLPPackageHead {
 	public static String encode(FLPHead head,Config cfg) throws Exception{
 		StringBuffer strb = null;
 		StringBuffer strBuff = new StringBuffer();
-		boolean isEncodeException = true;
 		try{
 			for(int i = 0;i < hFields.size();i++){
 				FLPFieldEntity fieldEntity = hFields.get(i);
