@@ -109,7 +109,7 @@ public class ContentUdf extends Content {
 		}
 
 		UDFPackage pkg = new UDFPackage();
-		return pkg.pack(cfg, ((ContentXml) content).getRoot(), cfgFile, pkgID, true);
+		return pkg.pack(cfg, content.getRoot(), cfgFile, pkgID, true);
 	}
 
 	public static void main(String[] argv) {
