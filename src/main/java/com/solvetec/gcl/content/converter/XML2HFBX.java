@@ -19,7 +19,7 @@ public class XML2HFBX implements Convertor {
         ContentXml xml = (ContentXml) c;
 
         // The body is kept as raw XML rather than as a map. A missing HFBX_BODY makes node null,
-        // and line 453 then throws.
+        // and building the HfbxBody below then throws.
         Node node = xml.getRoot().selectSingleNode("HFBX_BODY");
 
         XML2Jason x2j = new XML2Jason();
